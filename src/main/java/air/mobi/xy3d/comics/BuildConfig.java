@@ -1,0 +1,8 @@
+package air.mobi.xy3d.comics;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

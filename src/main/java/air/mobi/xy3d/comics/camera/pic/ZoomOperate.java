@@ -1,0 +1,30 @@
+package air.mobi.xy3d.comics.camera.pic;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+
+/**
+ * Every method does nothing or returns null; zoom reset goes through TouchMoveImageView.revert in
+ * PicMgr.revertZoom.
+ */
+public class ZoomOperate implements IPicOperate{
+    @Override
+    public void operate(int requestCode, Bitmap bitmap) {
+
+    }
+
+    @Override
+    public Matrix getMatrix() {
+        return null;
+    }
+
+    @Override
+    public void setMatrix(Matrix matrix) {
+
+    }
+
+    @Override
+    public Bitmap revert(Bitmap bitmap) {
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+package air.mobi.xy3d.comics.communicate;
+
+/**
+ * Marker interface with no methods; implementing it adds no behaviour.
+ */
+public interface ISquareListener {
+}

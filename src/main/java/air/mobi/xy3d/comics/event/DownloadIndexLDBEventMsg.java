@@ -1,0 +1,20 @@
+package air.mobi.xy3d.comics.event;
+
+/**
+ * 下载IndexLDB文件事件消息。
+ * 
+ */
+public class DownloadIndexLDBEventMsg extends EventMsg {
+
+	/**
+	 * 构造函数
+	 * 
+	 * @param eventID
+	 * @param msg
+	 */
+	public DownloadIndexLDBEventMsg(final EventID eventID, final String msg) {
+		// Adds no fields; the event ID alone tells success from failure.
+		super(eventID, msg);
+	}
+
+}
