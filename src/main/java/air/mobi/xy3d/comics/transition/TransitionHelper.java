@@ -19,7 +19,6 @@ import air.mobi.xy3d.comics.OtherPersonActivity;
 import air.mobi.xy3d.comics.PersonalActivity;
 import air.mobi.xy3d.comics.PhotoActivity;
 import air.mobi.xy3d.comics.R;
-import air.mobi.xy3d.comics.SearchActivity;
 import air.mobi.xy3d.comics.SearchFriendsActivity;
 import air.mobi.xy3d.comics.SettingActivity;
 import air.mobi.xy3d.comics.SplashActivity;
@@ -686,12 +685,12 @@ public class TransitionHelper {
         if (isTransitioning) {
             return;
         }
-        if (CommicApplication.getsCurrentActivity() instanceof SearchActivity) {
+        if (CommicApplication.getsCurrentActivity() instanceof SearchFriendsActivity) {
             return;
         }
         isTransitioning = true;
         Activity act = CommicApplication.getsCurrentActivity();
-        Intent i = new Intent(act, SearchActivity.class);
+        Intent i = new Intent(act, SearchFriendsActivity.class);
         act.startActivity(i);
 
         // Records the same label as startSearchFriends.

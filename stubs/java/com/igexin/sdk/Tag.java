@@ -1,0 +1,5 @@
+// Stand-in for the Getui push tag.
+package com.igexin.sdk;
+
+public class Tag {
+}
