@@ -1,0 +1,115 @@
+package air.mobi.xy3d.comics;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import air.mobi.xy3d.comics.server.ComicsServer;
+import air.mobi.xy3d.comics.view.custom.GuideDialog;
+
+/** The host's part for the start and the tests: the server replacement, a mounted phone storage, idling. */
+public final class AppHost {
+    private static ComicsServer server;
+
+    private AppHost() {
+    }
+
+    /** The server replacement, started once for the whole test JVM. */
+    public static synchronized ComicsServer server() throws Exception {
+        if (server == null) {
+            server = new ComicsServer();
+            server.start();
+        }
+        return server;
+    }
+
+    /** External storage mounted with room to spare, as on a phone. */
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        ShadowStatFs.registerStats(root, 100000, 50000, 50000);
+    }
+
+    /** Idles the main looper while the app's own threads work, until the condition holds or the time is up. */
+    public static boolean idleUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The first-start guide, while it shows. */
+    public static Dialog guide() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof GuideDialog && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Whether the splash shows its login buttons. */
+    public static boolean loginButtonsShow(Activity splash) {
+        View buttons = splash.findViewById(R.id.splarsh_loginButtonLayoutcontainer);
+        return buttons != null && buttons.getVisibility() == View.VISIBLE;
+    }
+
+    /** The texts of the visible TextViews (buttons included) under a view. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the window's view (the dialog's when one shows) into a PNG. */
+    public static File screenshot(Activity activity, Dialog dialog, String name) throws Exception {
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
+        int w = Math.max(root.getWidth(), 1);
+        int h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+}
