@@ -32,11 +32,28 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** The server replacement, started once for the whole test JVM. */
+    /**
+     * The server replacement, fresh for each test's process (sandbox). The one a former sandbox started is stopped
+     * first; while another JVM holds the port, this waits for it.
+     */
     public static synchronized ComicsServer server() throws Exception {
         if (server == null) {
+            Object former = System.getProperties().get(ComicsServer.class.getName());
+            if (former != null) {
+                former.getClass().getMethod("stop").invoke(former);
+            }
             server = new ComicsServer();
-            server.start();
+            for (long end = System.currentTimeMillis() + 900000L; ; Thread.sleep(500)) {
+                try {
+                    server.start();
+                    break;
+                } catch (java.net.BindException e) {
+                    if (System.currentTimeMillis() > end) {
+                        throw e;
+                    }
+                }
+            }
+            System.getProperties().put(ComicsServer.class.getName(), server);
         }
         return server;
     }

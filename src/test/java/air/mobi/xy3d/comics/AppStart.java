@@ -7,7 +7,6 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -19,7 +18,7 @@ import java.util.concurrent.Callable;
  * CommicApplication. Prints the screen that shows and writes its picture under target/screens/.
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test

@@ -49,12 +49,15 @@ public class ComicsServer {
         public final String query;
         /** the form-encoded POST body, decoded */
         public final Map<String, String> params;
+        /** the raw body (an upload's multipart bytes; no params are parsed from those) */
+        public final byte[] body;
 
-        Request(String method, String path, String query, Map<String, String> params) {
+        Request(String method, String path, String query, Map<String, String> params, byte[] body) {
             this.method = method;
             this.path = path;
             this.query = query;
             this.params = params;
+            this.body = body;
         }
     }
 
@@ -128,6 +131,11 @@ public class ComicsServer {
                         + "</body></html>");
             }
         });
+        LoginChainApi.install(this);
+        AccountApi.install(this);
+        ComicsApi.install(this);
+        Uploads.install(this);
+        AvatarApi.install(this);
     }
 
     /** Serves path (without query) with handler, replacing any handler it had. */
@@ -162,8 +170,12 @@ public class ComicsServer {
             if (handler == null) {
                 reply = new Reply(404, HTML, ("no handler for " + path).getBytes("UTF-8"));
             } else {
+                byte[] body = readAll(exchange.getRequestBody());
+                String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                Map<String, String> params = type != null && type.startsWith("multipart/")
+                        ? new HashMap<String, String>() : parseForm(new String(body, "UTF-8"));
                 Request request = new Request(exchange.getRequestMethod(), path,
-                        exchange.getRequestURI().getRawQuery(), parseForm(readAll(exchange.getRequestBody())));
+                        exchange.getRequestURI().getRawQuery(), params, body);
                 reply = handler.handle(request);
             }
         } catch (Exception e) {
@@ -177,14 +189,14 @@ public class ComicsServer {
         out.close();
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];
         int n;
         while ((n = in.read(chunk)) != -1) {
             buffer.write(chunk, 0, n);
         }
-        return buffer.toString("UTF-8");
+        return buffer.toByteArray();
     }
 
     /** "a=1&b=x%20y" -> {a=1, b=x y}; an empty body gives an empty map. */

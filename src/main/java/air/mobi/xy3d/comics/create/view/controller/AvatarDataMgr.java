@@ -322,7 +322,7 @@ public class AvatarDataMgr {
 					// With neither part named, the whole buffer is replaced from the preset named
 					// by the tex data. If that file can't be read, the buffer is kept.
 					if (bodyPart == null && headPart == null) {
-						String path = "defaultAvatar/" + item.getTexData() + ".json";
+						String path = "builder/defaultAvatar/" + item.getTexData() + ".json";
 						String json = ResourceUtil.getAssertString(path);
 						if (json != null) {
 							avatarDataBuffer = ResourceUtil.parseJson(json);
