@@ -395,10 +395,10 @@ public class CameraAlbumActivity extends BaseActivity implements View.OnClickLis
 
 				int newWidth;
 				int newHeight;
-				// Wide photos are capped at twice the preview width, keeping the aspect. With
+				// Wide photos are capped at twice the preview (screen) width, keeping the aspect. With
 				// 4000x3000 and a 1080px view: 2160x1620.
-				if (startBitmap.getWidth() > mPhotoView.getWidth() * 2) {
-					newWidth = mPhotoView.getWidth() * 2;
+				if (startBitmap.getWidth() > CommicApplication.ScreenWidth * 2) {
+					newWidth = CommicApplication.ScreenWidth * 2;
 					newHeight = startBitmap.getHeight() * newWidth / startBitmap.getWidth();
 					backgroundBitmap = Bitmap.createScaledBitmap(startBitmap, newWidth, newHeight, true);
 				} else {

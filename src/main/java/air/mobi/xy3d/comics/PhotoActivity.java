@@ -421,8 +421,8 @@ public class PhotoActivity extends BaseActivity implements OnClickListener, IRen
         isSetPicture = true;
         mShareButton.setTextColor(getResources().getColor(R.color.custom_red));
         // The posted runnable uses mFilterAdapter, which exists only after initPagers has run, so
-        // this must not run before the pager setup.
-        mPhotoImageView.post(new Runnable() {
+        // it is queued on the pager, behind the pager setup.
+        mViewPager.post(new Runnable() {
             @Override
             public void run() {
                 // Filter state is released before a new original is set, so results never belong

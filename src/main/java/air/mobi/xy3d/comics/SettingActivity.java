@@ -541,7 +541,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                                 feedbackContact.setText("");
                                 mPopupWindow.dismiss();
 
-                                WeServerAPI.discuss(mfeedbackContent, mfeedbackContact, new Response.Listener<JSONObject>() {
+                                WeServerAPI.discuss(mfeedbackContact, mfeedbackContent, new Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
                                         try {

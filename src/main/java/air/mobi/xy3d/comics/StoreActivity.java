@@ -192,6 +192,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener{
 		if (EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().unregister(this);
 		}
+		EventBus.getDefault().unregister(mStoreListAdapter);
 	}
 
 	@Override

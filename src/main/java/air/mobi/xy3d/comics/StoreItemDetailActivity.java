@@ -219,8 +219,12 @@ public class StoreItemDetailActivity extends BaseActivity implements View.OnClic
 			mProgressBar.setProgress(currentProgress);
 		} else if (eventMsg.id == EventID.DOWNLOAD_ITEM_FINISHI
 				&& eventMsg.subSequence == data.getItem_id()) {
-			// Ends in the same owned state that initUI shows for items already in the items table.
-			if (isFromCamera) {
+			// A failed download (no items row) offers get again. Otherwise it ends in the same owned
+			// state that initUI shows for items already in the items table.
+			if (StoreDBMgr.getInstance().getItemInItemsTable(data.getItem_id()) == null) {
+				mProgressBar.setVisibility(View.GONE);
+				mGetButton.setVisibility(View.VISIBLE);
+			} else if (isFromCamera) {
 				mProgressBar.setVisibility(View.GONE);
 				mGetButton.setVisibility(View.VISIBLE);
 				mGetButton.setText(R.string.got_store_item);

@@ -18,6 +18,14 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -33,8 +41,9 @@ public final class AppHost {
     }
 
     /**
-     * The server replacement, fresh for each test's process (sandbox). The one a former sandbox started is stopped
-     * first; while another JVM holds the port, this waits for it.
+     * The server replacement, fresh for each test's process (sandbox); the one a former sandbox started is stopped first.
+     * It listens on the port the bundled config names; while another JVM holds that port, it takes a free one and this
+     * JVM's HTTP clients reach it there through a proxy setting.
      */
     public static synchronized ComicsServer server() throws Exception {
         if (server == null) {
@@ -43,16 +52,21 @@ public final class AppHost {
                 former.getClass().getMethod("stop").invoke(former);
             }
             server = new ComicsServer();
-            for (long end = System.currentTimeMillis() + 900000L; ; Thread.sleep(500)) {
-                try {
-                    server.start();
-                    break;
-                } catch (java.net.BindException e) {
-                    if (System.currentTimeMillis() > end) {
-                        throw e;
-                    }
-                }
+            try {
+                server.start();
+            } catch (BindException e) {
+                server.start(0);
             }
+            final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port()));
+            final boolean moved = server.port() != ComicsServer.PORT;
+            ProxySelector.setDefault(new ProxySelector() {
+                public List<Proxy> select(URI uri) {
+                    return Collections.singletonList(moved && uri.getPort() == ComicsServer.PORT ? proxy : Proxy.NO_PROXY);
+                }
+
+                public void connectFailed(URI uri, SocketAddress address, IOException failure) {
+                }
+            });
             System.getProperties().put(ComicsServer.class.getName(), server);
         }
         return server;

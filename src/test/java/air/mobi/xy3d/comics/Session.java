@@ -3,8 +3,6 @@ package air.mobi.xy3d.comics;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -20,15 +18,24 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
+import air.mobi.xy3d.comics.player.Player;
+import air.mobi.xy3d.comics.player.WePlayerMgr;
+import air.mobi.xy3d.comics.server.Accounts;
 import air.mobi.xy3d.comics.server.ComicsServer;
+import air.mobi.xy3d.comics.sns.SnsMgr;
 
 /**
  * Test support: the app started as a user starts it, logged in, on the main screen.
  * A second, different user: {@link #signOut} the first, then {@link #loginFrom} the splash it returns with another
  * platform's button (R.id.splarsh_login_sina; the same button logs the same platform user in again).
+ * A new user has no avatar yet: the app shows its create-avatar prompt (NotifyCreateAvatarDialog) once logged in.
  */
 public final class Session {
     private Session() {
@@ -46,14 +53,19 @@ public final class Session {
 
     /** Starts the app (server up, storage mounted) and waits for the login buttons, closing the guide. */
     public static ActivityController<SplashActivity> loginView() throws Exception {
+        ActivityController<SplashActivity> splash = start();
+        showsLoginView(splash.get());
+        return splash;
+    }
+
+    /** Starts the app as its launcher icon does: the server replacement up, the phone's storage mounted. */
+    public static ActivityController<SplashActivity> start() throws Exception {
         if (System.getenv("START_LOG") != null) {
             ShadowLog.stream = System.out;
         }
         AppHost.server();
         AppHost.mountStorage();
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        showsLoginView(splash.get());
-        return splash;
+        return Robolectric.buildActivity(SplashActivity.class).setup();
     }
 
     /** Waits until the splash shows its login buttons, closing the guide on the way. */
@@ -90,11 +102,19 @@ public final class Session {
         if (main == null) {
             throw new AssertionError("the main screen did not open");
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, main).setup();
+        controllers.put(activity.get(), activity);
         for (ActivityController<?> screen : from) {
-            screen.pause().stop().destroy();
+            end(screen);
         }
-        return activity;
+        // the user's avatar is looked up in the background (a new user is then asked to make one)
+        AppHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Player user = WePlayerMgr.getUserPlayer();
+                return user != null && user.getM_avatarModel() != null;
+            }
+        }, 10000L);
+        return activity.get();
     }
 
     /** Opens a screen that the given one starts, when it starts it (within the time); null if it does not. */
@@ -104,7 +124,7 @@ public final class Session {
         if (intent == null) {
             return null;
         }
-        from.pause();
+        pause(from);
         return Robolectric.buildActivity(cls, intent).setup();
     }
 
@@ -126,15 +146,42 @@ public final class Session {
     public static ActivityController<SplashActivity> signOut(MainActivity main) throws Exception {
         ActivityController<SettingActivity> settings = settings(main);
         settings.get().findViewById(R.id.setting_logoutButton).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_update).performClick();
         ActivityController<SplashActivity> splash = open(SplashActivity.class, settings);
         if (splash == null) {
             throw new AssertionError("the splash did not come back");
         }
-        settings.stop().destroy();
+        end(settings);
+        end(controllerOf(main));
         showsLoginView(splash.get());
         return splash;
+    }
+
+    /** Clicks the splash's phone button and opens the phone screen (its register form). */
+    public static ActivityController<WePhoneLoginActivity> phoneScreen(ActivityController<SplashActivity> splash)
+            throws Exception {
+        splash.get().findViewById(R.id.splarsh_login_cell).performClick();
+        return open(WePhoneLoginActivity.class, splash);
+    }
+
+    /** The code the server last texted to that phone number. */
+    public static String codeFor(String phone) {
+        return Accounts.lastCode(SnsMgr.inst().exclusiveStr(phone, true));
+    }
+
+    /** Registers a phone number with a password as the app on some other phone does; returns the token. */
+    public static String registerPhone(String phone, String password) throws Exception {
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("type", "mobile");
+        form.put("mobile", SnsMgr.inst().exclusiveStr(phone, true));
+        form.put("status", "0");
+        post("/api/yp_tplsend.json", form);
+        form.clear();
+        form.put("type", "mobile");
+        form.put("uid", SnsMgr.inst().exclusiveStr(phone, true));
+        form.put("pwd", SnsMgr.inst().exclusiveStr(password, false));
+        form.put("code", codeFor(phone));
+        return post("/api/newregister.json", form).getString("token");
     }
 
     /** Types into a text field as a user does. */
@@ -180,10 +227,25 @@ public final class Session {
         return new JSONObject(reply.toString("UTF-8"));
     }
 
-    private static final Map<Activity, ActivityController<?>> controllers = new java.util.WeakHashMap<Activity, ActivityController<?>>();
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<Activity, ActivityController<?>>();
 
-    private static ActivityController<?> controllerOf(Activity activity) {
+    /** The controller of a main screen this class opened (to drive its life cycle). */
+    public static ActivityController<?> controllerOf(Activity activity) {
         return controllers.get(activity);
+    }
+
+    private static final Set<Activity> paused = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+
+    private static void pause(ActivityController<?> screen) {
+        if (paused.add((Activity) screen.get())) {
+            screen.pause();
+        }
+    }
+
+    /** Ends a screen that is gone (finished, or left behind by a restart) as the system does. */
+    private static void end(ActivityController<?> screen) {
+        pause(screen);
+        screen.stop().destroy();
     }
 
     /** The next intent one of the screens starts for that class, waited for; null if none within the time. */

@@ -9,9 +9,6 @@ import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
-import android.graphics.Rect;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -219,7 +216,7 @@ public class ShadowLibAvatar {
     }
 
     /**
-     * Decodes subsampled by scale and copies the pixels into the top left of dst.
+     * Decodes subsampled by scale into the top left of dst; the rest of dst is cleared.
      */
     @Implementation
     protected static int native_decode_png_path(String path, Bitmap dst, ByteBuffer temp, int scale, int color_format) {
@@ -231,9 +228,11 @@ public class ShadowLibAvatar {
         }
         int w = Math.min(src.getWidth(), dst.getWidth());
         int h = Math.min(src.getHeight(), dst.getHeight());
-        Paint paint = new Paint();
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-        new Canvas(dst).drawBitmap(src, new Rect(0, 0, w, h), new Rect(0, 0, w, h), paint);
+        // pixels, not a Canvas SRC draw: under Robolectric that also paints dst outside the rect
+        int[] pixels = new int[w * h];
+        src.getPixels(pixels, 0, w, 0, 0, w, h);
+        dst.eraseColor(Color.TRANSPARENT);
+        dst.setPixels(pixels, 0, w, 0, 0, w, h);
         src.recycle();
         return 0;
     }

@@ -49,7 +49,7 @@ public final class Accounts {
         /** the phone password, obscured as the app sends it */
         String password;
         /** the push client id */
-        String clientId;
+        public String clientId;
         /** uploaded friend lists: type -> (that platform's id -> name) */
         final Map<String, Map<String, String>> friendLists = new HashMap<String, Map<String, String>>();
 

@@ -104,7 +104,10 @@ public class ComicsServer {
         config.put("POPULAR", "popular");
         config.put("TIMEVERSION", "1");
         config.put("INDEXDBVERSION", "1");
-        config.put("ADVER_NUM", "0");
+        config.put("ADVER_NUM", "1");
+        config.put("BANNER_TYPE_1", "app");
+        config.put("BANNER_ICON_URL_1", ROOT + SquareApi.BANNER_ICON);
+        config.put("BANNER_AD_URL_1", ROOT + SquareApi.BANNER_PAGE);
         config.put("IF_MAA", "false");
 
         on(POSTER + "wecomicsnetconfignew_" + APP_VERSION + ".json", new Handler() {
@@ -134,8 +137,20 @@ public class ComicsServer {
         LoginChainApi.install(this);
         AccountApi.install(this);
         ComicsApi.install(this);
+        FollowApi.install(this);
         Uploads.install(this);
         AvatarApi.install(this);
+        ShareApi.install(this);
+        SquareApi.install(this);
+        PeopleApi.install(this);
+        SettingsApi.install(this);
+        ResourceApi.install(this);
+        ShopApi.install(this);
+    }
+
+    /** Serves a newer config: its TIMEVERSION goes up by one (a newer resource release). */
+    public synchronized void raiseTimeVersion() {
+        config.put("TIMEVERSION", String.valueOf(Long.parseLong(config.get("TIMEVERSION")) + 1));
     }
 
     /** Serves path (without query) with handler, replacing any handler it had. */
@@ -143,8 +158,13 @@ public class ComicsServer {
         handlers.put(path, handler);
     }
 
-    public synchronized void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+    public void start() throws IOException {
+        start(PORT);
+    }
+
+    /** Listens on port (0: any free one) of 127.0.0.1; the port taken is {@link #port()}. */
+    public synchronized void start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -152,6 +172,10 @@ public class ComicsServer {
             }
         });
         server.start();
+    }
+
+    public synchronized int port() {
+        return server.getAddress().getPort();
     }
 
     public synchronized void stop() {

@@ -39,15 +39,17 @@ public class Media {
             return ComicsServer.ROOT + "/media/1/" + id + ".png";
         }
 
-        /** the item as the feeds send it (the app's MediaPopularData); status is the viewer's follow state of the author */
+        /**
+         * the item as the feeds send it (the app's MediaPopularData), with its likes, emotions and comments (Social);
+         * status is the viewer's follow state of the author (Social.status)
+         */
         public JSONObject toJson(String subscribeStatus) throws Exception {
             JSONObject author = new JSONObject().put("userid", authorId).put("username", authorName)
                     .put("useravatar", ComicsServer.ROOT + "/avatar/" + authorId + "/avatar.png?1").put("page_cursor", 0);
-            JSONObject none = new JSONObject().put("count", 0).put("data", new org.json.JSONArray());
-            return new JSONObject().put("media_id", id).put("media_caption", caption).put("media_link", link())
-                    .put("type", "image").put("tags", tags).put("media_time", time).put("media_public", isPublic ? 1 : 0)
-                    .put("subscribe_status", subscribeStatus).put("users_in_photo", new org.json.JSONArray())
-                    .put("media_author", author).put("likes", none).put("comments", none);
+            return Social.withReactions(new JSONObject().put("media_id", id).put("media_caption", caption)
+                    .put("media_link", link()).put("type", "image").put("tags", tags).put("media_time", time)
+                    .put("media_public", isPublic ? 1 : 0).put("subscribe_status", subscribeStatus)
+                    .put("users_in_photo", new org.json.JSONArray()).put("media_author", author), id, -1);
         }
     }
 

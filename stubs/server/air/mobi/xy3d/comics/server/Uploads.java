@@ -62,6 +62,10 @@ public final class Uploads {
                     return error(403, "key doesn't match token scope");
                 }
                 store(key, file);
+                Listener listener = waiting.remove(key);
+                if (listener != null) {
+                    listener.stored(file);
+                }
                 return Reply.json(new JSONObject().put("key", key).put("hash", md5(file)));
             }
         });
@@ -73,6 +77,18 @@ public final class Uploads {
                 .put("deadline", System.currentTimeMillis() / 1000 + TOKEN_LIFE_S);
         String encoded = base64(policy.toString().getBytes(StandardCharsets.UTF_8));
         return ACCESS_KEY + ":" + sign(encoded) + ":" + encoded;
+    }
+
+    /** Told once when a file is stored under the key it waits for. */
+    public interface Listener {
+        void stored(byte[] file) throws Exception;
+    }
+
+    private static final Map<String, Listener> waiting = new ConcurrentHashMap<String, Listener>();
+
+    /** Tells listener when an upload stores a file under key. */
+    public static void await(String key, Listener listener) {
+        waiting.put(key, listener);
     }
 
     /** The file stored under key, or null. */

@@ -28,8 +28,8 @@ public class CharacterCache {
     public CharacterCache() {
         // The budget is one tenth of the heap in bytes. For example, a 256 MB heap gives about
         // 25.6 MB. sizeOf must also return bytes.
-        int maxMemory = (int) Runtime.getRuntime().maxMemory();
-        int cacheSize = maxMemory / 10;
+        long maxMemory = Runtime.getRuntime().maxMemory();
+        int cacheSize = (int) (maxMemory / 10);
 
         mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override

@@ -4,6 +4,7 @@ import air.mobi.xy3d.comics.CameraActivity;
 import air.mobi.xy3d.comics.CommicApplication;
 import air.mobi.xy3d.comics.R;
 import air.mobi.xy3d.comics.create.view.controller.ResourceUtil;
+import air.mobi.xy3d.comics.facepp.FaceDetect;
 import air.mobi.xy3d.comics.facepp.FaceSelectFragment;
 import air.mobi.xy3d.comics.helper.FileHelper;
 import air.mobi.xy3d.comics.log.LogHelper;
@@ -330,7 +331,7 @@ public class FullScreenSurface extends CameraSurface implements ICameraListener 
 
     @Override
     public void cameraAlbumPerformClick() {
-
+        TransitionHelper.startAlbum();
     }
 
     @Override
@@ -418,6 +419,8 @@ public class FullScreenSurface extends CameraSurface implements ICameraListener 
         mTempBitmap = BitmapFactory.decodeFile(path, option);
 
         mTempBitmap = rotateBitmap(mTempBitmap, getBitmapDegree(path));
+        // measures the face now, so that its map is there when FaceSelectFragment draws
+        new FaceDetect(mTempBitmap, null).startTask();
 
         // Leaves preview mode, so the next green click goes to face selection.
         mIsPreview = false;

@@ -118,6 +118,8 @@ public class WeComicsDrawMgr {
                 LogHelper.d(TAG, "DOWNLOAD_COMIC_SUCCESS");
             // Thumbnail results are never held back by scrolling; they always reach both adapters.
             case DOWNLOAD_COMIC_THUMB_SUCCESS:
+            // a finished file check turns an unknown comic into one to download
+            case CHECK_COMIC_FINISH:
                 LogHelper.d(TAG, "DOWNLOAD_COMIC_THUMB_SUCCESS");
                 checkUpdateViewHolder(event.comicKey);
                 break;

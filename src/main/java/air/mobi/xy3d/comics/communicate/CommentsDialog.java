@@ -117,23 +117,25 @@ public class CommentsDialog extends Dialog implements  View.OnClickListener{
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,final int position, long id) {
+				// The row's comment comes from the adapter, which lists only the unblocked ones.
+				final CommentsData tapped = (CommentsData) adapter.getItem(position);
 				// The account id is a String and the userid is turned into one by appending "".
 				// Tapping someone else's comment opens a reply; tapping your own offers deletion.
-				if (!WePlayerMgr.getUserPlayer().getAccountId().equals(mCommentsData.getData()[(int) position].getFrom().getUserid()+"")) {
+				if (!WePlayerMgr.getUserPlayer().getAccountId().equals(tapped.getFrom().getUserid()+"")) {
 					InputDialog inputDialog = new InputDialog(
 							CommicApplication.getsCurrentActivity());
 					inputDialog.setListener(new IDialogListener() {
 						@Override
 						public void getEdit(String edit) {
-							// The position is final so these callbacks, which run later, reply to
-							// the row that was tapped.
-							comment(edit,mCommentsData.getData()[position].getId(),mCommentsData.getData()[position].getFrom().getUserid());
+							// tapped is final so these callbacks, which run later, reply to the
+							// row that was tapped.
+							comment(edit,tapped.getId(),tapped.getFrom().getUserid());
 						}
 					});
 					inputDialog.setmName(CommicApplication.getContext()
 							.getResources().getString(R.string.square_reply) 
 							+ ":"
-							+mCommentsData.getData()[(int) position].getFrom().getUsername());
+							+tapped.getFrom().getUsername());
 					inputDialog.show();
 					inputDialog.refresh("");
 					inputDialog.replyObject();
@@ -145,9 +147,7 @@ public class CommentsDialog extends Dialog implements  View.OnClickListener{
 							.setRightClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									// The id comes from the wrapper's comment list at the tapped
-									// position.
-									deleteComment(mMediaItemWrapper.getmMediaPopularData().getComments().getData()[position].getId());
+									deleteComment(tapped.getId());
 								}
 							});
 					deleteDialog.show();

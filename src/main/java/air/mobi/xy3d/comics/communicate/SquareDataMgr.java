@@ -447,10 +447,10 @@ public class SquareDataMgr {
                         LogHelper.e(TAG,
                                 "loadUserDetail on Response error: " + error.toString()
                                         + userDetailUrl);
-                        // The argument here is NO_MORE (0), not targetId, unlike the parse-failure
-                        // path above.
+                        // Carries targetId like the parse-failure path above, so the waiting
+                        // profile ends its loading.
                         EventBus.getDefault().post(
-                                new UIEventMsg(EventID.LOAD_USER_DETAIL_FAIL, "load fail", NO_MORE));
+                                new UIEventMsg(EventID.LOAD_USER_DETAIL_FAIL, "load fail", targetId));
                     }
                 }, params);
         requestUserDetail.setTag(tag);

@@ -69,7 +69,7 @@ import org.json.JSONObject;
 	private static final String TAG = SquareViewMgr.class.getSimpleName();
 	public static final int INVALID_RESOURCE_ID = -1;
 
-	// Completes every pending request that shares the resource of the finished request
+	// Completes every pending request of the same type that shares the resource of the finished request
 	private Handler mHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
@@ -79,22 +79,26 @@ import org.json.JSONObject;
 			LogHelper.v(TAG, "handleMessage requestId: " + msg.what);
 			synchronized (mResourceConvertMap) {
 				// Any one finished requestId is enough to find the shared resource. For example,
-				// with requests 7 and 9 both waiting on resource 42, the map holds {42: [7, 9]}; a
-				// message for 7 completes both and then drops key 42.
+				// with image requests 7 and 9 both waiting on resource 42, the map holds {42: [7,
+				// 9]}; a message for 7 completes both and then drops key 42. A request of another
+				// type on the same resource (a like on that media) stays until its own answer.
 				Integer resource = mResourceMap.get(msg.what);
 				if (resource != null) {
 					ArrayList<Integer> list = mResourceConvertMap.get(resource);
+					Integer type = mRequestMap.get(msg.what);
 					Iterator<Integer> iterator = list.iterator();
 					while (iterator.hasNext()) {
 						Integer id = iterator.next();
-						// handlerRequest only clears the three per-request maps and never touches
-						// mResourceConvertMap, so iterating this list while it runs does not
-						// modify it.
-						handlerRequest(id);
+						if (type.equals(mRequestMap.get(id))) {
+							handlerRequest(id);
+							iterator.remove();
+						}
 					}
-					// The resource entry is dropped only after every waiting request has been
-					// served. A later request for the same resource starts a fresh list.
-					mResourceConvertMap.remove(resource);
+					// The resource entry is dropped once every waiting request has been served. A
+					// later request for the same resource starts a fresh list.
+					if (list.isEmpty()) {
+						mResourceConvertMap.remove(resource);
+					}
 				} else {
 					LogHelper.w(TAG, "resource not in the map : " + msg.what);
 				}

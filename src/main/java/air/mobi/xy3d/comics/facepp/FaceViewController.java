@@ -102,7 +102,7 @@ public class FaceViewController {
 			HashMap<String, String> mNose = (HashMap<String, String>) map.get("nose");
 			
             mData.getHead().getParts().setNose(mNose.get("value"));
-			updateMods("mouth", mData, mNose);
+			updateMods("nose", mData, mNose);
 		}
 		if(map.containsKey("glass")){
 			

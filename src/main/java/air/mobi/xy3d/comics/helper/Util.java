@@ -143,9 +143,12 @@ public class Util {
 	}
 
 	/**
-	 * A new bitmap of src's size with its corners rounded by radius.
+	 * A new bitmap of src's size with its corners rounded by radius; null for no src (callers check the result).
 	 */
 	public static Bitmap toRoundCorner(Bitmap src, int radius) {
+		if (src == null) {
+			return null;
+		}
 		Bitmap output = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
 		drawRounded(src, output, new float[] { radius, radius, radius, radius, radius, radius, radius, radius });
 		return output;

@@ -198,11 +198,13 @@ public class LoginBuilder {
 			errorHandle();
 			goNext(OPERATION_GETSQUARELIST);
 
+		} else if (event.id == EventID.LOAD_SQUARE_MORE_NO_MORE) {
+			goNext(OPERATION_GETSQUARELIST);
 		} else if (event.id == EventID.LOAD_MAINLIST_FAIL) {
 			LogHelper.w(TAG, "LOAD_MAINLIST_FAIL");
 			errorHandle();
 			goNext(OPERATION_GETCOMICLIST);
-		}  else if (EventID.LOAD_FOLLOW_MORE_SUCCESS == event.id) {
+		}  else if (EventID.LOAD_FOLLOW_MORE_SUCCESS == event.id || EventID.LOAD_FOLLOW_MORE_NO_MORE == event.id) {
 			goNext(OPERATION_GETFOLLOWLIST);
 		} else if (EventID.LOAD_FOLLOW_MORE_FAIL == event.id) {
 			LogHelper.w(TAG, "LOAD_FOLLOW_MORE_FAIL");

@@ -17,7 +17,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +30,6 @@ import com.android.volley.VolleyError;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -430,15 +428,8 @@ public class WePhoneLRSFragment extends Fragment implements View.OnClickListener
 	}
 
 	protected void pop() {
-		Runtime runtime = Runtime.getRuntime();
-		try {
-			// Goes back by sending a back key through the input shell command; an IOException is
-			// only logged.
-			runtime.exec("input keyevent "
-					+ KeyEvent.KEYCODE_BACK);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		// Goes back as the back key does.
+		getActivity().onBackPressed();
 	}
 
 	@Override

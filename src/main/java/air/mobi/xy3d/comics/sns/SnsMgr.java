@@ -1631,7 +1631,7 @@ public class SnsMgr implements PlatformActionListener,
                                             .getM_snsFriends().get(
                                                     "weibo");
 
-                                    if (friendAccountIds.size() > 0) {
+                                    if (friendAccountIds != null && friendAccountIds.size() > 0) {
                                         List<String> friendIds = new ArrayList<String>();
                                         for (String accountId : friendAccountIds) {
                                             Player onePlayer = WePlayerMgr
@@ -1682,7 +1682,7 @@ public class SnsMgr implements PlatformActionListener,
 
                     // 眼下是手机好友
 
-                    Map<String, String> mobileDic = getPhoneContactsNotUseExclusiveOR();
+                    Map<String, String> mobileDic = getPhoneContactsUseExclusiveOR();
 
                     if (mobileDic != null) {
                         List<Map<String, String>> noFaceUsers = new ArrayList<Map<String, String>>();

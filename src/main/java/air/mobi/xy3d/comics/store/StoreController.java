@@ -295,7 +295,7 @@ public class StoreController {
                         LogHelper.e(TAG, "purchase onResponse error: " + error.toString()
                                 + purchaseItemUrl);
                         EventBus.getDefault().post(
-                                new UIEventMsg(EventID.PURCHASE_ITEM_FAIL, "purchase fail", 0));
+                                new UIEventMsg(EventID.GET_DOWNLOAD_LINK_FAIL, "download fail", itemId));
                     }
                 }, params);
         requestDownloadItem.setTag(tag);

@@ -77,9 +77,8 @@ public class StoreDBHelper extends SQLiteOpenHelper {
 		contentValues.put(ITEMS_COLUMN_TITLE, itemTitle);
 		contentValues.put(ITEMS_COLUMN_VERSION, version);
 		contentValues.put(ITEMS_COLUMN_FILECOUNT, fileCount);
-		// SQLiteDatabase.insert returns -1 instead of throwing. A duplicate key therefore leaves
-		// the existing row as it was.
-		db.insert(ITEMS_TABLE_NAME, null, contentValues);
+		// A duplicate key (an update of an item already owned) replaces the existing row.
+		db.insertWithOnConflict(ITEMS_TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	// items detail table create

@@ -208,6 +208,10 @@ public class StoreInventoryData {
      * supply its own "/".
      */
     public void startDownload() {
+        // The list and the detail screen both start it on the same event; one download is enough.
+        if (isDownloading) {
+            return;
+        }
         DownloadTask downloadTask = new DownloadTask(CommicApplication.getContext());
         String fileUrl;
         fileUrl = WeFileManager.getInstance().getconfig().getdownPath();
@@ -318,11 +322,10 @@ public class StoreInventoryData {
 
         @Override
         protected void onPostExecute(String result) {
-        	// The finish event is posted for both failure and success, so listeners cannot tell
-        	// the outcome from it alone.
+        	// The finish event is posted for both failure and success, after the items table is
+        	// written, so listeners tell the outcome from that table.
         	mWakeLock.release();
         	isDownloading = false;
-        	EventBus.getDefault().post(new UIEventMsg(EventID.DOWNLOAD_ITEM_FINISHI, "item download finish", item_id));
             if (result != null) {
                 Toast.makeText(context, "Download error: " + result, Toast.LENGTH_LONG).show();
             } else {
@@ -341,6 +344,7 @@ public class StoreInventoryData {
                     Log.d("unpackZip-debugLog ", "unpack failed");
                 }
             }
+        	EventBus.getDefault().post(new UIEventMsg(EventID.DOWNLOAD_ITEM_FINISHI, "item download finish", item_id));
         }
     }
 }

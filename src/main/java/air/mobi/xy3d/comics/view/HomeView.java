@@ -109,6 +109,7 @@ public class HomeView implements View.OnClickListener{
 	public void onResume(){
 		if(!mHasLoaded && !mIsRefreshing){
 			mIsRefreshing = true;
+			SquareDataMgr.getInstance().loadFollowMediaList(true);
 		}
 	}
 	

@@ -796,7 +796,7 @@ public class SettingsView implements View.OnClickListener {
 					feedbackContact.setText("");
 					mPopupWindow.dismiss();
 
-					WeServerAPI.discuss(mfeedbackContent, mfeedbackContact, new Response.Listener<JSONObject>() {
+					WeServerAPI.discuss(mfeedbackContact, mfeedbackContent, new Response.Listener<JSONObject>() {
 
 						@Override
 						public void onResponse(JSONObject response) {

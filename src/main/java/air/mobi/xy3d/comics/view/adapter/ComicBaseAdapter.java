@@ -407,7 +407,8 @@ public abstract class ComicBaseAdapter extends BaseAdapter implements AbsListVie
 
     /**
      * Pending renders are cancelled before the caches are cleared. The visible rows are then
-     * rebuilt without adding render views.
+     * rebuilt without adding render views. The tables and caches are shared by all pages, so a
+     * refresh of the page in view is requested too (this page returns early when it is hidden).
      */
     public synchronized void reset() {
         MainComicLog.d(mPositionTag + "", "reset called: ");
@@ -422,6 +423,7 @@ public abstract class ComicBaseAdapter extends BaseAdapter implements AbsListVie
         }
 
         refreshComics(false);
+        RenderMgr.getInstance().refreshComicView(-1);
     }
 
     public List<DrawComicProxy> getComicViews() {

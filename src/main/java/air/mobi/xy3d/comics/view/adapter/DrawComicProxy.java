@@ -178,7 +178,7 @@ public class DrawComicProxy implements DrawComicable, IDrawHelper {
 		int sampleSize = RenderMgr.getInstance().getPreviewSampleSize();
 		final Comic comicData = mComic;
 		final int bitmapIndex = mBitmapIndex;
-		RenderMgr.getInstance().addRenderComic(mComic.getM_id());
+		RenderMgr.getInstance().addRenderComic(ComicsMgr.getComicModelKey(mComic));
 		final IRenderEntity renderComic = onlyThumbnail ? ComicRenderHelper.getInstance().requireRenderThumbnailBuffer() : ComicRenderHelper.getInstance().requireRenderComicBuffer();
 		// If no buffer is free, no ticket is kept, and the next draw will try again.
 		if (renderComic == null) {

@@ -21,8 +21,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Grid of paster images that are decoded in the background and cached per position. Items are
- * numbered in reverse, so position 0 shows the highest-numbered paster.
+ * Grid of bubble and paster images that are decoded in the background and cached per position.
+ * The bubbles come first; pasters are numbered in reverse, so the first paster cell shows the
+ * highest-numbered paster.
  */
 public class EditGridAdapter extends BaseAdapter implements ShowableAdapter,
 		RecyclableAdapter {
@@ -50,6 +51,7 @@ public class EditGridAdapter extends BaseAdapter implements ShowableAdapter,
 		try {
 			JSONObject obj = new JSONObject(jsonStr);
 			pasterCounts = obj.getInt("pasterCounts");
+			bubbleCounts = obj.getInt("bubbleCounts");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -62,7 +64,7 @@ public class EditGridAdapter extends BaseAdapter implements ShowableAdapter,
 		// 16 dp in pixels, taken off each cell's width. For example, density 2.0 gives 32 px.
 		mWidth = (int) (16 * CommicApplication.getContext().getResources()
 				.getDisplayMetrics().density);
-		bubblesBitmap = new Bitmap[pasterCounts];
+		bubblesBitmap = new Bitmap[bubbleCounts + pasterCounts];
 		mTasks = new SparseArray<ImageLoaderTask>();
 	}
 
@@ -74,7 +76,7 @@ public class EditGridAdapter extends BaseAdapter implements ShowableAdapter,
 	}
 
 	public int getCount() {
-		return pasterCounts;
+		return bubbleCounts + pasterCounts;
 	}
 
 	public Object getItem(int position) {
@@ -110,9 +112,10 @@ public class EditGridAdapter extends BaseAdapter implements ShowableAdapter,
 			cell.bubbleImg.setImageBitmap(null);
 		} else {
 
-			// Reverse numbering: with 40 pasters, position 0 is paster_40 and position 39 is
-			// paster_1. A load task snapshots this id to detect a reused holder.
-			cell.id = "paster_" + (pasterCounts - position);
+			// Bubbles first, then pasters in reverse: with 3 bubbles and 40 pasters, position 3 is
+			// paster_40 and position 42 is paster_1. A load task snapshots this id to detect a
+			// reused holder.
+			cell.id = position < bubbleCounts ? "bubble_" + position : "paster_" + (bubbleCounts + pasterCounts - position);
 			// load; position 0 is deferred until position 1 is requested
 			if (position == 0) {
 				mFirstCellViewHolder = cell;
@@ -137,8 +140,8 @@ public class EditGridAdapter extends BaseAdapter implements ShowableAdapter,
 			Bitmap bubbleBitmap = bubblesBitmap[position];
 			if (bubbleBitmap == null || bubbleBitmap.isRecycled()) {
 				viewHolder.bubbleImg.setImageBitmap(null);
-				String path = "BundleCache/paster/" + (pasterCounts - position)
-						+ ".png";
+				String path = position < bubbleCounts ? "BundleCache/bubble/" + position + ".png"
+						: "BundleCache/paster/" + (bubbleCounts + pasterCounts - position) + ".png";
 
 				synchronized (mTasks) {
 					if (mTasks.size() < 100 && mTasks.get(position) == null) {
