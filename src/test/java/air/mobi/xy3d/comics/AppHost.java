@@ -105,6 +105,19 @@ public final class AppHost {
         return buttons != null && buttons.getVisibility() == View.VISIBLE;
     }
 
+    /** Runs the main looper with its clock going (the app posts delayed work) until the condition holds. */
+    public static boolean runUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            if (Boolean.TRUE.equals(condition.call())) {
+                return true;
+            }
+            Thread.sleep(5);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
     /** The texts of the visible TextViews (buttons included) under a view. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<String>();
