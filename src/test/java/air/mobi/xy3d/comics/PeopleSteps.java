@@ -17,21 +17,17 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
 
 import air.mobi.xy3d.comics.communicate.MediaItemWrapper;
 import air.mobi.xy3d.comics.create2.EditorActivity;
@@ -76,34 +72,12 @@ final class PeopleSteps {
 
     /** A media item of that user, with a one-colour image. */
     static Media.Item post(int userId, String caption, boolean isPublic, int rgb) throws Exception {
-        return Media.add(userId, Accounts.byId(String.valueOf(userId)).name, caption, "", isPublic, png(rgb));
-    }
-
-    static byte[] png(int rgb) throws Exception {
-        BufferedImage image = new BufferedImage(64, 47, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 64; x++) {
-            for (int y = 0; y < 47; y++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
-    /** What another user's app posts to the social server (with their token). */
-    static JSONObject as(String token, String path, String... keysAndValues) throws Exception {
-        Map<String, String> form = new HashMap<String, String>();
-        form.put("token", token);
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            form.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return Session.post("/social/" + path, form);
+        return Media.add(userId, Accounts.byId(String.valueOf(userId)).name, caption, "", isPublic, SquareSteps.png(rgb));
     }
 
     /** That user follows the other, from their own phone. */
     static void follows(String token, int userId) throws Exception {
-        as(token, "relationship/relationship.json", "target_id", String.valueOf(userId), "action", "subscribe");
+        SquareSteps.as(token, "relationship/relationship.json", "target_id", String.valueOf(userId), "action", "subscribe");
     }
 
     /** A new user logged in who made an avatar (the first-login notice's create) and gave a name: the main screen. */
