@@ -34,6 +34,7 @@ import air.mobi.xy3d.comics.model.WeModelAvatarDao;
 import air.mobi.xy3d.comics.player.Player;
 import air.mobi.xy3d.comics.player.WePlayerMgr;
 import air.mobi.xy3d.comics.server.Accounts;
+import air.mobi.xy3d.comics.server.ComicsServer;
 import air.mobi.xy3d.comics.server.Uploads;
 
 @RunWith(AppRunner.class)
@@ -262,6 +263,63 @@ public class AvatarTest {
         JSONObject saved = served("avatar/" + me.getAccountId() + "/avatar.json");
         assertEquals(2, saved.getInt("avatarType_version"));
         assertEquals(2, saved.getJSONObject("body").getInt("sex"));
+    }
+
+    @Test
+    public void anAvatarAFriendMadeIsOfferedAtTheNextLoginEditedOrTakenAsIs() throws Exception {
+        MainActivity main = Session.login();
+        final Player me = WePlayerMgr.getUserPlayer();
+        // another user makes an avatar for this QQ user
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("token", Session.registerPhone("13900000002", "secret2"));
+        form.put("sns_type", "qq");
+        form.put("sns_uid", me.getM_sns().get("qq"));
+        JSONObject save = Session.post("/api/qiniu_save_friend_avatar.json", form);
+        assertEquals(200, AvatarSteps.upload(save.getString("jsonToken"), save.getString("path") + "avatar.json",
+                ResourceUtil.getAssertString("builder/defaultAvatar/Female_1.json").getBytes(StandardCharsets.UTF_8)));
+        assertEquals(200, AvatarSteps.upload(save.getString("pngToken"), save.getString("path") + "avatar.png",
+                ResourceUtil.getLDBResource("presetAvatar/Users/33/avatar.png")));
+
+        // the avatar lookup answers after the main screen shows, as on a slow network
+        final ComicsServer.Handler lookup = AppHost.server().handler(ComicsServer.API + "get_avatar.json");
+        AppHost.server().on(ComicsServer.API + "get_avatar.json", new ComicsServer.Handler() {
+            public ComicsServer.Reply handle(ComicsServer.Request request) throws Exception {
+                Thread.sleep(1500);
+                return lookup.handle(request);
+            }
+        });
+        org.robolectric.android.controller.ActivityController<SplashActivity> splash = Session.signOut(main);
+        splash.get().findViewById(R.id.splarsh_login_qq).performClick();
+        main = AvatarSteps.open(splash.get(), MainActivity.class);
+        AvatarFromFriendsActivity select = AvatarSteps.open(main, AvatarFromFriendsActivity.class);
+        final android.widget.ListView list = (android.widget.ListView) select.findViewById(R.id.view_avatar_from_friends_listview);
+        assertTrue(AvatarSteps.idle(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.cell_avatar_from_friends_button_use).isEnabled();
+            }
+        }, 20000L));
+        list.getChildAt(0).findViewById(R.id.cell_avatar_from_friends_button_edit).performClick();
+        EditorActivity editor = AvatarSteps.editor(select);
+        assertEquals(2, buffer().getBody().getSex());
+        editor.findViewById(R.id.cancelButton).performClick();
+        select = AvatarSteps.open(editor, AvatarFromFriendsActivity.class);
+        final android.widget.ListView again = (android.widget.ListView) select.findViewById(R.id.view_avatar_from_friends_listview);
+        assertTrue(AvatarSteps.idle(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.getChildCount() == 1 && again.getChildAt(0).findViewById(R.id.cell_avatar_from_friends_button_use).isEnabled();
+            }
+        }, 20000L));
+        again.getChildAt(0).findViewById(R.id.cell_avatar_from_friends_button_use).performClick();
+        AvatarSteps.open(select, EditNameActivity.class);
+        AvatarSteps.idle(new Callable<Boolean>() {
+            public Boolean call() {
+                return Uploads.get("avatar/" + me.getAccountId() + "/avatar.json") != null;
+            }
+        }, 10000L);
+
+        assertEquals(1, Accounts.byId(me.getAccountId()).avatarVer);
+        assertEquals(2, served("avatar/" + me.getAccountId() + "/avatar.json").getJSONObject("body").getInt("sex"));
+        assertEquals(2, new JSONObject(AvatarSteps.file("Users/" + me.getAccountId() + "/avatar.json")).getJSONObject("body").getInt("sex"));
     }
 
     private static AvatarData buffer() {

@@ -184,13 +184,11 @@ public class StoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindSectionViewHolder(final int position, final SectionViewHolder viewHolder) {
-        // Section rows bind all item fields too. Only sections after the first replace the title
-        // text from the layout.
+        // Section rows bind all item fields too. The first section is the hot one; a recycled row
+        // gets its title set again.
         bindItemViewHolder(position, viewHolder);
 
-        if(position > 0) {
-            viewHolder.sectionTitle.setText(R.string.store_section_more);
-        }
+        viewHolder.sectionTitle.setText(position > 0 ? R.string.store_section_more : R.string.store_section_hot);
     }
 
     @Override

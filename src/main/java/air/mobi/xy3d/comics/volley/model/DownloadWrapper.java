@@ -832,7 +832,8 @@ public class DownloadWrapper implements FileConstans {
                 }
             } else if (downloaditem.type == DOWNLOAD_TYPE_USER) {//User加载完成
                 if (!downloaditem.isFail) {
-                    if (FileHelper.getInstance().getUserAvarar("" + downloaditem.id, null) != null) {
+                    if (FileHelper.getInstance().getUserAvarar("" + downloaditem.id,
+                            downloaditem.additionId == 0 ? null : "" + downloaditem.additionId) != null) {
                         EventBus.getDefault().post(new DownloadAvatarEventMsg(EventID.DOWNLOAD_AVATAR_SUCCESS, "", downloaditem.id, downloaditem.additionId,downloaditem.version));
                     } else {
                         // Setting isFail here, before the downloadedMap update below, keeps a user
