@@ -320,6 +320,8 @@ public class AvatarTest {
         assertEquals(1, Accounts.byId(me.getAccountId()).avatarVer);
         assertEquals(2, served("avatar/" + me.getAccountId() + "/avatar.json").getJSONObject("body").getInt("sex"));
         assertEquals(2, new JSONObject(AvatarSteps.file("Users/" + me.getAccountId() + "/avatar.json")).getJSONObject("body").getInt("sex"));
+        assertEquals(1, (int) CommicApplication.getDAO().getWeModelAvatarDao().queryBuilder()
+                .where(WeModelAvatarDao.Properties.Idx.eq(me.getAccountId())).unique().getVersion());
     }
 
     private static AvatarData buffer() {

@@ -67,6 +67,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,7 +84,7 @@ public class EditorActivity extends Activity {
 	private List<View> mViews;
 	private HashMap<String, GridView> mGridViews;
 	private HashMap<String, GridViewAdapter> mAdapters;
-	private HashMap<String, List<SelectItem>> mResource;
+	private Map<String, List<SelectItem>> mResource;
 	private HorizontalScrollView mTabScrollBar;
 	private List<TabItem> mTabs;
 	private LinkedHashMap<String, GridViewAdapter> mSortAdapters;
@@ -834,7 +835,8 @@ public class EditorActivity extends Activity {
 
 	private void initData() {
 		mTabs = new ArrayList<TabItem>();
-		mResource = new HashMap<String, List<SelectItem>>();
+		// the tabs' tables are parsed on the pool's threads at once
+		mResource = new ConcurrentHashMap<String, List<SelectItem>>();
 		mSortAdapters = new LinkedHashMap<String, GridViewAdapter>();
 		mClothsSort = new ArrayList<String>();
 		mEyeSizeItems = new ArrayList<SelectItem>();
