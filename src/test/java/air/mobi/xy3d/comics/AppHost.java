@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -91,6 +92,17 @@ public final class AppHost {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** The next screen of that class the activity has started (its intent; other starts are passed over), or null. */
+    public static Intent nextStarted(Activity from, Class<?> cls) {
+        for (Intent next = shadowOf(from).getNextStartedActivity(); next != null;
+             next = shadowOf(from).getNextStartedActivity()) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                return next;
+            }
+        }
+        return null;
     }
 
     /** The first-start guide, while it shows. */

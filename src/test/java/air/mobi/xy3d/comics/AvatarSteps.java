@@ -1,7 +1,5 @@
 package air.mobi.xy3d.comics;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -62,12 +60,7 @@ final class AvatarSteps {
         final Intent[] found = new Intent[1];
         idle(new Callable<Boolean>() {
             public Boolean call() {
-                Intent next;
-                while (found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null) {
-                    if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
-                        found[0] = next;
-                    }
-                }
+                found[0] = AppHost.nextStarted(from, cls);
                 return found[0] != null;
             }
         }, timeoutMs);

@@ -292,24 +292,12 @@ public class AvatarTest {
         splash.get().findViewById(R.id.splarsh_login_qq).performClick();
         main = AvatarSteps.open(splash.get(), MainActivity.class);
         AvatarFromFriendsActivity select = AvatarSteps.open(main, AvatarFromFriendsActivity.class);
-        final android.widget.ListView list = (android.widget.ListView) select.findViewById(R.id.view_avatar_from_friends_listview);
-        assertTrue(AvatarSteps.idle(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.cell_avatar_from_friends_button_use).isEnabled();
-            }
-        }, 20000L));
-        list.getChildAt(0).findViewById(R.id.cell_avatar_from_friends_button_edit).performClick();
+        friendsRow(select).findViewById(R.id.cell_avatar_from_friends_button_edit).performClick();
         EditorActivity editor = AvatarSteps.editor(select);
         assertEquals(2, buffer().getBody().getSex());
         editor.findViewById(R.id.cancelButton).performClick();
         select = AvatarSteps.open(editor, AvatarFromFriendsActivity.class);
-        final android.widget.ListView again = (android.widget.ListView) select.findViewById(R.id.view_avatar_from_friends_listview);
-        assertTrue(AvatarSteps.idle(new Callable<Boolean>() {
-            public Boolean call() {
-                return again.getChildCount() == 1 && again.getChildAt(0).findViewById(R.id.cell_avatar_from_friends_button_use).isEnabled();
-            }
-        }, 20000L));
-        again.getChildAt(0).findViewById(R.id.cell_avatar_from_friends_button_use).performClick();
+        friendsRow(select).findViewById(R.id.cell_avatar_from_friends_button_use).performClick();
         AvatarSteps.open(select, EditNameActivity.class);
         AvatarSteps.idle(new Callable<Boolean>() {
             public Boolean call() {
@@ -322,6 +310,17 @@ public class AvatarTest {
         assertEquals(2, new JSONObject(AvatarSteps.file("Users/" + me.getAccountId() + "/avatar.json")).getJSONObject("body").getInt("sex"));
         assertEquals(1, (int) CommicApplication.getDAO().getWeModelAvatarDao().queryBuilder()
                 .where(WeModelAvatarDao.Properties.Idx.eq(me.getAccountId())).unique().getVersion());
+    }
+
+    /** The list's one row, once its friend's avatar is there (its buttons are enabled then). */
+    private static android.view.View friendsRow(AvatarFromFriendsActivity select) throws Exception {
+        final android.widget.ListView list = (android.widget.ListView) select.findViewById(R.id.view_avatar_from_friends_listview);
+        assertTrue(AvatarSteps.idle(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.cell_avatar_from_friends_button_use).isEnabled();
+            }
+        }, 20000L));
+        return list.getChildAt(0);
     }
 
     private static AvatarData buffer() {

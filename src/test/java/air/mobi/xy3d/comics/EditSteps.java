@@ -80,12 +80,7 @@ final class EditSteps {
         final Intent[] found = new Intent[1];
         idle(new Callable<Boolean>() {
             public Boolean call() {
-                Intent next;
-                while (found[0] == null && (next = shadowOf((Activity) from.get()).getNextStartedActivity()) != null) {
-                    if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
-                        found[0] = next;
-                    }
-                }
+                found[0] = AppHost.nextStarted((Activity) from.get(), cls);
                 return found[0] != null;
             }
         }, 20000L);

@@ -168,12 +168,7 @@ final class MainSteps {
         final Intent[] found = new Intent[1];
         shown(from, new Callable<Boolean>() {
             public Boolean call() {
-                for (Intent next = shadowOf(from).getNextStartedActivity(); next != null && found[0] == null;
-                     next = shadowOf(from).getNextStartedActivity()) {
-                    if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
-                        found[0] = next;
-                    }
-                }
+                found[0] = AppHost.nextStarted(from, cls);
                 return found[0] != null;
             }
         }, 10000L);

@@ -1,7 +1,5 @@
 package air.mobi.xy3d.comics;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -142,13 +140,7 @@ final class PeopleSteps {
         final Intent[] found = new Intent[1];
         until(new Callable<Boolean>() {
             public Boolean call() {
-                Activity activity = (Activity) from.get();
-                for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null && found[0] == null;
-                     next = shadowOf(activity).getNextStartedActivity()) {
-                    if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
-                        found[0] = next;
-                    }
-                }
+                found[0] = AppHost.nextStarted((Activity) from.get(), cls);
                 return found[0] != null;
             }
         }, 20000L);

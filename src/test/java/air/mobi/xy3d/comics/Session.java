@@ -1,7 +1,5 @@
 package air.mobi.xy3d.comics;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
@@ -255,12 +253,8 @@ public final class Session {
         AppHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 for (ActivityController<?> screen : from) {
-                    Activity activity = (Activity) screen.get();
-                    for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null && found[0] == null;
-                         next = shadowOf(activity).getNextStartedActivity()) {
-                        if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
-                            found[0] = next;
-                        }
+                    if (found[0] == null) {
+                        found[0] = AppHost.nextStarted((Activity) screen.get(), cls);
                     }
                 }
                 return found[0] != null;
