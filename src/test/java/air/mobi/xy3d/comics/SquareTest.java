@@ -68,6 +68,11 @@ public class SquareTest {
             }
         }, 10000L));
         SquareSteps.idle(500L);
+        // every item once, newest first, read from the bottom row up
+        for (int row = 9; row >= 2; row--) {
+            assertEquals(5010 - row, ((SquareCellView) SquareSteps.row(list, row).getTag()).getmMediaItemWrapper()
+                    .getmMediaPopularData().getMedia_id());
+        }
         SquareSteps.row(list, 9);
         SquareSteps.pull(frame, -300);
         assertTrue(SquareSteps.until(new Callable<Boolean>() {

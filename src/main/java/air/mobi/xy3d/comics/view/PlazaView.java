@@ -173,7 +173,7 @@ public class PlazaView {
 			mList.clear();
 			mList.addAll(SquareDataMgr.getInstance().getSquareList());
 			if (insert_count > 0) {
-				mSquareAdapter.notifyItemRangeInserted(insert_start, insert_count);
+				mSquareAdapter.notifyItemRangeInserted(insert_start + mSquareAdapter.mHeaderCount, insert_count);
 			} else {
 				mSquareAdapter.notifyDataSetChanged();
 			}
