@@ -5,6 +5,7 @@ import air.mobi.xy3d.comics.create.view.controller.ResourceBitmapMgr;
 import air.mobi.xy3d.comics.create.view.controller.ResourceUtil;
 import air.mobi.xy3d.comics.event.EventID;
 import air.mobi.xy3d.comics.event.SnsEventMsg;
+import air.mobi.xy3d.comics.loadreource.task.LoadResourceMgr;
 import air.mobi.xy3d.comics.log.LogHelper;
 import air.mobi.xy3d.comics.player.WePlayerMgr;
 import air.mobi.xy3d.comics.render.RenderAvatarTask;
@@ -30,6 +31,8 @@ public class MainActivity extends ExitActivity{
 			setContentView(R.layout.activity_main);
 			CommicApplication.setsCurrentActivity(this);
 			MainViewHolder.getInstance().createView();
+			// The player loads once the main screen is current, so what it asks for shows over it.
+			LoadResourceMgr.getInstance().requestLoadPlayer();
 			EventBus.getDefault().register(this);
 		}catch(Exception e){
 			e.printStackTrace();

@@ -8,7 +8,6 @@ import air.mobi.xy3d.comics.event.PlayerEventMsg;
 import air.mobi.xy3d.comics.event.SnsEventMsg;
 import air.mobi.xy3d.comics.helper.SharedSettingUtil;
 import air.mobi.xy3d.comics.helper.Util;
-import air.mobi.xy3d.comics.loadreource.task.LoadResourceMgr;
 import air.mobi.xy3d.comics.log.LogHelper;
 import air.mobi.xy3d.comics.model.WeModelAccount;
 import air.mobi.xy3d.comics.model.WeUserData;
@@ -180,7 +179,6 @@ public class PlayerLogin {
 			Player mainPlayer = WePlayerMgr.createPlayer(accounter, true);
 			WePlayerMgr.setEditorPlayer(mainPlayer);
 			WePlayerMgr.loadMainSecPlayers(mainPlayer);
-			LoadResourceMgr.getInstance().requestLoadPlayer();
 
 			// 保存sns认证信息
 			String sinaWeiboAuth = null;
