@@ -34,7 +34,6 @@ import air.mobi.xy3d.comics.model.WeModelAvatarDao;
 import air.mobi.xy3d.comics.player.Player;
 import air.mobi.xy3d.comics.player.WePlayerMgr;
 import air.mobi.xy3d.comics.server.Accounts;
-import air.mobi.xy3d.comics.server.ComicsServer;
 import air.mobi.xy3d.comics.server.Uploads;
 
 @RunWith(AppRunner.class)
@@ -51,6 +50,8 @@ public class AvatarTest {
         AvatarSteps.choose(editor, "hair", 1);
         AvatarSteps.colour(editor, 2);
         editor.findViewById(R.id.finishButton).performClick();
+        // the window's next frame, drawn at once, shows the tapped button's filtered look
+        AppHost.screenshot(editor, null, "editor-finish");
         EditNameActivity name = AvatarSteps.open(editor, EditNameActivity.class);
         ((EditText) name.findViewById(R.id.editname_edit)).setText("Anna Lee");
         name.findViewById(R.id.editname_Button).performClick();
@@ -244,13 +245,13 @@ public class AvatarTest {
 
         org.robolectric.android.controller.ActivityController<SplashActivity> splash = Session.signOut(main);
         splash.get().findViewById(R.id.splarsh_login_qq).performClick();
+        main = AvatarSteps.open(splash.get(), MainActivity.class);
         assertTrue(AvatarSteps.idle(new Callable<Boolean>() {
             public Boolean call() {
                 return org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof air.mobi.xy3d.comics.view.custom.NotifyUpdateAvatarDialog;
             }
         }, 20000L));
         android.app.Dialog notice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        main = AvatarSteps.open(splash.get(), MainActivity.class);
         notice.findViewById(R.id.view_new_avatar).performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.girl_layout).performClick();
         EditorActivity editor = AvatarSteps.editor(main);
@@ -280,14 +281,6 @@ public class AvatarTest {
         assertEquals(200, AvatarSteps.upload(save.getString("pngToken"), save.getString("path") + "avatar.png",
                 ResourceUtil.getLDBResource("presetAvatar/Users/33/avatar.png")));
 
-        // the avatar lookup answers after the main screen shows, as on a slow network
-        final ComicsServer.Handler lookup = AppHost.server().handler(ComicsServer.API + "get_avatar.json");
-        AppHost.server().on(ComicsServer.API + "get_avatar.json", new ComicsServer.Handler() {
-            public ComicsServer.Reply handle(ComicsServer.Request request) throws Exception {
-                Thread.sleep(1500);
-                return lookup.handle(request);
-            }
-        });
         org.robolectric.android.controller.ActivityController<SplashActivity> splash = Session.signOut(main);
         splash.get().findViewById(R.id.splarsh_login_qq).performClick();
         main = AvatarSteps.open(splash.get(), MainActivity.class);

@@ -62,6 +62,9 @@ public class ColorFilterButton  extends ImageButton {
         super.onDraw(canvas);
         if( mClick ){
             LogHelper.d(TAG,"draw click!!!");
+            // The flag is reset for the next draw, so the effect lasts one filtered frame and
+            // building the cache below draws the plain button, not this filter again.
+            mClick = false ;
             // The filter is drawn over the normal content. It goes on the background drawable when
             // there is one, and on the cached bitmap otherwise.
             ColorMatrixColorFilter feedFilter = new ColorMatrixColorFilter(Util.getSplarshMatrix());
@@ -76,10 +79,6 @@ public class ColorFilterButton  extends ImageButton {
                 background.setColorFilter(feedFilter);
                 background.draw(canvas);
             }
-
-            // The flag is reset after one filtered frame, so the effect lasts a single draw even
-            // before the delayed reset runs.
-            mClick = false ;
         }
 
     }
