@@ -70,6 +70,14 @@ public class StoreItemDetailActivity extends BaseActivity implements View.OnClic
 		initUI();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
+		}
+	}
+
 	private void initUI() {
 		mBackButton = (ImageButton) findViewById(R.id.backImageButton);
 		mProgressBar = (ProgressBar) findViewById(R.id.store_itemDetail_downloadProgressbar);
@@ -204,7 +212,9 @@ public class StoreItemDetailActivity extends BaseActivity implements View.OnClic
 			// Purchase results need no UI change here.
 		} else if (eventMsg.id == EventID.GET_DOWNLOAD_LINK_SUCCESS
 				&& eventMsg.subSequence == data.getItem_id()) {
-			data.startDownload();
+			// The list may have been loaded again since this screen opened: as the list does, the
+			// current copy of the pack is downloaded, not this screen's older one.
+			StoreDataMgr.getInstance().findStoreDataById(data.getItem_id()).startDownload();
 			mGetButton.setVisibility(View.GONE);
 			mProgressBar.setVisibility(View.VISIBLE);
 		} else if (eventMsg.id == EventID.GET_DOWNLOAD_LINK_FAIL

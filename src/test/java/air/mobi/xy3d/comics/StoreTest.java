@@ -140,6 +140,12 @@ public class StoreTest {
     public void theDetailScreenShowsAPackAndGetsItWithOneDownloadThenOffersToUseIt() throws Exception {
         ActivityController<StoreActivity> store = StoreSteps.store(Session.login());
         StoreSteps.paid(14);
+        // opened and left; the list reloaded; opened again
+        ActivityController<StoreItemDetailActivity> left = StoreSteps.detail(store, "Clouds");
+        left.get().findViewById(R.id.backImageButton).performClick();
+        left.pause().stop().destroy();
+        store.resume();
+        StoreSteps.reload(store.get());
         final StoreItemDetailActivity detail = StoreSteps.detail(store, "Clouds").get();
         assertEquals(Arrays.asList("Clouds", "Three clouds", "Get", "Blue clouds for the sky in your comics."),
                 AppHost.visibleTexts(detail.getWindow().getDecorView()));
@@ -156,6 +162,7 @@ public class StoreTest {
         detail.findViewById(R.id.store_item_get_button).performClick();
         events.await(EventID.DOWNLOAD_ITEM_FINISHI, 14);
         StoreSteps.idle(1000L);
+        assertEquals(1, events.count(EventID.DOWNLOAD_ITEM_START, 14));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.store_item_use_button).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.store_item_get_button).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.store_itemDetail_downloadProgressbar).getVisibility());
@@ -182,22 +189,30 @@ public class StoreTest {
         StoreActivity screen = StoreSteps.store(Session.login()).get();
         StoreSteps.paid(11);
         StoreSteps.get(screen, "Cats");
-        // the shop publishes version 2 of the pack
-        for (JSONObject item : ShopApi.items) {
-            if (item.getInt("item_id") == 11) {
-                item.put("version", 2).put("update_time", "2015-07-01 10:00:00");
-            }
-        }
-        StoreSteps.Events events = StoreSteps.events();
-        StoreSteps.pull(screen, true);
-        events.await(EventID.LOAD_STORE_INVENTORY_SUCCESS, 0);
+        publishVersionTwoOfCats();
+        StoreSteps.reload(screen);
         Button get = (Button) StoreSteps.row(screen, "Cats").findViewById(R.id.store_item_downloadButton);
         assertEquals("Get", get.getText().toString());
         assertTrue(get.isEnabled());
 
         StoreSteps.get(screen, "Cats");
+        hasVersionTwoOfCats();
+    }
+
+    /** The shop publishes version 2 of pack 11, which adds a sticker. */
+    private static void publishVersionTwoOfCats() throws Exception {
+        for (JSONObject item : ShopApi.items) {
+            if (item.getInt("item_id") == 11) {
+                item.put("version", 2).put("update_time", "2015-07-01 10:00:00");
+            }
+        }
+    }
+
+    /** Pack 11 is stored at version 2, with the sticker that version adds. */
+    private static void hasVersionTwoOfCats() throws Exception {
         assertEquals(2, StoreDBMgr.getInstance().getItemInItemsTable(11).getVersion());
-        for (int i = 1; i <= 4; i++) {
+        assertEquals(5, StoreDBMgr.getInstance().getItemInItemsTable(11).getCount());
+        for (int i = 1; i <= 5; i++) {
             assertTrue(StoreSteps.shopSticker("11_v2.zip", i + ".png")
                     .sameAs(StoreDBMgr.getInstance().getResourceByPositionInItemDetailTable(11, i - 1)));
         }
@@ -275,13 +290,13 @@ public class StoreTest {
     }
 
     @Test
-    public void ownedPacksAreListedForEditingAndDeletingTheLastAfterItsConfirmShowsTheWayToTheStore() throws Exception {
+    public void ownedPacksAreListedForEditingAndDeletingTheLastAfterItsConfirmShowsTheWayToTheStoreWhereItIsGotAnew() throws Exception {
         ActivityController<StoreActivity> store = StoreSteps.store(Session.login());
-        StoreSteps.paid(12);
+        StoreSteps.paid(11);
         StoreSteps.paid(14);
-        StoreSteps.get(store.get(), "Hearts");
+        StoreSteps.get(store.get(), "Cats");
         StoreSteps.get(store.get(), "Clouds");
-        ActivityController<StoreItemDetailActivity> detail = StoreSteps.detail(store, "Hearts");
+        ActivityController<StoreItemDetailActivity> detail = StoreSteps.detail(store, "Cats");
         detail.get().findViewById(R.id.store_item_use_button).performClick();
         ActivityController<PhotoActivity> photo = StoreSteps.photo(detail);
         GridView packs = StoreSteps.packs(photo.get());
@@ -295,7 +310,7 @@ public class StoreTest {
                 return list.getChildCount() == 2;
             }
         }, 5000L);
-        assertEquals("Hearts", StoreSteps.text(list.getChildAt(0), R.id.PackageTitle));
+        assertEquals("Cats", StoreSteps.text(list.getChildAt(0), R.id.PackageTitle));
         assertEquals("Clouds", StoreSteps.text(list.getChildAt(1), R.id.PackageTitle));
         StoreSteps.until(new Callable<Boolean>() {
             public Boolean call() {
@@ -312,17 +327,23 @@ public class StoreTest {
         assertEquals(2, list.getChildCount());
         deleteFirst(list);
         assertEquals("Clouds", StoreSteps.text(list.getChildAt(0), R.id.PackageTitle));
-        assertNull(StoreDBMgr.getInstance().getItemInItemsTable(12));
+        assertNull(StoreDBMgr.getInstance().getItemInItemsTable(11));
         assertEquals(View.GONE, edit.get().findViewById(R.id.notice).getVisibility());
 
         deleteFirst(list);
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(View.VISIBLE, edit.get().findViewById(R.id.notice).getVisibility());
         assertEquals(View.VISIBLE, edit.get().findViewById(R.id.gotoStoreButton).getVisibility());
+        publishVersionTwoOfCats(); // meanwhile, of the deleted pack
         edit.get().findViewById(R.id.gotoStoreButton).performClick();
         assertTrue(edit.get().isFinishing());
         ActivityController<StoreActivity> again = Session.open(StoreActivity.class, edit);
         assertTrue(again.get().getIntent().getBooleanExtra("isFromCamera", false));
+
+        // got again at the new version that the reloaded list shows, it is stored anew and its button shows it is got
+        StoreSteps.reload(again.get());
+        StoreSteps.get(again.get(), "Cats");
+        hasVersionTwoOfCats();
     }
 
     /** Deletes the first pack of the edit list, confirmed, and waits for the list to lose it. */

@@ -87,7 +87,8 @@ public class StoreDBHelper extends SQLiteOpenHelper {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(ITEM_DETAIL_COLUMN_ID, id);
 		contentValues.put(ITEM_DETAIL_COLUMN_RESOURCE, resource);
-		db.insert(ITEM_DETAIL_TABLE_NAME, null, contentValues);
+		// A file kept from a deleted copy of the pack is replaced, as in the items table.
+		db.insertWithOnConflict(ITEM_DETAIL_TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	// items table delete
@@ -128,8 +129,8 @@ public class StoreDBHelper extends SQLiteOpenHelper {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(ITEM_DETAIL_COLUMN_ID, id);
 		contentValues.put(ITEM_DETAIL_COLUMN_RESOURCE, resource);
-		// Updates an existing row only. A missing id writes nothing.
-		db.update(ITEM_DETAIL_TABLE_NAME, contentValues, ITEM_DETAIL_COLUMN_ID + " = ? ", new String[] { id });
+		// A file the former version did not have is added.
+		db.insertWithOnConflict(ITEM_DETAIL_TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	// get item resource by item id from store.db.itemsdetail
