@@ -153,6 +153,11 @@ final class EditSteps {
     /** Taps the first comic of the list and opens the editor once it is ready (the comic shown, share enabled). */
     static ActivityController<EditActivity> editFromList(ActivityController<MainActivity> main) throws Exception {
         comicList(main).performClick();
+        return editor(main);
+    }
+
+    /** The editor that a tapped comic of the list opens, once it is ready. */
+    static ActivityController<EditActivity> editor(ActivityController<MainActivity> main) throws Exception {
         final ActivityController<EditActivity> edit = open(main, EditActivity.class);
         if (edit == null) {
             throw new AssertionError("the comic did not open the editor");

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.PorterDuff;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,21 +21,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.PopupWindow;
+import android.widget.RadioGroup;
 import android.support.v4.view.ViewPager;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -44,8 +40,6 @@ import java.util.concurrent.Callable;
 import air.mobi.xy3d.comics.helper.FileHelper;
 import air.mobi.xy3d.comics.photo.PhotoImageView;
 import air.mobi.xy3d.comics.store.StoreDBMgr;
-import air.mobi.xy3d.comics.server.ComicsApi;
-import air.mobi.xy3d.comics.server.ComicsServer;
 import air.mobi.xy3d.comics.shadow.ShadowLensCamera;
 
 /**
@@ -403,39 +397,19 @@ final class PhotoSteps {
         }
     }
 
-    // ---- a comic with a photo frame
+    // ---- the shipped comic with a photo frame
 
     /**
-     * The server's catalogue has, first in its first category, comic 104: a camera comic whose picture is a yellow
-     * frame around a transparent window (where the photo goes), with the two characters of comic 101.
+     * Opens the editor on Photo Booth, the first comic of the Daily tab: a camera comic whose picture is a yellow
+     * frame around a transparent window (where the photo goes).
      */
-    static void cameraComic() throws Exception {
-        ComicsServer server = AppHost.server();
-        JSONObject comic = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data/comics", "101.json").toPath()),
-                StandardCharsets.UTF_8));
-        comic.put("m_id", 104).put("m_name", "Photo Booth").put("pngName", "104.png").put("type", 1)
-                .put("cameraComic", 1);
-        Bitmap picture = Bitmap.createBitmap(448, 328, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(picture);
-        canvas.drawColor(FRAME);
-        Paint clear = new Paint();
-        clear.setXfermode(new android.graphics.PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        canvas.drawRect(112, 82, 336, 246, clear);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        serve(server, "104.json", comic.toString().getBytes(StandardCharsets.UTF_8));
-        serve(server, "104.png", png.toByteArray());
-        serve(server, "104thumb1.png", png.toByteArray());
-        String first = ComicsApi.categories.keySet().iterator().next();
-        ComicsApi.categories.get(first).add(0, new JSONObject().put("id", 104).put("ver", 1)
-                .put("name", "Photo Booth").put("size", png.size()));
-    }
-
-    private static void serve(ComicsServer server, String name, final byte[] bytes) {
-        server.on(ComicsApi.FOLDER + name, new ComicsServer.Handler() {
-            public ComicsServer.Reply handle(ComicsServer.Request request) {
-                return new ComicsServer.Reply(200, "application/octet-stream", bytes);
-            }
-        });
+    static ActivityController<EditActivity> cameraComic(ActivityController<MainActivity> main) throws Exception {
+        EditSteps.comicList(main);
+        ((RadioGroup) main.get().findViewById(R.id.radiogroup_nav_content)).getChildAt(2).performClick();
+        if (!MainSteps.drawn(main.get(), 0)) {
+            throw new AssertionError("the Daily tab shows no drawn comic");
+        }
+        MainSteps.row(main.get(), 0).image.performClick();
+        return EditSteps.editor(main);
     }
 }

@@ -107,9 +107,8 @@ public class PhotoTest {
 
     @Test
     public void aPhotoUnderAComicFrameIsTurnedFilteredAndGoesIntoTheComicInTheEditor() throws Exception {
-        PhotoSteps.cameraComic();
         ActivityController<MainActivity> main = EditSteps.userWithAvatar();
-        ActivityController<EditActivity> edit = EditSteps.editFromList(main);
+        ActivityController<EditActivity> edit = PhotoSteps.cameraComic(main);
         EditImageView comic = (EditImageView) edit.get().findViewById(R.id.editImage);
         int cx = comic.getWidth() / 2;
         int cy = comic.getHeight() / 2;
@@ -382,8 +381,7 @@ public class PhotoTest {
 
     @Test
     public void underTheComicFrameZoomDragsThePhotoAndTheRotateButtonsTurnFlipAndRevertIt() throws Exception {
-        PhotoSteps.cameraComic();
-        ActivityController<EditActivity> edit = EditSteps.editFromList(EditSteps.userWithAvatar());
+        ActivityController<EditActivity> edit = PhotoSteps.cameraComic(EditSteps.userWithAvatar());
         PhotoSteps.backCameraSees(640, 480);
         edit.get().findViewById(R.id.edit_cameraview).performClick();
         ActivityController<CameraActivity> camera = EditSteps.open(edit, CameraActivity.class);
