@@ -158,11 +158,6 @@ public class ComicsServer {
         handlers.put(path, handler);
     }
 
-    /** The handler that serves path, or null. */
-    public Handler handler(String path) {
-        return handlers.get(path);
-    }
-
     public void start() throws IOException {
         start(PORT);
     }
