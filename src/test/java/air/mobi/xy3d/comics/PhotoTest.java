@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.Callable;
 
 import air.mobi.xy3d.comics.camera.CameraResult;
+import air.mobi.xy3d.comics.camera.CameraView;
 import air.mobi.xy3d.comics.camera.TouchMoveImageView;
 import air.mobi.xy3d.comics.edit.EditImageView;
 import air.mobi.xy3d.comics.create.view.SelectItemView;
@@ -54,6 +58,8 @@ import air.mobi.xy3d.comics.view.custom.FileListDialog;
 public class PhotoTest {
     // the background of action 1 (BundleCache/action/1.png)
     private static final int ACTION = 0xFFFFF59D;
+    // the camera's focus mark (ComicImgs/camera/pho-ico-focus.png)
+    private static final int FOCUS = 0xFFFFC107;
 
     @Test
     public void theShutterSavesTheUprightPhotoCroppedToTheScreenAndOpensThePhotoEditorWithIt() throws Exception {
@@ -64,6 +70,23 @@ public class PhotoTest {
         int picHeight = CommicApplication.ScreenHeight - screen.findViewById(R.id.camera_picLayout).getHeight()
                 - screen.findViewById(R.id.camera_control_layout).getHeight()
                 - screen.findViewById(R.id.camera_titleLayout).getHeight();
+
+        // the phone creates the preview's surface; a tap there shows the focus mark, which fades once the camera reports
+        // focus, and the next tap shows it at its own point
+        CameraView preview = PhotoSteps.find(screen.findViewById(R.id.camera_Layout), CameraView.class);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
+        int x1 = at[0] + preview.getWidth() / 4, y1 = at[1] + preview.getHeight() / 4;
+        int x2 = at[0] + preview.getWidth() * 3 / 4, y2 = at[1] + preview.getHeight() * 3 / 4;
+        Bitmap drawn = tapAndDraw(screen, x1, y1);
+        assertTrue(PhotoSteps.near(FOCUS, drawn.getPixel(x1, y1)));
+        EditSteps.idle(3000);
+        drawn = tapAndDraw(screen, x2, y2);
+        assertTrue(PhotoSteps.near(FOCUS, drawn.getPixel(x2, y2)));
+        assertFalse(PhotoSteps.near(FOCUS, drawn.getPixel(x1, y1)));
 
         screen.findViewById(R.id.camera_greenView).performClick();
         ActivityController<PhotoActivity> editor = EditSteps.open(camera, PhotoActivity.class);
@@ -423,6 +446,16 @@ public class PhotoTest {
         Bitmap upsideDown = turn(screen, photo, R.id.rotate_4);
         assertTrue(PhotoSteps.near(PhotoSteps.RED, upsideDown.getPixel(upsideDown.getWidth() / 2, upsideDown.getHeight() - 5)));
         assertTrue(PhotoSteps.near(PhotoSteps.GREEN, upsideDown.getPixel(5, upsideDown.getHeight() / 2)));
+    }
+
+    /** Taps the window at that point, lets a few frames pass and draws the screen. */
+    private static Bitmap tapAndDraw(CameraActivity camera, int x, int y) throws Exception {
+        View window = camera.getWindow().getDecorView();
+        long t = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+        EditSteps.idle(100);
+        return BitmapFactory.decodeFile(AppHost.screenshot(camera, null, "camera-focus").getPath());
     }
 
     /** Taps a button of the rotate panel; returns the picture the photo shows once it changed. */

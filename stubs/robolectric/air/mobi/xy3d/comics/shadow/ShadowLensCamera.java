@@ -1,8 +1,11 @@
-// Device camera stand-in for tests: Robolectric's camera whose shutter hands the JPEG callback a real JPEG of what the lens sees.
+// Device camera stand-in for tests: Robolectric's camera whose shutter hands the JPEG callback a real JPEG of what the lens
+// sees, and whose autofocus reports success a little after it is asked, as a phone's camera does.
 package air.mobi.xy3d.comics.shadow;
 
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -19,6 +22,15 @@ import java.io.ByteArrayOutputStream;
 @Implements(Camera.class)
 public class ShadowLensCamera extends ShadowCamera {
     private static byte[] jpeg = new byte[0];
+    /** How long focusing takes. */
+    private static final long FOCUS_MS = 500;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Runnable focused = new Runnable() {
+        @Override
+        public void run() {
+            invokeAutoFocusCallback(true, realCamera);
+        }
+    };
 
     @RealObject
     private Camera realCamera;
@@ -37,5 +49,21 @@ public class ShadowLensCamera extends ShadowCamera {
         if (jpegCallback != null) {
             jpegCallback.onPictureTaken(jpeg.clone(), realCamera);
         }
+    }
+
+    /** Focuses: the callback hears success once, FOCUS_MS later on the main thread, unless focusing is cancelled. */
+    @Implementation
+    @Override
+    protected void autoFocus(Camera.AutoFocusCallback callback) {
+        super.autoFocus(callback);
+        main.removeCallbacks(focused);
+        main.postDelayed(focused, FOCUS_MS);
+    }
+
+    @Implementation
+    @Override
+    protected void cancelAutoFocus() {
+        super.cancelAutoFocus();
+        main.removeCallbacks(focused);
     }
 }
