@@ -137,6 +137,7 @@ public class CameraAlbumActivity extends BaseActivity implements View.OnClickLis
 					mGridDatas = floders.get(position).getPhotoList();
 					mGridAdapter.setDatas(mGridDatas);
 					mGridAdapter.setSelectId(-1);
+					mPosition = -1;
 					mGridAdapter.notifyDataSetChanged();
 					//更新首图
 					mEditPhotoPath = mGridDatas.get(0).getFilePath();
