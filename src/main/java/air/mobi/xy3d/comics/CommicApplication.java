@@ -123,9 +123,9 @@ public class CommicApplication extends Application{
         if (process != null) {
             double timeInterval = (SystemClock.uptimeMillis() - lastTime) / 1000.0;
            
-            df.format(timeInterval);
-            LogHelper.d(TAG, timeInterval + " " + step);
-            process.add(timeInterval + " " + step);
+            String interval = df.format(timeInterval);
+            LogHelper.d(TAG, interval + " " + step);
+            process.add(interval + " " + step);
         }
         
     }
