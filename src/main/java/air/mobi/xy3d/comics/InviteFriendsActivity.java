@@ -332,6 +332,10 @@ public class InviteFriendsActivity extends BaseActivity implements
 	        loginorbindBtn.setText(R.string.bind_weixin);
 	        linearLayout.setVisibility(View.VISIBLE);
 	        listView.setVisibility(View.GONE);		}
+		if (state.equals(CommicApplication.getContext().getString(R.string.login))) {
+			tipTextView.setText(state + ". " + tipTextView.getText());
+			loginorbindBtn.setText(state);
+		}
 	}
 
 	/**
@@ -634,10 +638,13 @@ public class InviteFriendsActivity extends BaseActivity implements
 			List<Map<String, String>> sourceArray) {
 
 		List<String> namesArray = new ArrayList<String>();
-		Map<String, Map<String, String>> nameAsKeyDic = new HashMap<String, Map<String, String>>();
+		Map<String, List<Map<String, String>>> nameAsKeyDic = new HashMap<String, List<Map<String, String>>>();
 		for (Map<String, String> userDic : sourceArray) {
 			namesArray.add(userDic.get("name"));
-			nameAsKeyDic.put(userDic.get("name"), userDic);
+			if (!nameAsKeyDic.containsKey(userDic.get("name"))) {
+				nameAsKeyDic.put(userDic.get("name"), new ArrayList<Map<String, String>>());
+			}
+			nameAsKeyDic.get(userDic.get("name")).add(userDic);
 		}
 		Comparator<Object> com = Collator.getInstance(Locale.CHINA);
 		String[] orderedNamesArray = namesArray.toArray(new String[namesArray
@@ -645,7 +652,7 @@ public class InviteFriendsActivity extends BaseActivity implements
 		Arrays.sort(orderedNamesArray, com);
 		List<Map<String, String>> orderedUsersArray = new ArrayList<Map<String, String>>();
 		for (String nameKey : orderedNamesArray) {
-			orderedUsersArray.add(nameAsKeyDic.get(nameKey));
+			orderedUsersArray.add(nameAsKeyDic.get(nameKey).remove(0));
 		}
 		return orderedUsersArray;
 	}
