@@ -125,6 +125,9 @@ public class ListWithTitleActivity extends BaseActivity implements
 				mListView.setAdapter(adapter);
 				mEmptyImageView.setVisibility(View.GONE);
 				mEmptyTextView.setVisibility(View.GONE);
+			} else {
+				mEmptyImageView.setImageBitmap(ResourceUtil.getBitmapByDpi("ComicImgs/editAvatar/empty-notice.png"));
+				mEmptyTextView.setText(this.getResources().getString(R.string.empty_notification));
 			}
 		} else if (type.equals("interaction")) {//互动预览
 			mTitleTextView.setText(this.getResources().getString(R.string.interaction));
