@@ -114,6 +114,8 @@ public class MediaViewerActivity extends BaseActivity {
 		      	}catch(JsonSyntaxException e){
 		      		e.printStackTrace();
 		      		mTitleTextView.post(mSetEmpty);
+		      		BusyDialog.disappear();
+		      		return;
 		      	}
 				mediaItemWrapper.setmMediaPopularData(data);
 				mMediaItemWrapper = mediaItemWrapper;
@@ -132,6 +134,7 @@ public class MediaViewerActivity extends BaseActivity {
 		public void onErrorResponse(VolleyError error) {
 			// A network error falls back to the empty state.
 			mTitleTextView.post(mSetEmpty);
+			BusyDialog.disappear();
 		}
 	};
 	
