@@ -101,6 +101,8 @@ public class OtherPersonActivity extends BaseActivity implements
 
 	private boolean isReload = true;
 
+	private RequestQueue mIconQueue;
+
 	/* Load list of square data start */
 	private Runnable mLoadRunnable = new Runnable() {
 		// Runs on the grid's UI queue after onEventMainThread stores mLoadState. Each branch ends
@@ -408,6 +410,10 @@ public class OtherPersonActivity extends BaseActivity implements
 		if (EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().unregister(this);
 		}
+		if (mIconQueue != null) {
+			mIconQueue.stop();
+			mIconQueue = null;
+		}
 		super.onDestroy();
 	}
 
@@ -500,6 +506,7 @@ public class OtherPersonActivity extends BaseActivity implements
 				JSONObject dataObj = json.getJSONObject("data");
 				String subscriberStatus = dataObj.getString("subscribe_status");
 				mUserDetailData.setSubscribe_status(subscriberStatus);
+				isReload = true;
 				loadSquareList(mUserId, true);
 			} else {
 				// The value is unused. Only a missing or non-integer "result" sends this path into
@@ -564,8 +571,9 @@ public class OtherPersonActivity extends BaseActivity implements
 	}
 
 	public void updateIcon() {
-		RequestQueue mQueue = Volley
-				.newRequestQueue(CommicApplication.getContext());
+		if (mIconQueue == null)
+			mIconQueue = Volley
+					.newRequestQueue(CommicApplication.getContext());
 		// Max width and height 0 keep the avatar at full decoded size. RGB_565 halves memory per
 		// pixel, with no alpha.
 		ImageRequest imageRequest = new ImageRequest(
@@ -600,7 +608,7 @@ public class OtherPersonActivity extends BaseActivity implements
 								});
 					}
 				});
-		mQueue.add(imageRequest);
+		mIconQueue.add(imageRequest);
 	}
 
 	public void updateName() {
