@@ -123,6 +123,8 @@ public class PersonalActivity extends BaseActivity implements
     private boolean mRequiredRefresh = false;
     
     private boolean isReload = true;
+    
+    private RequestQueue mIconQueue;
    
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -322,6 +324,10 @@ public class PersonalActivity extends BaseActivity implements
 		if(EventBus.getDefault().isRegistered(this)){
 			EventBus.getDefault().unregister(this);
 		}
+		if (mIconQueue != null) {
+			mIconQueue.stop();
+			mIconQueue = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -495,7 +501,10 @@ public class PersonalActivity extends BaseActivity implements
 			// Without a local icon, the avatar URL from the last loaded user detail is fetched.
 			// Max width and height of 0 ask Volley not to downscale, and RGB_565 drops the alpha
 			// channel.
-			RequestQueue mQueue = Volley.newRequestQueue(CommicApplication.getContext());
+			if (mIconQueue == null) {
+				mIconQueue = Volley.newRequestQueue(CommicApplication.getContext());
+			}
+			RequestQueue mQueue = mIconQueue;
 			ImageRequest imageRequest = new ImageRequest(mUserDetailData.getUseravatar(),
 					new Response.Listener<Bitmap>() {
 						@Override
