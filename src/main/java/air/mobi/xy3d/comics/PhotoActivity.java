@@ -319,13 +319,13 @@ public class PhotoActivity extends BaseActivity implements OnClickListener, IRen
 
                             @Override
                             public void onFilterFail() {
-                                Toast.makeText(
-                                        CommicApplication.getsCurrentActivity(),
-                                        CommicApplication.getsCurrentActivity().getResources()
-                                                .getString(R.string.filter_photo_fail), 0).show();
                                 CommicApplication.getsCurrentActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        Toast.makeText(
+                                                CommicApplication.getsCurrentActivity(),
+                                                CommicApplication.getsCurrentActivity().getResources()
+                                                        .getString(R.string.filter_photo_fail), 0).show();
                                         BusyDialog.createDialog().dismiss();
                                         BusyDialog.release();
                                     }
@@ -511,7 +511,7 @@ public class PhotoActivity extends BaseActivity implements OnClickListener, IRen
                 Toast.makeText(this, getResources().getString(R.string.load_photo_fail), 0).show();
             }
             else {
-                setGivenBitmap(tmp, false);
+                setGivenBitmap(resizeImage(tmp), false);
             }
         }
     }
@@ -557,6 +557,9 @@ public class PhotoActivity extends BaseActivity implements OnClickListener, IRen
             // (4000-3000)/2 = 500 and a 3000x3000 crop, which is then scaled to ScreenWidth x
             // ScreenWidth.
             Bitmap startBitmap = BitmapFactory.decodeFile(params[0]);
+            if (startBitmap == null) {
+                return null;
+            }
             int widthBitmap = startBitmap.getWidth();
             int heightBitmap = startBitmap.getHeight();
             if (widthBitmap > heightBitmap) {
@@ -576,6 +579,10 @@ public class PhotoActivity extends BaseActivity implements OnClickListener, IRen
 
         @Override
         protected void onPostExecute(final Bitmap result) {
+            if (result == null) {
+                Toast.makeText(PhotoActivity.this, getResources().getString(R.string.load_photo_fail), 0).show();
+                return;
+            }
             setGivenBitmap(result, true);
         }
 
