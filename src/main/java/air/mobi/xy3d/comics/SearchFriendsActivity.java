@@ -168,6 +168,7 @@ public class SearchFriendsActivity extends BaseActivity implements View.OnClickL
 					mListLayout.setVisibility(View.VISIBLE);
 					mSearchLayout.setVisibility(View.GONE);
 					mView.setBackgroundColor(getResources().getColor(R.color.search_hint));
+					mNoText.setVisibility(View.GONE);
 					if (mRecommendList.getVisibility() == View.GONE) {
 						mRecommendList.setVisibility(View.VISIBLE);
 					}
