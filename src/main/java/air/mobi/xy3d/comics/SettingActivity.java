@@ -267,6 +267,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
     @Override
     public void onClick(View v) {
+        // Any new tap abandons a pending bind authorization; the bind branch of ButtonAction sets
+        // it again.
+        authorizeEvent = false;
         // Each bind button logs the click with its current title, requires a network connection,
         // and then hands its platform key to ButtonAction. Returning early and breaking have the
         // same effect here.
