@@ -42,7 +42,7 @@ class UploadTask extends BaseTask {
 	private int retryCount;
 	// 记录上传的接口
 	private UploadManager uploadManager;
-	private Timer timer = new Timer();
+	private Timer timer;
 	private Response.Listener<String[]> success;
 	private int mLoadingDialogTicket;
 	private String mSharePath;
@@ -185,6 +185,7 @@ class UploadTask extends BaseTask {
 		.responseTimeout(10) // 服务器响应超时
 		.build();
 		uploadManager = new UploadManager(config);
+		timer = new Timer();
 		uploadManager.put(filePath, key, token, upCompletionHandler, new UploadOptions(null, null, false, null, new UpCancellationSignal() {
 
 			@Override
@@ -202,6 +203,7 @@ class UploadTask extends BaseTask {
 		@Override
 		public void run() {
 			retryCount = 0;
+			timer.cancel();
 			handler.sendEmptyMessageAtTime(1, 0);
 		}
 	}, 15000);
@@ -214,6 +216,9 @@ class UploadTask extends BaseTask {
 		if(pauseDownload){
 			DownloadWrapper.getInstance().resume();
 		} 
+		if(timer != null) {
+			timer.cancel();
+		}
 		
 		return super.doAbort();
 	}
