@@ -513,8 +513,7 @@ public class WeServerAPI {
 	 */
 	public static void uploadAvatarPath(final String avatarJsonPath, final String avatarPngPath, String name, String userToken, final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener)
 	{
-		// Same tag as uploadFriendAvatarPath, so a call to either cancels a pending call to the
-		// other for the same token.
+		// uploadFriendAvatarPath adds the friend to its tag, so the two do not cancel each other.
 		String mTag = "uploadAvatarPath|" + userToken;
 		final String url = WeFileManager.getInstance().getconfig().apiBaseUrl() + "/"
 				+ "qiniu_save_avatar.json";
@@ -535,8 +534,8 @@ public class WeServerAPI {
 		        	
 	        		try {
 		        		// A reply with no "result" key fails getInt in the else branch. The
-		        		// JSONException is only printed and neither listener is called. Any
-		        		// non-zero code other than IllegalRequest also reaches neither listener.
+		        		// JSONException is only printed and neither listener is called. Any other
+		        		// non-zero code is shown by handleErrorCode and passed to the error listener.
 		        		if (response.has("result") && response.getInt("result") == API_ResultOK) {
 		        		// The listener runs before the upload starts, so it signals that the
 		        		// metadata was saved, not that the files were uploaded.
@@ -557,6 +556,9 @@ public class WeServerAPI {
                              // The error listener is told first, then SIGN_OUT is posted.
                              errorListener.onErrorResponse(new VolleyError("token is invalid"));
                              tokenInvalid();							
+		        		} else {
+		        			handleErrorCode(response.getInt("result"));
+		        			errorListener.onErrorResponse(new VolleyError("unknow error"));
 		        		}
 	        		} catch (JSONException e) {
 						e.printStackTrace();
@@ -584,7 +586,7 @@ public class WeServerAPI {
 	 */
 	public static void uploadFriendAvatarPath(final String avatarJsonPath, final String avatarPngPath,  String name, String userToken,  String friendType, String friendUID,  final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener)
 	{
-		String mTag = "uploadAvatarPath|" + userToken;
+		String mTag = "uploadAvatarPath|" + userToken + "|" + friendType + "|" + friendUID;
 		final String url = WeFileManager.getInstance().getconfig().apiBaseUrl() + "/"
 				+ "qiniu_save_friend_avatar.json";
 		
