@@ -152,18 +152,19 @@ public final class BitmapManager {
     }
 
     public void release() {
-        // Nothing is cleared unless both arrays exist, which only the ICON_BUFFER state leaves.
-        // The reuse cache is cleared only in that case as well.
-        if (comic_thumb_bitmaps == null || comic_cache_bitmaps == null) {
+        // Nothing is cleared unless at least one array exists. The reuse cache is cleared only in
+        // that case as well.
+        if (comic_thumb_bitmaps == null && comic_cache_bitmaps == null) {
             return;
         }
-        for (int i = 0; i < comic_thumb_bitmaps.length; i++) {
+        for (int i = 0; comic_thumb_bitmaps != null && i < comic_thumb_bitmaps.length; i++) {
 
             // References are dropped without recycle(), so bitmaps still held by callers stay
             // usable.
             comic_thumb_bitmaps[i] = null;
 
-            comic_cache_bitmaps[i] = null;
+            if (comic_cache_bitmaps != null && i < comic_cache_bitmaps.length)
+                comic_cache_bitmaps[i] = null;
 
         }
         comic_thumb_bitmaps = null;
@@ -191,6 +192,10 @@ public final class BitmapManager {
     public Bitmap requestActionBitmap(int position) {
         Bitmap tmpBitmap = null;
         if (mbitmapTag == BITMAPTAG.ACTION_BUFFER && position >= 0 && position < Actions.getInstance().mActions.size()) {
+            // release() drops the array but keeps the tag, so it is sized again here.
+            if (comic_cache_bitmaps == null) {
+                comic_cache_bitmaps = new Bitmap[Actions.getInstance().mActions.size()];
+            }
             tmpBitmap = comic_cache_bitmaps[position];
             // Slots are filled lazily and replaced if recycled.
             if (tmpBitmap == null || tmpBitmap.isRecycled()) {
