@@ -43,8 +43,10 @@ public class CharacterCache {
             protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
                 LogHelper.e(TAG, "entryRemoved key: " + key);
                 // Any removal, including eviction, drops the status, so getCacheStatus reports -1
-                // for it.
-                mCharacterStatusMap.remove(key);
+                // for it. A replacement keeps the status that was just stored.
+                if (newValue == null) {
+                    mCharacterStatusMap.remove(key);
+                }
                 super.entryRemoved(evicted, key, oldValue, newValue);
 
             }
