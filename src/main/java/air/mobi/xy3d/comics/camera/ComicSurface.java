@@ -358,7 +358,7 @@ public class ComicSurface extends CameraSurface {
         }
         LogHelper.i(TAG, "generateCameraPic() width: " + w);
         LogHelper.i(TAG, "generateCameraPic() CommicApplication.ScreenWidth" + CommicApplication.ScreenWidth);
-        if (w != CommicApplication.ScreenWidth) {
+        if (bitmap.getWidth() != CommicApplication.ScreenWidth) {
             bitmap = initialPic(bitmap);
         }
         return bitmap;
