@@ -86,6 +86,7 @@ public class FocusView extends ImageView {
 			// An alpha request replaces the running state at once instead of waiting in
 			// mNextState.
 			mDrawState = ALPHA_ANIMATE;
+			mAlpha = 255;
 		} else {
 			mDrawState = ALPHA_ANIMATE;
 			mAlpha = 255;
@@ -136,6 +137,7 @@ public class FocusView extends ImageView {
 
 			if (mNextState != FREE) {
 				mDrawState = mNextState;
+				mAnimateSize = mViewWidth;
 				mNextState = FREE;
 				this.postInvalidate();
 			}
@@ -181,13 +183,17 @@ public class FocusView extends ImageView {
 
 			if (mAlpha < 0) {
 				mDrawState = FREE;
-				// Restored to opaque for the next run. No further redraw is posted. The listener
+				// Restored to opaque for the next run. A further redraw is posted only for a
+				// queued request. The listener
 				// must be set before an alpha animation, because it is called without a null
 				// check.
 				mAlpha = 255;
 
 				mPaint.setAlpha(mAlpha);
 				mAnimationListener.onAnimationEnd();
+				if (mNextState != FREE) {
+					this.postInvalidate();
+				}
 			} else {
 				this.postInvalidate();
 			}
