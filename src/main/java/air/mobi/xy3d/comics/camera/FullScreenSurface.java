@@ -393,8 +393,10 @@ public class FullScreenSurface extends CameraSurface implements ICameraListener 
         try {
             FileHelper.getInstance().savaBitmap("camera2.jpg", bitmap);
         } catch (IOException e) {
-            // An IOException is only printed; the steps below still run with the same file path.
+            // An IOException is printed and handled as a failed shot; the steps below are skipped.
             e.printStackTrace();
+            takePicFail();
+            return;
         }
         // Order: open the gate, start the photo screen on the saved file, then finish this
         // activity.
@@ -491,8 +493,12 @@ public class FullScreenSurface extends CameraSurface implements ICameraListener 
         BusyDialog.createDialog().dismiss();
         BusyDialog.release();
 
-        // Lets the capture button work again after a failed shot.
+        // Lets the capture button work again after a failed shot, on a restarted preview.
         isClickAble = true;
+        cameraView.setCameraPara();
+        cancelGate();
+        mFlashlampView.setEnabled(true);
+        mChangeView.setEnabled(true);
     }
 
     @Override
