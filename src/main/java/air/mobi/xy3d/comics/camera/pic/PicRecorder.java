@@ -88,6 +88,7 @@ public class PicRecorder {
                 matrix.setScale(-1, 1);
             }
             mIsScaleX = false;
+            mIsScaleY = false;
         } else {
             if (mIsScaleY) {
                 matrix.setScale(1, -1);
