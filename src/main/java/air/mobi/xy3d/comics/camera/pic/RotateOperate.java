@@ -111,10 +111,10 @@ public class RotateOperate implements IPicOperate {
         matrix.setRotate(orientationDegree,
                 (float) bitmap.getWidth() / 2, (float) bitmap.getHeight() / 2);
         float targetX, targetY;
-        // For 90 the image origin is moved to (height, 0) and for any other angle to (height,
-        // width). With 200x100 at 90, rotating about (100, 50) puts the origin at (150, -50), and
-        // the shift of (-50, 50) moves it to (100, 0).
-        targetX = bitmap.getHeight();
+        // For 90 the image origin is moved to (height, 0), for -90 or 270 to (0, width), and for
+        // any other angle to (height, width). With 200x100 at 90, rotating about (100, 50) puts the
+        // origin at (150, -50), and the shift of (-50, 50) moves it to (100, 0).
+        targetX = (orientationDegree == -90 || orientationDegree == 270) ? 0 : bitmap.getHeight();
         if (orientationDegree == 90) {
             targetY = 0;
         } else {
