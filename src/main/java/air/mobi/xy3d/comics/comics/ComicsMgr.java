@@ -344,7 +344,6 @@ public class ComicsMgr implements FileConstans {
         } catch (JSONException e) {
             e.printStackTrace();
             EventBus.getDefault().post(new UIEventMsg(EventID.LOAD_MAINLIST_FAIL, "comic main list loaded", 4));
-            EventBus.getDefault().post(new UIEventMsg(EventID.LOAD_MAINLIST_FAIL, "comic main list loaded", 4));
 
             return false;
         }
