@@ -103,8 +103,8 @@ public class WeAvatarManager {
 	}
 	
 	/**
-	 * The cache key is idx followed directly by the version, e.g. "12-5" with version 3 gives
-	 * "12-53". Misses are not cached, so an absent row is queried again on every call and null is
+	 * The cache key is idx, a colon, then the version, e.g. "12-5" with version 3 gives
+	 * "12-5:3". Misses are not cached, so an absent row is queried again on every call and null is
 	 * returned.
 	 */
 	public WeModelAvatar getWeModelAvatar(String accountID1, String accountID2, int version) {
@@ -115,13 +115,14 @@ public class WeAvatarManager {
 			idx += "-" + accountID2;
 		}
 		
-		if (cache.containsKey(idx + version)) {
-			result = cache.get(idx + version);
+		String key = idx + ":" + version;
+		if (cache.containsKey(key)) {
+			result = cache.get(key);
 		} else {
 			QueryBuilder<WeModelAvatar> qb = CommicApplication.getDAO().getWeModelAvatarDao().queryBuilder();
 			List<WeModelAvatar> avatarList = qb.where(WeModelAvatarDao.Properties.Idx.eq(idx), WeModelAvatarDao.Properties.Version.eq(version)).list();
 			if (avatarList.size() > 0) {
-				cache.put(idx + version, avatarList.get(0));
+				cache.put(key, avatarList.get(0));
 				result = avatarList.get(0);
 			} else {
 				result = null;
