@@ -204,6 +204,7 @@ public class CellViewRequest extends BaseNetRequest {
 				// no more operate.
 				finish();
 				onCancle();
+				return;
 			}
 			LogHelper.w("DownloadWrapper", "REQUEST_GETIMAGE");
 			DownloadWrapper.getInstance().requestSquareImage(mRequestId, version2, false, buildUrl(url), getIDFromUrl(url));
@@ -237,6 +238,7 @@ public class CellViewRequest extends BaseNetRequest {
 				// no more operate.
 				finish();
 				onCancle();
+				return;
 			}
 
 			LogHelper.w("DownloadWrapper", "REQUEST_SQUARE_GETIMAGE");
