@@ -41,6 +41,7 @@ public class CommentVIewRequest extends BaseNetRequest {
 		int userId = data.getFrom().getUserid();
 		if (userId < 0) {
 			finish();
+			return true;
 		}
 
 		int iconVersion = getVersionFromIconUrl(url);
@@ -59,6 +60,7 @@ public class CommentVIewRequest extends BaseNetRequest {
 			mMainHandler.sendMessage(msg);
 			postExecute();
 			finish();
+			return true;
 		}
 
 		DownloadWrapper.getInstance().requestSquareIconImage(mRequestId, iconVersion, false, buildUrl(url), userId + "");
