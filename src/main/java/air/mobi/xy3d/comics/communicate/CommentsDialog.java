@@ -194,6 +194,9 @@ public class CommentsDialog extends Dialog implements  View.OnClickListener{
 					@Override 
 
 					public void onResponse(JSONObject response) {
+						if (response.has("error")) {
+							return;
+						}
 						// The wrapper is updated first so the refresh below sees the removal.
 						mMediaItemWrapper.deleteComment(commentId);
 						CommicApplication.getsCurrentActivity().runOnUiThread(new Runnable() {
