@@ -50,7 +50,9 @@ public class MediaDataManager {
 	 * Returns null for an id that was never added.
 	 */
 	public MediaItemWrapper getMedia(int id) {
-		return mData.get(id);
+		synchronized (mData) {
+			return mData.get(id);
+		}
 	}
 
 }
