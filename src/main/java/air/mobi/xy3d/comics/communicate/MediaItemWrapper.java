@@ -247,6 +247,7 @@ public class MediaItemWrapper {
                 mediaDetailCommentsData.setData(commentsDatas);
                 mMediaPopularData.setLikes(mediaDetailCommentsData);
                 mLikedId = commentsData.getId();
+                mCommendsList.add(commentsData.getId());
                 mCommendUsersList.add(commentsData.getFrom().getUserid());
             } else {
                 CommentsData[] source = mMediaPopularData.getLikes().getData();
