@@ -44,8 +44,10 @@ public class RequestHandler extends Thread implements ISquareListener {
 			// view.
 			request.checkRequest(false);
 			RequestTask requestTask = mPriorityMap.get(id);
-			if (requestTask != null)
+			if (requestTask != null && mRequestQueue.remove(requestTask)) {
 				requestTask.mPriority = RequestTask.PRIORITY_HIGH;
+				mRequestQueue.add(requestTask);
+			}
 		} else {
 			request.checkRequest(true);
 			mRequestMap.put(id, request);
