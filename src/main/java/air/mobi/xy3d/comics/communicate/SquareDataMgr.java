@@ -84,6 +84,9 @@ public class SquareDataMgr {
 
     private MediaPopularData mMediaDetail = null;
 
+    // Media id of the latest detail request, carried by the failure events of its reply.
+    private int mLoadingMediaId;
+
     private UserDetailData mUserDetail = null;
 
     // 当前广场列表页数
@@ -305,6 +308,7 @@ public class SquareDataMgr {
         LogHelper.e(TAG, "loadMediaDetail");
 
         String tag = "get media detail";
+        mLoadingMediaId = mediaId;
         CommicApplication.getHttpQueue().cancelAll(tag);
 
         final String mediaDetailUrl = new StringBuilder().append(
@@ -562,8 +566,8 @@ public class SquareDataMgr {
             Type type = new TypeToken<UserDetailData>() {
             }.getType();
 
-            // Any exception in this block, including a failed Gson parse, is swallowed here. The
-            // method then still returns SUCCESS. Only errors before this block return FAIL.
+            // Any exception in this block, including a failed Gson parse, is caught here. The
+            // method then returns FAIL, as errors before this block do.
             try {
                 // 如果查询的id找不到，那服务器端会返回 {"data":"0"}，这个时候要手动去除
                 if (jsonObject.getString("data").equals("0")) {
@@ -591,6 +595,7 @@ public class SquareDataMgr {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return FAIL;
             }
 
             return SUCCESS;
@@ -610,7 +615,8 @@ public class SquareDataMgr {
             if (result != -1) {
                 BaseNetRequest.handlerError(result);
                 EventBus.getDefault().post(
-                        new UIEventMsg(EventID.LOAD_MEDIA_DETAIL_FAIL, "load fail", NO_MORE));
+                        new UIEventMsg(EventID.LOAD_MEDIA_DETAIL_FAIL, "load fail",
+                                mLoadingMediaId));
                 return false;
             }
             Gson gson = new Gson();
@@ -627,7 +633,7 @@ public class SquareDataMgr {
 
         } catch (Exception e) {
             EventBus.getDefault().post(
-                    new UIEventMsg(EventID.LOAD_MEDIA_DETAIL_FAIL, "load fail", NO_MORE));
+                    new UIEventMsg(EventID.LOAD_MEDIA_DETAIL_FAIL, "load fail", mLoadingMediaId));
             e.printStackTrace();
 
             return false;
@@ -752,9 +758,10 @@ public class SquareDataMgr {
                                                         .getText()).toString());
                             }
                             mList.add(mediaItemWrapper);
-                            // The square cursor becomes the media id of the last item only when
-                            // that item is an image. A trailing album leaves the previous cursor.
-                            if (i == jsonArray.length() - 1) {
+                            // When filling the square list, the square cursor becomes the media id
+                            // of the last item only when that item is an image. A trailing album
+                            // leaves the previous cursor.
+                            if (mList == mSquareList && i == jsonArray.length() - 1) {
                                 if (dataitem != null) {
                                     mCurrentSquareId = dataitem.getMedia_id();
                                 }
@@ -889,12 +896,17 @@ public class SquareDataMgr {
                         LogHelper.e(TAG,
                                 "loadSubscribeList on Response error: " + error.toString()
                                         + subscribeUrl);
-                        // Network errors always post the non-user event with 0 as argument,
-                        // whatever targetId is. Listeners of LOAD_USER_SUBSCRIBE_LIST_FAIL see
-                        // only parse failures.
-                        EventBus.getDefault().post(
-                                new UIEventMsg(EventID.LOAD_SUBSCRIBE_LIST_FAIL, "load fail",
-                                        NO_MORE));
+                        // Network errors for the own list post the user event with -1; for other
+                        // users they post the non-user event with targetId.
+                        if (targetId < 0) {
+                            EventBus.getDefault().post(
+                                    new UIEventMsg(EventID.LOAD_USER_SUBSCRIBE_LIST_FAIL,
+                                            "load fail", -1));
+                        } else {
+                            EventBus.getDefault().post(
+                                    new UIEventMsg(EventID.LOAD_SUBSCRIBE_LIST_FAIL, "load fail",
+                                            targetId));
+                        }
                     }
                 }, params);
         requestSubscribe.setTag(tag);
@@ -1048,11 +1060,17 @@ public class SquareDataMgr {
                     public void onErrorResponse(VolleyError error) {
                         LogHelper.e(TAG, "loadSubscribeedByList on Response error: "
                                 + error.toString() + subscribedByUrl);
-                        // As in loadSubscribeList, network errors post the non-user event with 0,
-                        // whatever targetId is.
-                        EventBus.getDefault().post(
-                                new UIEventMsg(EventID.LOAD_SUBSCRIBED_BY_LIST_FAIL,
-                                        "load fail", NO_MORE));
+                        // As in loadSubscribeList, network errors for the own list post the user
+                        // event with -1; for other users the non-user event with targetId.
+                        if (targetId < 0) {
+                            EventBus.getDefault().post(
+                                    new UIEventMsg(EventID.LOAD_USER_SUBSCRIBED_BY_LIST_FAIL,
+                                            "load fail", -1));
+                        } else {
+                            EventBus.getDefault().post(
+                                    new UIEventMsg(EventID.LOAD_SUBSCRIBED_BY_LIST_FAIL,
+                                            "load fail", targetId));
+                        }
                     }
                 }, params);
         requestSubscribedBy.setTag(tag);
