@@ -506,14 +506,16 @@ import org.json.JSONObject;
 	 */
 	private void removeRequest(Integer requestId, IViewRequest viw, int resourceId, int requestType) {
 		LogHelper.v(TAG, "removeRequest requestid: " + requestId + " resourceId: " + resourceId + " requestType: " + requestType);
-		mViewMap.remove(requestId);
-		mResourceMap.remove(requestId);
-		mRequestMap.remove(requestId);
-		ArrayList<Integer> list = mResourceConvertMap.get(resourceId);
-		if (list != null && list.contains(requestId)) {
-			list.remove(requestId);
-			if (list.size() <= 0) {
-				mResourceConvertMap.remove(resourceId);
+		synchronized (mResourceConvertMap) {
+			mViewMap.remove(requestId);
+			mResourceMap.remove(requestId);
+			mRequestMap.remove(requestId);
+			ArrayList<Integer> list = mResourceConvertMap.get(resourceId);
+			if (list != null && list.contains(requestId)) {
+				list.remove(requestId);
+				if (list.size() <= 0) {
+					mResourceConvertMap.remove(resourceId);
+				}
 			}
 		}
 	}
@@ -686,15 +688,20 @@ import org.json.JSONObject;
 		if (!isSuccess) {
 			LogHelper.w(TAG, "requestId " + requestId + " download fail!!");
 		} else {
-			Integer requestType = mRequestMap.get(requestId);
+			Integer requestType;
+			IViewRequest iViewRequest;
+			Integer resourceId;
+			synchronized (mResourceConvertMap) {
+				requestType = mRequestMap.get(requestId);
+				iViewRequest = mViewMap.get(requestId);
+				resourceId = mResourceMap.get(requestId);
+			}
 			if (requestType == null) {
 				LogHelper.e(TAG, "download not in the mRequestMap " + requestId);
 			} else {
-				IViewRequest iViewRequest = mViewMap.get(requestId);
 				if (iViewRequest == null) {
 					LogHelper.e(TAG, "download not in the mViewMap " + requestId);
 				} else {
-					Integer resourceId = mResourceMap.get(requestId);
 					if (iViewRequest.checkImageRequest(resourceId, requestType, requestId)) {
 						mHandler.sendMessage(mHandler.obtainMessage(requestId));
 					}
