@@ -191,8 +191,8 @@ public class BaseView implements IViewRequest {
 				mGetDate = 2;
 				// get days
 				int days = (int) (differTime / (3600 * 24));
-				// Whole days minus one: 5 days (432000 s) shows 4.
-				mCurrentDate = (days - 1) + SQUARE_DAYS;
+				// Whole days: 5 days (432000 s) shows 5.
+				mCurrentDate = days + SQUARE_DAYS;
 			} else {
 				// Beyond 30 days, 30-day months are used: 31 days shows 1.
 				int months = (int) (differTime / (3600 * 24 * 30));
