@@ -126,9 +126,8 @@ public class NoticeCellBaseVIew extends BaseView implements View.OnClickListener
 		float w2 = mMeasureActionPaint.measureText(action);
 		// The first pass swaps the last character for "...". Each loop round then removes four
 		// characters (the dots plus one) and re-adds the dots, a net loss of one. It stops at
-		// length 4, so the result can still be too wide. An empty name throws here if the action
-		// alone is wider than mTextWidth.
-		if(w + w2 > mTextWidth) {
+		// length 4, so the result can still be too wide. An empty name is left as it is.
+		if(w + w2 > mTextWidth && mainSb.length() > 0) {
 			mainSb.deleteCharAt(mainSb.length() - 1);
 			mainSb.append("...");
 			w = mMeasureNamePaint.measureText(mainSb.toString());
