@@ -146,6 +146,7 @@ public class SubscribeCellView extends BaseView implements View.OnClickListener 
 		}
 		// Unlike the subscribe path, this sets the state even when the control is hidden.
 		setFollowedState();
+		mAvatarIcon.setImageBitmap(sDefaultHeadBitmap);
 		refreshView();
 	}
 
