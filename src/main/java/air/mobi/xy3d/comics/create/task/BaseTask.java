@@ -46,7 +46,7 @@ public class BaseTask implements Comparable<BaseTask>
     
     public int getToken()
     {
-        if (id != -1)
+        if (id == -1)
         {
             id = mRand.nextInt();
         }
