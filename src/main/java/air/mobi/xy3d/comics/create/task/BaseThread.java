@@ -83,6 +83,10 @@ public class BaseThread extends Thread implements BaseTask.BaseTaskFinished
                         if (mIsPaused)
                             return true;
 
+                        // A task is still running; its finish path posts the next MSG_START.
+                        if (mCurrentId != -1)
+                            return true;
+
                         // The normal queue head is the default choice. A high-priority entry
                         // replaces it only when its mPriority is at least as high.
                         BaseTask loadTask = mTaskQueue.peek();
