@@ -91,6 +91,7 @@ public class TabMgr implements CreaeteConstants {
 		if (mstep != null) {
 			mTabItemContainer.removeAllViews();
 			mCurrentList.clear();
+			mSelectView = null;
 			// Stays -1 when there is no body data, so then only sex-0 tabs pass the filter.
 			int sex = -1;
 			AvatarData data = AvatarDataMgr.getInstance().getAvatarDataBuffer();
