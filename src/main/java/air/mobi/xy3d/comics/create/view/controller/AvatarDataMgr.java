@@ -451,6 +451,7 @@ public class AvatarDataMgr {
 			HashMap<String, JsonElement> colours = avatarDataBuffer.getColours();
 			if(colours==null){
 				colours = new HashMap<>();
+				avatarDataBuffer.setColours(colours);
 			}
 			
 			//如果是衣服分类，先提出与当前分类相交的colorId和颜色值
@@ -599,7 +600,7 @@ public class AvatarDataMgr {
 				// Pupil names are read as "pupil_n" plus one digit. Only the character at index 7
 				// is parsed, so "pupil_n2" gives 2. Coloured pupils use that digit plus 6.
 				int n = Integer.parseInt(pupil.substring(7, 8));
-				if (n >= 3) {
+				if (n > 3) {
 					// Clearing the colour moves a coloured pupil back by 6, e.g. "pupil_n8"
 					// becomes "pupil_n2".
 					n = n - 6;
