@@ -160,7 +160,7 @@ public class ColorMgr {
 	}
 
 	public void addView(SelectItem selectItem) {
-		while (CommicApplication.ColorItemHeight == 0 || CommicApplication.ColorItemWidth == 0) {
+		if (CommicApplication.ColorItemHeight == 0 || CommicApplication.ColorItemWidth == 0) {
 			CommicApplication.ColorItemHeight = CommicApplication.AvatarHeight / 7;
 			CommicApplication.ColorItemWidth = CommicApplication.AvatarWidth / 7;
 		}
