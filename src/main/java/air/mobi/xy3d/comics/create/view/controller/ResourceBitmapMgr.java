@@ -206,6 +206,7 @@ public class ResourceBitmapMgr {
 				bitmap.recycle();
 			}
 		}
+		mLoadingResource.clear();
 		System.gc();
 	}
 }
