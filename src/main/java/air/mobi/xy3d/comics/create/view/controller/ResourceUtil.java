@@ -485,7 +485,7 @@ public class ResourceUtil implements CreaeteConstants {
 
     public static <T> T parseJson(String json, T t) {
         Gson gson = new Gson();
-        Type type = new TypeToken<T>() {
+        Type type = t != null ? t.getClass() : new TypeToken<T>() {
         }.getType();
 
         T items = gson.fromJson(json, type);
