@@ -101,16 +101,18 @@ public class BannerData {
 				InputStream is = conn.getInputStream();
 				btBitmap = BitmapFactory.decodeStream(is);
 				is.close();
+				if (btBitmap == null) {
+					LogHelper.d("BannerImage", "load fail");
+					EventBus.getDefault().post(new UIEventMsg(EventID.LOAD_BANNER_ICON_FAIL, "load fail", 0));
+					return null;
+				}
 			} catch (IOException e) {
 				LogHelper.d("BannerImage", "load fail");
 				EventBus.getDefault().post(new UIEventMsg(EventID.LOAD_BANNER_ICON_FAIL, "load fail", 0));
 				e.printStackTrace();
 				return null;
 			}
-			// The success event is posted before onPostExecute stores the bitmap, so a listener
-			// reacting at once may still read the old bannerIcon.
-			LogHelper.d("BannerImage", "load success");
-			EventBus.getDefault().post(new UIEventMsg(EventID.LOAD_BANNER_ICON_SUCCESS, "load success", 0));
+			// The success event is posted from onPostExecute once the bitmap is stored.
 			return btBitmap;
 		}
 
@@ -122,6 +124,10 @@ public class BannerData {
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			bannerIcon = result;
+			if (result != null) {
+				LogHelper.d("BannerImage", "load success");
+				EventBus.getDefault().post(new UIEventMsg(EventID.LOAD_BANNER_ICON_SUCCESS, "load success", 0));
+			}
 		}
 
 	}
