@@ -157,8 +157,10 @@ public class ComicsDBHelper extends SQLiteOpenHelper {
 		SQLiteStatement stat = db.compileStatement(sqlstr);
 		
 		db.beginTransaction();
+		try {
 		for (DBItem bean : beanPushList) {
 			LogHelper.d(TAG, "insertByMore: " + bean.resourceId + " table: " + tableName_Main + " md5: " + bean.md5);
+			stat.clearBindings();
 			if (null != bean.resourceId) 	stat.bindString(1, bean.resourceId);
 			if (null != bean.data) 			stat.bindBlob(2, bean.data);
 			if (null != bean.md5) 			stat.bindString(3, bean.md5);
@@ -168,13 +170,15 @@ public class ComicsDBHelper extends SQLiteOpenHelper {
 			// successful rolls back the rows already inserted in this batch.
 			if (result < 0) {
 				LogHelper.e(TAG, "insertDataByMore result < 0 error return");
-				db.endTransaction();
 				return;
 			}
 		}
 		
 		db.setTransactionSuccessful();
-		db.endTransaction();
+		} finally {
+			db.endTransaction();
+			stat.close();
+		}
 		LogHelper.d(TAG, "insertByMore timeEnd =" + System.currentTimeMillis());	
 	}
 	
@@ -207,9 +211,12 @@ public class ComicsDBHelper extends SQLiteOpenHelper {
 		
 			SQLiteDatabase db = getWritableDatabase();
 			db.beginTransaction();
-			db.update(tableName, contentValues, resourceColumn + " =? ",new String[] { resourceId });
-			db.setTransactionSuccessful();
-			db.endTransaction();
+			try {
+				db.update(tableName, contentValues, resourceColumn + " =? ",new String[] { resourceId });
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
