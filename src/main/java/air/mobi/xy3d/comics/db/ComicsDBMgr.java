@@ -277,6 +277,7 @@ public class ComicsDBMgr {
      */
     public boolean copyTempTable(Map<String, String> updateMap) {
         // The keys of updateMap are the resource ids to replace. Its values are not read here.
+        boolean copied = true;
         try{
            synchronized (DBLock) {   
               SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -302,6 +303,8 @@ public class ComicsDBMgr {
                LogHelper.e("tempcopy", "copyTempTable sql_1"+sql_1);
                // Main rows are deleted first so that re-inserting the temp data under the plain id
                // below leaves one row per id. An id with no temp row ends up with no row at all.
+               db.beginTransaction();
+               try {
                db.execSQL(sql_1);
                
 
@@ -339,10 +342,12 @@ public class ComicsDBMgr {
                      String sqlstr = "insert into nienie_main_table (resource_id,resource,resource_md5,resource_ver) values (?,?,?,?);";
                      SQLiteStatement stat = db.compileStatement(sqlstr);
                       db.beginTransaction();
+                      try {
          
                          Iterator<DBItem> ite = all_items.iterator();
                          while (ite.hasNext()) {
                             DBItem bean = ite.next();
+                            stat.clearBindings();
                             if (bean.resourceId != null){
                                stat.bindString(1, bean.resourceId);
                             }
@@ -356,8 +361,8 @@ public class ComicsDBMgr {
                             // non-null.
                             stat.bindLong(4, bean.version);
                             result = stat.executeInsert();
-                            // executeInsert reports failure as -1. This is the only path on which
-                            // this method returns false.
+                            // executeInsert reports failure as -1. This path and a caught
+                            // SQLException make this method return false.
                             if (result < 0) {
                                 LogHelper.e(TAG, "insertDataByMore result < 0 error return");
                                 return false;
@@ -366,10 +371,17 @@ public class ComicsDBMgr {
                         
                         
                         db.setTransactionSuccessful();
+                      } finally {
                          db.endTransaction();
+                         stat.close();
+                      }
                          
                      }
                
+               }
+               db.setTransactionSuccessful();
+               } finally {
+                  db.endTransaction();
                }
                
                
@@ -395,6 +407,7 @@ public class ComicsDBMgr {
             }
         }catch(SQLException ex){
            ex.printStackTrace();
+           copied = false;
         }
         
          // This is the same path calculateSizeToUpdate reads the new index from. It is removed
@@ -402,7 +415,7 @@ public class ComicsDBMgr {
          File file =new File("Temp" + File.separator + "indexnew.json");
          FileHelper.getInstance().deleteFile(file);
   
-        return true;
+        return copied;
     }
     
     /**
