@@ -325,7 +325,7 @@ public class AddTagDialog extends Dialog {
 	public void randomGetTag(List<String> list){
 		if(list != null){
 			for(int i = 0 ; i<list.size() ; i++){
-				int num = (int)((list.size()-1)*Math.random());
+				int num = (int)(list.size()*Math.random());
 				String str = list.get(num);
 				if(!tagRndList.contains(str)){
 					tagRndList.add(str);
