@@ -263,7 +263,7 @@ public class BubbleDraw extends EditModel implements EditModel.OnClickListener {
                 // Estimated mean character width. For 40 chars on 4 lines, first line 100px and
                 // last 40px: (3*100+40)/40 = 8.5, giving 11 chars per line.
                 float charWidth = ( (lineCount - 1) * firstLineWidth + lastLineWidth ) / text.length();
-                int charNumberPerLine = (int) (firstLineWidth / charWidth);
+                int charNumberPerLine = Math.max(1, (int) (firstLineWidth / charWidth));
 
                 // With 2 fitting lines in that case, 11*2-1 = 21 chars are kept, leaving room for
                 // the ellipsis.
