@@ -661,6 +661,7 @@ public class EditController implements View.OnClickListener, View.OnKeyListener 
             public void onAnimationStart(Animation animation) {
             }
         });
+        imageView.startAnimation(anim);
         refreshComicData();
     }
 }
