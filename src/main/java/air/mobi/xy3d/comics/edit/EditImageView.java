@@ -729,6 +729,7 @@ public class EditImageView extends ImageView implements EditConstants, EditModel
                 mNeedRefreshBg = true;
             } else {
                 mIsAlphaAnimate = true;
+                mAlpha = 0;
                 refreshPlayer(true);
             }
 
@@ -798,7 +799,7 @@ public class EditImageView extends ImageView implements EditConstants, EditModel
             return false;
         }
 
-        if (target.getWidth() < x / scale || target.getHeight() < y / scale) {
+        if (target.getWidth() <= x / scale || target.getHeight() <= y / scale) {
             return false;
         }
 
@@ -948,6 +949,7 @@ public class EditImageView extends ImageView implements EditConstants, EditModel
         // The default placeholder is not copied into the field, so the user starts from an empty
         // box.
         String defaultText = CommicApplication.getContext().getResources().getString(R.string.default_bubble_text);
+        mEditString = "";
         if (!text.equals(defaultText)) {
             mEditString = text;
             editText.setText(text);
