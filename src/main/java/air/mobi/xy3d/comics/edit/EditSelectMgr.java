@@ -629,7 +629,8 @@ public class EditSelectMgr implements EditConstants, IRenderComicCallBack {
 			timer = null;
 
 		}
-		timer = new Timer();
+		final Timer taskTimer = new Timer();
+		timer = taskTimer;
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -651,7 +652,7 @@ public class EditSelectMgr implements EditConstants, IRenderComicCallBack {
 							});
 
 				}
-
+				taskTimer.cancel();
 			}
 		}, 10000);
 	}
