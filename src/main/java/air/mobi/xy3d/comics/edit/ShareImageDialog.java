@@ -462,6 +462,7 @@ public class ShareImageDialog extends Dialog implements View.OnClickListener
                         }
                         // Cancelling only after the export calls keeps the fields readable until
                         // the handoff is done.
+                        shareTypeList = new ArrayList<String>();
                         ShareImageDialog.this.cancel();
                     }
                 }
