@@ -60,6 +60,8 @@ public class FaceDetect {
 	}
 
     private class FaceDetectTask extends AsyncTask<Integer, Integer, Void> {
+        private boolean mLandmarkFailed;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -162,7 +164,11 @@ public class FaceDetect {
 				// Only the first landmark result is used.
 				JSONObject Object = resultArray.getJSONObject(0);
 				JSONObject landmarkJson = Object.getJSONObject("landmark");
+				mLandmarkFailed = false;
 				faceDataInfo(landmarkJson);
+				if (mLandmarkFailed) {
+					return;
+				}
 				// Each row gives an inclusive lower bound in column 3, an exclusive upper bound in
 				// column 4 and a gender code in column 11, which is compared with "1" or "2".
 				// Columns 5 and 7 to 10 are copied out. The first matching row wins. If a bound
@@ -430,6 +436,7 @@ public class FaceDetect {
 				float pmouthHeight = mouthHeight/mWeFacepp.getFaceHeight();
 				mWeFacepp.setMouthHeight(pmouthHeight);
 			} catch  (JSONException e) {
+			    mLandmarkFailed = true;
 			    e.printStackTrace();
 			    error();
 			}
