@@ -98,7 +98,7 @@ public class FaceDetectView extends LinearLayout {
             return;
         }
 
-        boolean mirror = CameraController.getInstance().getCameraView().IsCameraFront() == true ? false : true;
+        boolean mirror = CameraController.getInstance().getCameraView().IsCameraFront();
         // 90 is the display orientation applied before scaling to the view.
         prepareMatrix(mMatrix, mirror, 90, getWidth(), getHeight());
 
