@@ -438,9 +438,13 @@ public class Config implements FileConstans {
     }
 
     private synchronized void getBannerDatas() {
-        // ADVER_NUM must be present and numeric. Otherwise NumberFormatException propagates out of
-        // parseConfigFile after the new map has already been installed.
-        int num = Integer.valueOf(mConfigs.get(ADVER_NUM));
+        // A missing or non-numeric ADVER_NUM is treated as zero banners.
+        int num = 0;
+        try {
+            num = Integer.valueOf(mConfigs.get(ADVER_NUM));
+        } catch (NumberFormatException e) {
+            LogHelper.e(TAG, "" + e);
+        }
         LogHelper.e(TAG, "num:" + num);
         if (num > 0) {
             mBannerDatas = new BannerData[num];
@@ -467,7 +471,8 @@ public class Config implements FileConstans {
             }
         }
         else {
-            // When num is 0 or less, mBannerDatas keeps whatever it held before.
+            // When num is 0 or less, the current config has no banners.
+            mBannerDatas = null;
             return;
         }
     }
