@@ -168,9 +168,9 @@ public class LDBLayer implements FileConstans{
 						if (shouldAdd) {
 							String checkUpdate = "NO";
 							
-							byte[] md5UpgradedByte = indexDB.get(toUtf8Bytes(keyNameArray[0] + ":isupgraded"));
+							byte[] md5UpgradedByte = indexDB.get(toUtf8Bytes(keyNameArray[0] + ":upgraded"));
 							if (md5UpgradedByte != null) {
-								checkUpdate = new String(indexDB.get(toUtf8Bytes(keyNameArray[0] + ":isupgraded")),"UTF-8");								
+								checkUpdate = new String(indexDB.get(toUtf8Bytes(keyNameArray[0] + ":upgraded")),"UTF-8");								
 							}
 							
 							if (!checkUpdate.equals("YES")) {
@@ -394,6 +394,7 @@ public class LDBLayer implements FileConstans{
 					e.printStackTrace();
 					EventBus.getDefault().post(new UpdateResourceEventMsg(EventID.UPDATE_RESOURCE_FAILED, ""));
 				} finally {
+					iter.close();
 					wrbatch.close();
 				}
 			}			
@@ -496,7 +497,7 @@ public class LDBLayer implements FileConstans{
 		} else {
 			String tLdb = FileHelper.getInstance().getStorageDirectory()+File.separator+"Atlas";
 			File ldbDir2 = new File(tLdb, "ldb");
-			DB dataDB;
+			DB dataDB = null;
 			try {
 				dataDB = new DB(ldbDir2);
 				dataDB.open();
@@ -504,11 +505,15 @@ public class LDBLayer implements FileConstans{
 					dataDB.close();
 					return true;
 				} else {
+					dataDB.close();
 					deleteLDB();
 					return false;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (dataDB != null) {
+					dataDB.close();
+				}
 			}
 		}
 
@@ -533,7 +538,7 @@ public class LDBLayer implements FileConstans{
 		} else {
 			String tindexLdb =FileHelper.getInstance().getStorageDirectory()+File.separator+INDEX_LDB_PATH;
 			File indexldbDir2 = new File(tindexLdb);
-			DB iDB;
+			DB iDB = null;
 			try {
 				iDB = new DB(indexldbDir2);
 				iDB.open();
@@ -541,10 +546,14 @@ public class LDBLayer implements FileConstans{
 					iDB.close();
 					return true;
 				} else {
+					iDB.close();
 					deleteIndexLDB();
 					return false;
 				}
 			} catch (Exception e) {
+				if (iDB != null) {
+					iDB.close();
+				}
 				deleteIndexLDB();
 			}
 
