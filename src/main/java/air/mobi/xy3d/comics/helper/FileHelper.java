@@ -130,11 +130,14 @@ public class FileHelper implements FileConstans {
 			File myCaptureFile = new File(mSdDir + File.separator + path);
 			myCaptureFile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(myCaptureFile);
-			// The image is saved as JPEG at quality 100; any alpha channel is lost. The path is
-			// relative to the storage directory.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				// The image is saved as JPEG at quality 100; any alpha channel is lost. The path is
+				// relative to the storage directory.
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		}
 	}
 
@@ -175,7 +178,7 @@ public class FileHelper implements FileConstans {
 		Bitmap resultBitmap = null;
 		try {
 			resultBitmap = BitmapFactory.decodeFile(getStorageDirectory() + File.separator + path, opt);
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 
 			// One retry is made after requesting garbage collection; a second failure is logged
@@ -186,7 +189,7 @@ public class FileHelper implements FileConstans {
 
 				resultBitmap = BitmapFactory.decodeFile(getStorageDirectory() + File.separator + path, opt);
 
-			} catch (Exception e1) {
+			} catch (Throwable e1) {
 				e1.printStackTrace();
 			}
 		}
@@ -219,6 +222,9 @@ public class FileHelper implements FileConstans {
 		Bitmap resultBitmap = null;
 		if (resultBitmap == null || resultBitmap.isRecycled()) {
 			resultBitmap = Util.decodeBitmap(iconPath, 0, 0);
+		}
+		if (resultBitmap == null) {
+			return null;
 		}
 
 		// The rounded rectangle is drawn first, and SRC_IN then keeps the icon only where that
@@ -451,10 +457,13 @@ public class FileHelper implements FileConstans {
 			try {
 				file.createNewFile();
 				FileWriter writer = new FileWriter(file);
-				writer.write(content);
+				try {
+					writer.write(content);
 
-				writer.flush();
-				writer.close();
+					writer.flush();
+				} finally {
+					writer.close();
+				}
 				result = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -751,9 +760,12 @@ public class FileHelper implements FileConstans {
 				}
 				OutputStream aoutSream = null;
 				aoutSream = new FileOutputStream(avaFile);
-				aoutSream.write(avatarByte);
-				aoutSream.flush();
-				aoutSream.close();
+				try {
+					aoutSream.write(avatarByte);
+					aoutSream.flush();
+				} finally {
+					aoutSream.close();
+				}
 
 				File pngFile = new File(folderPath, "avatar.png");
 				if (!pngFile.exists()) {
@@ -763,9 +775,12 @@ public class FileHelper implements FileConstans {
 				}
 				OutputStream poutSream = null;
 				poutSream = new FileOutputStream(pngFile);
-				poutSream.write(pngByte);
-				poutSream.flush();
-				poutSream.close();
+				try {
+					poutSream.write(pngByte);
+					poutSream.flush();
+				} finally {
+					poutSream.close();
+				}
 			}
 		} catch (IOException e) {
 			LogHelper.e(TAG, "Failed copyUsersAssert", e);
