@@ -187,6 +187,7 @@ public class GetComicTask extends BaseTask {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        comic = null;
                     } finally {
 
                         if (ins != null) {
