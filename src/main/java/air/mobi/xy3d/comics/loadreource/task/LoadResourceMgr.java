@@ -231,7 +231,7 @@ public class LoadResourceMgr implements BaseTask.BaseTaskFinished {
     }
 
     /**
-     * Aborts the tracked token only while mIsCanceling is false, and sets the flag. With the flag
+     * Aborts the tracked token only while mIsCanceling is false, and sets the flag while aborting. With the flag
      * already set, it returns true without aborting. It returns false when there is no thread and
      * no cancel is in progress.
      */
@@ -241,6 +241,7 @@ public class LoadResourceMgr implements BaseTask.BaseTaskFinished {
             if (null != mLoadResourceThread && !mIsCanceling) {
                 mIsCanceling = true;
                 ret = mLoadResourceThread.abortTask(mCurrentTaskToken);
+                mIsCanceling = false;
             } else if (!mIsCanceling) {
                 ret = false;
             }
