@@ -69,9 +69,11 @@ public class PlayerController {
 
     // 重置加载完成状态
     public void revert() {
-        // Only the completion flag is cleared; the main, secondary and friends flags keep their
-        // values.
+        // The completion flag and the main, secondary and friends flags are all cleared.
         hasLoaded = false;
+        _mainPlayerLoaded = false;
+        _secPlayerLoaded = false;
+        checkoutAndUploadFriendsIsOK = false;
     }
 
     public boolean hasLoaded() {
@@ -115,8 +117,8 @@ public class PlayerController {
     }
 
     /**
-     * Runs on every user-player load success. The three progress flags only ever go from false to
-     * true, and completion is posted each time all three are set.
+     * Runs on every user-player load success. The three progress flags only go from false to
+     * true here (revert() clears them), and completion is posted each time all three are set.
      */
     private void checkState() {
         if (WePlayerMgr.getUserPlayer() != null && !WePlayerMgr.getUserPlayer().isLoading()) {
