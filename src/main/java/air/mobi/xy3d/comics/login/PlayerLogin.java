@@ -33,6 +33,7 @@ import org.json.JSONObject;
  */
 public class PlayerLogin {
 	private final static String TAG = PlayerLogin.class.getSimpleName();
+	private boolean accountCreated;
 
 	public PlayerLogin() {
 		EventBus.getDefault().register(this);
@@ -91,9 +92,13 @@ public class PlayerLogin {
 						WePlayerMgr.getUserData().setIconId(-1);
 					}
 					// The player is built before the login flag is set and the success event is
-					// posted. On a parse error createAccounter posts GET_TOKEN_FAILED, yet
-					// TOKEN_LOGIN_SUCCESS is still posted.
+					// posted. On a parse error createAccounter posts GET_TOKEN_FAILED, and
+					// TOKEN_LOGIN_FAIL is posted instead of success.
 					createAccounter(response, autoLogin);
+					if (!accountCreated) {
+						EventBus.getDefault().post(new SnsEventMsg(EventID.TOKEN_LOGIN_FAIL, ""));
+						return;
+					}
 					LoginStatus.setLogin(true);
 										
 					EventBus.getDefault().post(new SnsEventMsg(EventID.TOKEN_LOGIN_SUCCESS, ""));
@@ -122,6 +127,7 @@ public class PlayerLogin {
 	 * defaults to "123".
 	 */
 	private void createAccounter(JSONObject response, boolean autoLogin) {
+		accountCreated = false;
 
 		try {
 			ArrayList<String> snsKeys = new ArrayList<String>();
@@ -135,10 +141,11 @@ public class PlayerLogin {
 			accounter.setVersion(Integer.parseInt(response.getString("avatar_ver")));
 			if (response.has("sns")) {
 				accounter.setSnsString(response.getString("sns"));
-				// Only the first key of the sns object is taken. The object must hold at least one
-				// key, because next() on an empty iterator throws NoSuchElementException, which is
-				// not caught here.
-				snsKeys.add(response.getJSONObject("sns").keys().next().toString());
+				// Only the first key of the sns object is taken. An empty object adds no key.
+				Iterator<String> snsIterator = response.getJSONObject("sns").keys();
+				if (snsIterator.hasNext()) {
+					snsKeys.add(snsIterator.next().toString());
+				}
 			}
 
 			if (response.has("snsname")) {
@@ -238,6 +245,7 @@ public class PlayerLogin {
 					loginFailed();
 				}
 			});
+			accountCreated = true;
 
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
