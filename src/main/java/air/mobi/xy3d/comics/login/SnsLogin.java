@@ -126,7 +126,7 @@ public class SnsLogin {
                 break; 
             case REGISTER_WITH_PHONE:
                 LogHelper.d(TAG, "REGISTER_WITH_PHONE");
-                SplashUIController.getInstance().logining(R.string.login_text);
+                SplashUIController.getInstance().logining(R.string.logining_text);
                 SplashUIController.getInstance().autoLoginShow();
                 obtainTokenBySNSPF(SnsPlatforms.MOBILE, event.params);
                 break; 
