@@ -202,6 +202,7 @@ public class SplashUIController implements ISplashListener {
 			LogHelper.d(TAG, "onResume pf: "+from);
 		}
 		if (null != from) {
+			CommicApplication.getsCurrentActivity().getIntent().removeExtra("autoLoginpf");
 			if (from.equals("qq")) {
 				qqLogin();
 			} else if (from.equals("weibo")) {
