@@ -91,6 +91,15 @@ public class WePhoneLRSFragment extends Fragment implements View.OnClickListener
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDestroy();
+	}
+
 	protected void bindUI() {
 		if (null != todoLoginBtn) {
 			todoLoginBtn.setOnClickListener(this);
@@ -330,7 +339,8 @@ public class WePhoneLRSFragment extends Fragment implements View.OnClickListener
 												.runOnUiThread(new Runnable() {
 													@Override
 													public void run() {
-														refreshTime();
+														if (timer != null)
+															refreshTime();
 													}
 												});
 									}
