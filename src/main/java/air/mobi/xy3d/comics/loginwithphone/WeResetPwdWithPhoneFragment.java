@@ -105,9 +105,10 @@ public class WeResetPwdWithPhoneFragment extends WePhoneLRSFragment {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					// A network failure only dismisses the busy dialog. No message or error code
-					// is shown.
+					// A network failure dismisses the busy dialog and is reported through the
+					// generic code 100000.
 					BusyDialog.disappear();
+					WeServerAPI.handleErrorCode(100000);
 				}
 			}
 		);
