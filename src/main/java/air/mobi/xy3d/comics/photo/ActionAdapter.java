@@ -386,8 +386,8 @@ public class ActionAdapter extends BaseAdapter implements ShowableAdapter, Recyc
     }
 
     /**
-     * Drops the cache, the queues and the render in flight. Unlike recycle(), it leaves the
-     * current positions, the visibility flags and the list as they are.
+     * Drops the cache, the queues, the current positions and the render in flight. Unlike
+     * recycle(), it leaves the visibility flags and the list as they are.
      */
     public void cancelOperations() {
         mCache.clean();
@@ -399,6 +399,8 @@ public class ActionAdapter extends BaseAdapter implements ShowableAdapter, Recyc
             RenderMgr.getInstance().abortRenderComic(mTicket);
             mTicket = -1;
         }
+        mCurrentBGPosition = null;
+        mCurrentRenderPosition = null;
         BitmapManager.getInstance().release();
     }
 
