@@ -225,10 +225,10 @@ public class PhotoImageView extends ImageView implements EditConstants, EditMode
     private void initBackgroundRect() {
         if (null != this.mBackgroundBitmap) {
             int width, height;
-            // The crop takes the whole short side of the bitmap and cuts the long side to the
-            // view's aspect ratio. For example, a 1000x1000 bitmap in a 600x600 view gives a
+            // The crop takes the whole bitmap side that limits the fit and cuts the other side to
+            // the view's aspect ratio. For example, a 1000x1000 bitmap in a 600x600 view gives a
             // 1000x1000 crop. mMinRect is set to half the crop, which limits zoom-in to 2x.
-            if (this.mBackgroundBitmap.getHeight() >= this.mBackgroundBitmap.getWidth()) {
+            if (this.mBackgroundBitmap.getHeight() * this.mCanvasRectF.width() >= this.mBackgroundBitmap.getWidth() * this.mCanvasRectF.height()) {
                 width = this.mBackgroundBitmap.getWidth();
                 height = (int) (this.mBackgroundBitmap.getWidth() * this.mCanvasRectF.height() / this.mCanvasRectF.width());
                 this.mBackgroundRect.set(0, 0, width, height);
@@ -791,6 +791,7 @@ public class PhotoImageView extends ImageView implements EditConstants, EditMode
             }
         });
         // The default bubble text is not prefilled, so the field starts empty for a new bubble.
+        mEditString = "";
         if (!text.equals(CommicApplication.getContext().getResources().getString(R.string.default_bubble_text))) {
             mEditString = text;
             editText.setText(text);
