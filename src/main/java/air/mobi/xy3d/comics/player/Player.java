@@ -522,6 +522,13 @@ public class Player {
 
 									_downloadAvatar(avatar_version);
 								}
+								else {
+									WeServerAPI.handleErrorCode(result);
+									if (!retryDownloadAvatar()) {
+										EventBus.getDefault().post(
+												new PlayerEventMsg(EventID.LOAD_AVATAR_FAIL, "", Player.this));
+									}
+								}
 
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -583,6 +590,20 @@ public class Player {
 				}
 
 			}
+			if (m_accountData.getAvatarsString() != null) {
+				Gson gson = new Gson();
+				Type type = new TypeToken<HashMap<String, String>>() {
+				}.getType();
+				try {
+					m_otherAvatars = gson.fromJson(m_accountData.getAvatarsString(), type);
+				} catch (JsonSyntaxException e) {
+					e.printStackTrace();
+					LogHelper.e(TAG, "error json: " + m_accountData.getAvatarsString());
+				}
+			}
+			else {
+				m_otherAvatars = new HashMap<String, String>();
+			}
 			save(false);
 
 			// Version 0 means no avatar exists yet. The user player is asked to pick one of its
@@ -590,7 +611,7 @@ public class Player {
 			if (m_avatarModel.getVersion() == 0) {
 				Player player = WePlayerMgr.getUserPlayer();
 				if (player == this) {
-					if (m_otherAvatars.size() > 0) {
+					if (m_otherAvatars != null && m_otherAvatars.size() > 0) {
 						EventBus.getDefault().post(new PlayerEventMsg(EventID.NEED_SELECT_PLAYER_AVATAR, "", this));
 					}
 					else {
@@ -994,6 +1015,7 @@ public class Player {
 				} catch (Exception e) {
 					EventBus.getDefault().post(new PlayerEventMsg(EventID.LOAD_AVATAR_FAIL, "Download avatar fail", this));
 					e.printStackTrace();
+					return;
 				}
 				if (m_avatar != null) {
 					LogHelper.d(TAG,
@@ -1267,7 +1289,7 @@ public class Player {
 			toupload = true;
 		}
 
-		if (change_version || m_accountData.getIdx().equals("-1")) {
+		if (change_version || isSNSOnly() || m_accountData.getIdx().equals("-1")) {
 			// 上传图像
 			int iconID = WePlayerMgr.getUserData().getIconId();
 			boolean b = false;
