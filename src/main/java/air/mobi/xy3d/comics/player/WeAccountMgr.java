@@ -5,7 +5,6 @@ import air.mobi.xy3d.comics.R;
 import air.mobi.xy3d.comics.create.view.controller.ResourceUtil;
 import air.mobi.xy3d.comics.model.WeModelAccount;
 import air.mobi.xy3d.comics.model.WeModelAccountDao;
-import air.mobi.xy3d.comics.model.WeModelAvatarDao;
 
 import java.util.List;
 
@@ -75,7 +74,7 @@ public class WeAccountMgr {
     public WeModelAccount checkCreateAccount(String id) {
         WeModelAccountDao accountDao = CommicApplication.getDAO().getWeModelAccountDao();
 
-        List<WeModelAccount> list = accountDao.queryBuilder().where(WeModelAvatarDao.Properties.Idx.eq(id)).list();
+        List<WeModelAccount> list = accountDao.queryBuilder().where(WeModelAccountDao.Properties.Idx.eq(id)).list();
         if (list.size() > 0) {
             WeModelAccount target = null;
             for (int i = 0; i < list.size(); i++) {
