@@ -107,7 +107,7 @@ public class WePlayerMgr {
                 getInst()._userData.setCurrentAccountID("-1");
                 getInst()._userData.setIdx("-1");
                 getInst()._userData.setName(userPlayer.getName());
-                getInst()._userData.setCurrentAccountID("");
+                getInst()._userData.setSupportAccountID("");
                 getInst()._userData.setLeaderAccountID("");
                 getInst()._userData.setToken("");
                 saveUserData();
