@@ -103,8 +103,10 @@ public class RenderAvatarTask extends BaseTask implements CreaeteConstants {
         }
 
         LogHelper.d(TAG, "rotation: " + rotation);
-        LibAvatar.avatar_con_set(mAvatar, "head.rotation", String.valueOf(rotation), LibAvatar.ObjectType.TINT);
-        LibAvatar.avatar_con_set(mAvatar, "body.rotation", String.valueOf(rotation), LibAvatar.ObjectType.TINT);
+        if (mAvatar != null) {
+            LibAvatar.avatar_con_set(mAvatar, "head.rotation", String.valueOf(rotation), LibAvatar.ObjectType.TINT);
+            LibAvatar.avatar_con_set(mAvatar, "body.rotation", String.valueOf(rotation), LibAvatar.ObjectType.TINT);
+        }
 
         float x, y, scaleX, scaleY;
         // The default render type leaves msg at -1.
