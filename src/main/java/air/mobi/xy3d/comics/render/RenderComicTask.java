@@ -143,16 +143,29 @@ public class RenderComicTask extends BaseTask {
 
                             String path = FileHelper.getInstance().generateExportPath(false);
                             path = FileHelper.getInstance().getRealPath(path);
+                            boolean saved = false;
+                            OutputStream stream = null;
                             try {
-                                OutputStream stream = new FileOutputStream(path);
-                                dst.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                stream = new FileOutputStream(path);
+                                saved = dst.compress(Bitmap.CompressFormat.PNG, 100, stream);
                                 stream.flush();
-                                stream.close();
                             } catch (Exception e) {
+                                saved = false;
                                 e.printStackTrace();
+                            } finally {
+                                if (stream != null) {
+                                    try {
+                                        stream.close();
+                                    } catch (Exception e) {
+                                        saved = false;
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
                             dst.recycle();
-                            if (mCallBack != null) {
+                            if (!saved) {
+                                renderFail();
+                            } else if (mCallBack != null) {
                                 mCallBack.onExportComicComplete(path);
                             }
                         } else {
@@ -173,10 +186,12 @@ public class RenderComicTask extends BaseTask {
         if (mResult instanceof RenderThumbnailEntity) {
             RenderThumbnailEntity thumbnailEntity = (RenderThumbnailEntity) mResult;
             String path;
+            Comic comic;
             // Synchronized with dispose(), so mComicData and mCallBack cannot be nulled while the
             // file check runs.
             synchronized (this) {
                 if (mComicData != null && thumbnailEntity.getBitmap() != null) {
+                    comic = mComicData;
                     path = FileHelper.getInstance().getRealPath("Atlas/Comics/" + mComicData.getM_id() + "thumb1.png");
                     File f = new File(path);
                     // A missing thumbnail file deletes the stored thumb entry and reports failure.
@@ -202,7 +217,7 @@ public class RenderComicTask extends BaseTask {
                 if (!decoded) {
                     int[] infos = LibAvatar.get_png_info(path);
                     if (infos == null || infos[0] == 0 || infos[1] == 0) {
-                        ComicsMgr.getInstance().deleteComicThumb(mComicData.getM_id(), mComicData.getM_version(), true);
+                        ComicsMgr.getInstance().deleteComicThumb(comic.getM_id(), comic.getM_version(), true);
                     }
                 }
                 if (mCallBack != null) {
@@ -249,8 +264,10 @@ public class RenderComicTask extends BaseTask {
                         rendered = renderComic(false, comicsAvatars);
                     }
 
-                    if (!rendered)
+                    if (!rendered) {
+                        BitmapManager.getInstance().recycleBitmap(BitmapManager.BITMAPTAG.BUFFER, mComicBitmap);
                         return result;
+                    }
                 } else if (mComicData.isLoadedInNative()) {
                     boolean rendered;
                     if (mResult.getResultType() == 2) {
@@ -259,13 +276,16 @@ public class RenderComicTask extends BaseTask {
                         rendered = renderNativeComic(false);
                     }
 
-                    if (!rendered)
+                    if (!rendered) {
+                        BitmapManager.getInstance().recycleBitmap(BitmapManager.BITMAPTAG.BUFFER, mComicBitmap);
                         return result;
+                    }
                 } else {
+                    BitmapManager.getInstance().recycleBitmap(BitmapManager.BITMAPTAG.BUFFER, mComicBitmap);
                     return result;
                 }
-                // The background bitmap goes back to the BUFFER pool only after it has been drawn
-                // into the result.
+                // The background bitmap goes back to the BUFFER pool after it has been drawn
+                // into the result, or as soon as the render fails.
                 BitmapManager.getInstance().recycleBitmap(BitmapManager.BITMAPTAG.BUFFER, mComicBitmap);
                 result = false;
             }
@@ -276,11 +296,11 @@ public class RenderComicTask extends BaseTask {
 
     private boolean renderExportComic(boolean onlyBg, WeComicsAvatar[] comicsAvatars) {
         Bitmap dst = ((RenderExportEntity) mResult).getBitmap();
-        LogHelper.d("Player", "renderComic..." + dst.getWidth() + "***" + dst.getHeight());
         if (mComicBitmap == null || dst == null || dst.isRecycled()) {
             LogHelper.e("ComicRenderTask", "Render comic fail since comic bitmap is null:" + mComicData.getText());
             return false;
         }
+        LogHelper.d("Player", "renderComic..." + dst.getWidth() + "***" + dst.getHeight());
 
         int height = RenderConst.getkExportHeight();
         int width = RenderConst.getkExportWidth();
@@ -350,14 +370,17 @@ public class RenderComicTask extends BaseTask {
                 // The draw buffer is set again before every avatar, because avatar_con_render
                 // draws into whichever buffer was set last.
                 int drawBufferRet = LibAvatar.avatar_set_draw_buffer(dst, 2.0F, 3);
-                if (drawBufferRet != 0)
+                if (drawBufferRet != 0) {
+                    LibAvatar.avatar_con_release(avatarCon);
                     return false;
+                }
 
                 float scale = RenderConst.getkExportScale();
                 // Matrix values are scaled by the export scale and then divided by the sample
                 // size. Example: posX 100 with export scale 2 and sample size 1 lands at 200.
                 int ret = LibAvatar.avatar_con_render(avatarCon, false, scale * md.getPosX() / mSampleSize, scale * md.getPosY() / mSampleSize, scale * md.getScaleX() / mSampleSize, scale * md.getScaleY() / mSampleSize, md.getRotation(), false, false, true);
                 if (ret != 0) {
+                    LibAvatar.avatar_con_release(avatarCon);
                     return false;
                 }
                 LibAvatar.avatar_con_release(avatarCon);
@@ -369,11 +392,11 @@ public class RenderComicTask extends BaseTask {
 
     private boolean renderExportNativeComic(boolean onlyBg) {
         Bitmap dst = ((RenderExportEntity) mResult).getBitmap();
-        LogHelper.d("Player", "renderNativeComic..." + dst.getWidth() + "***" + dst.getHeight());
         if (mComicBitmap == null || dst == null || dst.isRecycled()) {
             LogHelper.e("ComicRenderTask", "Render comic fail since comic bitmap is null:" + mComicData.getText());
             return false;
         }
+        LogHelper.d("Player", "renderNativeComic..." + dst.getWidth() + "***" + dst.getHeight());
 
         int height = RenderConst.getkExportHeight();
         int width = RenderConst.getkExportWidth();
@@ -452,13 +475,17 @@ public class RenderComicTask extends BaseTask {
                     return false;
 
                 int drawBufferRet = LibAvatar.avatar_set_draw_buffer(dst, 2.0F, 3);
-                if (drawBufferRet != 0)
+                if (drawBufferRet != 0) {
+                    LibAvatar.avatar_con_release(avatarCon);
                     return false;
+                }
 
                 float scale = RenderConst.getkExportScale();
                 int ret = LibAvatar.avatar_con_render(avatarCon, false, scale * mwaRec.posX / mSampleSize, scale * mwaRec.posY / mSampleSize, scale * mwaRec.scaleX / mSampleSize, scale * mwaRec.scaleY / mSampleSize, mwaRec.rotate, false, false, true);
-                if (ret != 0)
+                if (ret != 0) {
+                    LibAvatar.avatar_con_release(avatarCon);
                     return false;
+                }
 
                 LibAvatar.avatar_con_release(avatarCon);
             }
@@ -555,16 +582,20 @@ public class RenderComicTask extends BaseTask {
 
                 MatrixData md = wa.matrix();
                 int drawBufferRet = LibAvatar.avatar_set_draw_buffer(alphaEntity.getAvatar(j), 2.0F, 3);
-                if (drawBufferRet != 0)
+                if (drawBufferRet != 0) {
+                    LibAvatar.avatar_con_release(avatarCon);
                     return false;
+                }
 
                 int scale = RenderConst.getkComicScale();
                 // Compared with the single-bitmap variant, only the eighth argument differs (true
                 // here). Each avatar renders into its own buffer, avatar j, rather than into the
                 // shared result bitmap.
                 int ret = LibAvatar.avatar_con_render(avatarCon, false, scale * md.getPosX() / mSampleSize, scale * md.getPosY() / mSampleSize, scale * md.getScaleX() / mSampleSize, scale * md.getScaleY() / mSampleSize, md.getRotation(), true, false, true);
-                if (ret != 0)
+                if (ret != 0) {
+                    LibAvatar.avatar_con_release(avatarCon);
                     return false;
+                }
                 LibAvatar.avatar_con_release(avatarCon);
                 LogHelper.i("_drawComic", "addAvatarLayer: renderPass: " + c_i + " index: " + j + " comic: " + mComicData.getM_name());
                 // The layer and avatar pairing is recorded only after the avatar rendered
@@ -635,13 +666,17 @@ public class RenderComicTask extends BaseTask {
 
                 MatrixData md = wa.matrix();
                 int drawBufferRet = LibAvatar.avatar_set_draw_buffer(dst, 2.0F, 3);
-                if (drawBufferRet != 0)
+                if (drawBufferRet != 0) {
+                    LibAvatar.avatar_con_release(avatarCon);
                     return false;
+                }
 
                 int scale = RenderConst.getkComicScale();
                 int ret = LibAvatar.avatar_con_render(avatarCon, false, scale * md.getPosX() / mSampleSize, scale * md.getPosY() / mSampleSize, scale * md.getScaleX() / mSampleSize, scale * md.getScaleY() / mSampleSize, md.getRotation(), false, false, true);
-                if (ret != 0)
+                if (ret != 0) {
+                    LibAvatar.avatar_con_release(avatarCon);
                     return false;
+                }
                 LibAvatar.avatar_con_release(avatarCon);
 
             }
@@ -745,13 +780,17 @@ public class RenderComicTask extends BaseTask {
                     return false;
 
                 int drawBufferRet = LibAvatar.avatar_set_draw_buffer(alphaEntity.getAvatar(j), 2.0F, 3);
-                if (drawBufferRet != 0)
+                if (drawBufferRet != 0) {
+                    LibAvatar.avatar_con_release(avatarCon);
                     return false;
+                }
 
                 int scale = RenderConst.getkComicScale();
                 int ret = LibAvatar.avatar_con_render(avatarCon, false, scale * mwaRec.posX / mSampleSize, scale * mwaRec.posY / mSampleSize, scale * mwaRec.scaleX / mSampleSize, scale * mwaRec.scaleY / mSampleSize, mwaRec.rotate, true, false, true);
-                if (ret != 0)
+                if (ret != 0) {
+                    LibAvatar.avatar_con_release(avatarCon);
                     return false;
+                }
 
                 LibAvatar.avatar_con_release(avatarCon);
                 LogHelper.i("_drawComic", "addAvatarLayer: renderPass: " + c_i + " index: " + j + " comic: " + mComicData.getM_name());
@@ -839,13 +878,17 @@ public class RenderComicTask extends BaseTask {
                     return false;
 
                 int drawBufferRet = LibAvatar.avatar_set_draw_buffer(dst, 2.0F, 3);
-                if (drawBufferRet != 0)
+                if (drawBufferRet != 0) {
+                    LibAvatar.avatar_con_release(avatarCon);
                     return false;
+                }
 
                 int scale = RenderConst.getkComicScale();
                 int ret = LibAvatar.avatar_con_render(avatarCon, false, scale * mwaRec.posX / mSampleSize, scale * mwaRec.posY / mSampleSize, scale * mwaRec.scaleX / mSampleSize, scale * mwaRec.scaleY / mSampleSize, mwaRec.rotate, false, false, true);
-                if (ret != 0)
+                if (ret != 0) {
+                    LibAvatar.avatar_con_release(avatarCon);
                     return false;
+                }
 
                 LibAvatar.avatar_con_release(avatarCon);
             }
