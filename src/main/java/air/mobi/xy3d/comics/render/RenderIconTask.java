@@ -118,6 +118,14 @@ public class RenderIconTask extends BaseTask {
 				outStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (outStream != null) {
+					try {
+						outStream.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			// The callback gets the path even if writing the file failed.
 			if (mCallBack != null) {
