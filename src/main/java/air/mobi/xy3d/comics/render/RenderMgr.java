@@ -562,6 +562,12 @@ public class RenderMgr implements BaseTask.BaseTaskFinished {
         return ((long) key << 16) | renderComicItem.getResultType();
     }
 
+    private void deleteSavedTickets(List<Integer> tickets) {
+        for (Integer ticket : tickets) {
+            LibAvatar.delete_bitmap(ticket);
+        }
+    }
+
     public synchronized boolean putComicThumbCache(Comic comic, RenderThumbnailEntity buffer) {
         int key = ComicsMgr.getComicModelKey(comic);
 
@@ -620,6 +626,7 @@ public class RenderMgr implements BaseTask.BaseTaskFinished {
 
                         if (cacheTicket == -1) {
                             LogHelper.w(TAG, "LibAvatar.save_bitmap error!!!");
+                            deleteSavedTickets(cacheTickets.getBgTickets());
                             return false;
                         }
                         cacheTickets.getBgTickets().add(cacheTicket);
@@ -630,6 +637,8 @@ public class RenderMgr implements BaseTask.BaseTaskFinished {
 
                         if (cacheTicket == -1) {
                             LogHelper.w(TAG, "LibAvatar.save_bitmap error!!!");
+                            deleteSavedTickets(cacheTickets.getBgTickets());
+                            deleteSavedTickets(cacheTickets.getAvatarTickets());
                             return false;
                         }
                         cacheTickets.getAvatarTickets().add(cacheTicket);
@@ -792,13 +801,11 @@ public class RenderMgr implements BaseTask.BaseTaskFinished {
     public synchronized void onTaskFinished(BaseTask task) {
 
         if (mSceduledRefresh) {// 在懒惰刷新
-            // A refresh scheduled less than 16 ms ago is deferred: it is marked pending and
-            // another refresh task is queued if the thread is idle. Example: scheduled at t=1000,
+            // A refresh scheduled less than 16 ms ago is deferred: another refresh task is
+            // queued if the thread is idle. Example: scheduled at t=1000,
             // a task finishing at 1010 defers it, while one finishing at 1020 posts
             // REFRESH_COMICS.
             if (System.currentTimeMillis() - mSceduledRefreshTime < 16) {
-
-                mHasPendingRefresh = true;
 
                 if (!thread.hasTasks()) {
                     RenderRefreshTask refreshTask = new RenderRefreshTask(mHasPendingReset);
