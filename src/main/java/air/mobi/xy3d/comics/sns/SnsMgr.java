@@ -62,6 +62,7 @@ import com.umeng.analytics.MobclickAgent;
 import de.greenrobot.dao.query.QueryBuilder;
 import de.greenrobot.event.EventBus;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -594,10 +595,11 @@ public class SnsMgr implements PlatformActionListener,
               friendsStr = parseUsersForUploadData(res);
               if (uploadWeiboProgress == UPLOAD_SINA_BILATERAL && friendsStr != null) {
                 if (bilateralBlock == null) {
-                  uploadSinaWeiboFriends(friendsStr, uploadWeiboProgress, weiboBilateralPage++);
+                  uploadSinaWeiboFriends(friendsStr, uploadWeiboProgress, ++weiboBilateralPage);
                 }
               } else {
                 uploadWeiboProgress = -1;
+                weiboBilateralPage = 0;
               }
         
               if (bilateralBlock != null) {
@@ -770,10 +772,11 @@ public class SnsMgr implements PlatformActionListener,
 
         try {
             FileInputStream fosfrom = new FileInputStream(fromFile);
-            FileOutputStream fosto = new FileOutputStream(toFile);
+            FileOutputStream fosto = null;
             byte bt[] = new byte[1024];
             int c;
             try {
+                fosto = new FileOutputStream(toFile);
                 while ((c = fosfrom.read(bt)) > 0) {
                     fosto.write(bt, 0, c);
                 }
@@ -782,9 +785,22 @@ public class SnsMgr implements PlatformActionListener,
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(fosfrom);
+                closeQuietly(fosto);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     private Timer timer = null;
@@ -864,6 +880,7 @@ public class SnsMgr implements PlatformActionListener,
                 File dst = new File(newFileName);
                 if (isComic) {
                     copyFile(src, dst, true);
+                    result = dst.isFile() && dst.length() == src.length();
                 } else {
                     result = reSize(newFileName, imagePath);
                 }
@@ -1046,7 +1063,6 @@ public class SnsMgr implements PlatformActionListener,
                 sp.setImageUrl(sharepath);
                 sp.setSite(CommicApplication.getContext().getResources()
                         .getString(R.string.nienie));
-                sp.setSiteUrl(url);
                 pf = mQQZone;
             } else if (type.equals("sinaweibo")) {
                 if (map != null) {
@@ -1117,6 +1133,9 @@ public class SnsMgr implements PlatformActionListener,
 
     public String drawMark(String imgPath) {
         String sharePath = imgPath.replace(".png", "_shareImg.png");
+        if (sharePath.equals(imgPath)) {
+            sharePath = imgPath.replace(".jpg", "_shareImg.jpg");
+        }
 
         File shareImg = new File(sharePath);
         if (!shareImg.exists()) {
@@ -1148,6 +1167,8 @@ public class SnsMgr implements PlatformActionListener,
                         mBitmap);
             } catch (IOException e) {
                 e.printStackTrace();
+                shareImg.delete();
+                return imgPath;
             }
         }
         return sharePath;
@@ -1655,6 +1676,8 @@ public class SnsMgr implements PlatformActionListener,
                                                     noFaceUsers.add(user);
                                                 }
                                             }
+                                        } else {
+                                            noFaceUsers = arr;
                                         }
                                     } else {
                                         noFaceUsers = arr;
@@ -1688,9 +1711,9 @@ public class SnsMgr implements PlatformActionListener,
                         List<Map<String, String>> noFaceUsers = new ArrayList<Map<String, String>>();
                         Player player = WePlayerMgr.getUserPlayer();
 
+                        List<String> friendsIds = new ArrayList<String>();
                         if (player.getM_snsFriends().containsKey(
                                 "mobile")) {
-                            List<String> friendsIds = new ArrayList<String>();
 
                             List<String> friendsAccountIds = (List<String>) player
                                     .getM_snsFriends().get(
@@ -1707,6 +1730,7 @@ public class SnsMgr implements PlatformActionListener,
                                     friendsIds.add(snsid);
                                 }
                             }
+                        }
 
                             if (friendsIds.size() > 0) {
                                 for (String phone : mobileDic.keySet()) {
@@ -1732,7 +1756,6 @@ public class SnsMgr implements PlatformActionListener,
                                     noFaceUsers.add(map);
                                 }
                             }
-                        }
                         if (block != null) {
                             if (noFaceUsers.size() > 0) {
                                 Map<String, List<Map<String, String>>> map = new HashMap<String, List<Map<String, String>>>();
