@@ -149,8 +149,10 @@ public class StoreDBHelper extends SQLiteOpenHelper {
 				res.moveToNext();
 			}
 		} else {
+			res.close();
 			return null;
 		}
+		res.close();
 		return array_list;
 	}
 
@@ -165,6 +167,7 @@ public class StoreDBHelper extends SQLiteOpenHelper {
 			bm = BitmapFactory.decodeStream(buf);
 			LogHelper.d("sqlite debug", "has return bm");
 		}
+		res.close();
 		return bm;
 	}
 
@@ -190,6 +193,7 @@ public class StoreDBHelper extends SQLiteOpenHelper {
 			data.setVersion(res.getInt(res.getColumnIndex(ITEMS_COLUMN_VERSION)));
 			data.setCount(res.getInt(res.getColumnIndex(ITEMS_COLUMN_FILECOUNT)));
 		}
+		res.close();
 		return data;
 	}
 
@@ -214,8 +218,10 @@ public class StoreDBHelper extends SQLiteOpenHelper {
 				res.moveToNext();
 			}
 		} else {
+			res.close();
 			return null;
 		}
+		res.close();
 		return array_list;
 	}
 
@@ -224,10 +230,9 @@ public class StoreDBHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor res = db.rawQuery("select * from " + ITEM_DETAIL_TABLE_NAME + " where " + ITEM_DETAIL_COLUMN_ID + "=?",
 				new String[] { String.valueOf(searchID) });
-		if (res.moveToFirst()) {
-			return true;
-		}
-		return false;
+		boolean found = res.moveToFirst();
+		res.close();
+		return found;
 	}
 
 	public int numberOfItemsInItemDetailTable() {
