@@ -101,6 +101,7 @@ public class StoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // here.
         final String url = new StringBuilder(String.valueOf(WeFileManager.getInstance().getconfig().getdownPath())).append(WeFileManager.getInstance().getconfig().getShopFolder()).append(storeItemList.get(position).getIcon()).toString();
         
+        viewHolder.iconImageView.setTag(url);
         imageLoader.get(url, new ImageLoader.ImageListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -109,6 +110,9 @@ public class StoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                if(!url.equals(viewHolder.iconImageView.getTag())){
+                    return;
+                }
                 // Volley answers a cache miss at once with a null bitmap. On a recycled row this
                 // clears the previous item's icon.
                 viewHolder.iconImageView.setImageBitmap(response.getBitmap());
@@ -133,7 +137,7 @@ public class StoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 }
 
-                // This is set on every response, including the immediate null one, so the frame
+                // This is set on every response for the row's current URL, including the immediate null one, so the frame
                 // opens the detail page even before the icon arrives.
                 viewHolder.iconImageFrame.setOnClickListener(new View.OnClickListener() {
                     @Override
