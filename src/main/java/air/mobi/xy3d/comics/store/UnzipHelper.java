@@ -18,7 +18,7 @@ public class UnzipHelper {
 	 */
 	public static int unpackZip(String path, String zipname, boolean isUpdate)
 	{
-	    InputStream is;
+	    InputStream is = null;
 	    ZipInputStream zis;
 	    String filename;
 	    int fileCount = 0;
@@ -39,7 +39,7 @@ public class UnzipHelper {
 	            // Directory entries only create the folder
 	            if (ze.isDirectory()) 
 				{
-	                File fmd = new File(folderPath + filename);
+	                File fmd = new File(folder, filename);
 	                fmd.mkdirs();
 	                continue;
 	            }
@@ -69,6 +69,12 @@ public class UnzipHelper {
 	    catch(IOException e)
 	    {
 	        e.printStackTrace();
+	        if (is != null) {
+	            try {
+	                is.close();
+	            } catch (IOException ignored) {
+	            }
+	        }
 	        return -1;
 	    }
 	    return fileCount;
