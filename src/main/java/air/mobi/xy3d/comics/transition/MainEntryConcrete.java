@@ -49,6 +49,9 @@ public class MainEntryConcrete {
 				checkoutAndUploadFriendsIsOK = true;
 			}
 		}
+		if (player == null) {
+			return;
+		}
 		// If both players are loaded but a non-local user or the second player has no avatar
 		// model, this reports error 500 and stops.
 		if (_mainPlayerLoaded && _secPlayerLoaded
