@@ -701,6 +701,7 @@ public class HomeView implements View.OnClickListener{
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				Toast.makeText(CommicApplication.getContext(), CommicApplication.getContext().getResources().getString(R.string.delete_per_fail), Toast.LENGTH_SHORT).show();
 			}
 		}, params);
 		jsonRequest.setTag("delete_media");
