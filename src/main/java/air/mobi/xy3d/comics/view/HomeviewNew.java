@@ -164,9 +164,11 @@ public class HomeviewNew implements View.OnClickListener {
 			peopleLayout.setVisibility(View.INVISIBLE);
 		else
 		{
-			new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams peopleParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
-					ViewGroup.LayoutParams.WRAP_CONTENT).setMargins(0, CommicApplication.ScreenHeight/13, 0, 0);
+					ViewGroup.LayoutParams.WRAP_CONTENT);
+			peopleParams.setMargins(0, CommicApplication.ScreenHeight/13, 0, 0);
+			peopleLayout.setLayoutParams(peopleParams);
 			peopleLayout.setVisibility(View.VISIBLE);
 		}
 		
