@@ -155,7 +155,9 @@ public class PersonalView implements View.OnClickListener{
             loadSquareList(-1, true);
             mIsPullDownRefreshing = true;
         } else {
-            if (!mIsLoading && mRequiredRefresh) {
+            if (mRequiredRefresh) {
+                // The reload cancels the running page request, whose reply would clear the flag.
+                mIsLoading = false;
                 isReload = true;
                 loadSquareList(-1, true);
                 mIsPullDownRefreshing = true;
