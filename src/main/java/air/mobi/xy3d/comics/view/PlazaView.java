@@ -304,7 +304,7 @@ public class PlazaView {
 			case TYPE_HEADER:
 				v = mBannerController.getView();
 				StaggeredGridLayoutManager.LayoutParams params = new StaggeredGridLayoutManager.LayoutParams(
-						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+						v.getLayoutParams());
 				// Full span lets the header cover both grid columns.
 				params.setFullSpan(true);
 				v.setLayoutParams(params);
