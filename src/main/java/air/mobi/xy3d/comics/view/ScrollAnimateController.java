@@ -64,9 +64,13 @@ public class ScrollAnimateController {
 	}
 		
 	public void setTitleLayout(RelativeLayout mTitleLayout) {
+		if(this.mTitleLayout != mTitleLayout){
+			mTitleHeight = 0;
+			mTitleMarginTop = 0;
+		}
 		this.mTitleLayout = mTitleLayout;
 		// Height reads 0 before the first layout pass, so it is read in a posted runnable. Once a
-		// non-zero height is stored, later calls skip this.
+		// non-zero height is stored for this layout, later calls skip this.
 		if(mTitleHeight <=0){
 			mTitleLayout.post(new Runnable() {
 				
@@ -205,6 +209,7 @@ public class ScrollAnimateController {
 			}
 		}
 		setIndicateLayoutShow(false);
+		mCurrentSelectIndex = 0;
 		viewPagerSelected(0, title);
 	}
 	public void viewPagerSelected(int position,String title){
