@@ -126,7 +126,7 @@ public class SubView {
             RenderMgr.getInstance().refreshComicView(-1);
         } else {
             setList(index, null);
-            subListAdapter.resetList(mainList);
+            subListAdapter.resetList(detailList);
             subListAdapter.reset();
         }
     }
