@@ -253,8 +253,8 @@ public class CharacterGridAdapter extends BaseAdapter implements AdapterView.OnI
 			}
 		}
 
-		if (!taskMap.contains(position)
-				|| (taskMap.contains(position)
+		if (!taskMap.containsKey(position)
+				|| (taskMap.containsKey(position)
 						&& taskMap.get(position) != holder && position != 0)) {
 			taskMap.put(position, holder);
 		}
