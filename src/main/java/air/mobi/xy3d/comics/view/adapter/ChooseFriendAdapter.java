@@ -180,10 +180,13 @@ public class ChooseFriendAdapter extends BaseAdapter implements View.OnClickList
 				LoadImageTask task = mTasks.get(player);
 				if (null == task) {
 					task = new LoadImageTask();
+					task.mPlayer = player;
 					mTasks.put(player, task);
 					// Loads run one at a time on the serial executor.
 					task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, holder);
 				}
+				// The load ends on the cell that shows its player now.
+				task.mHolder = holder;
 				holder.imageview.setImageBitmap(mDefaultBitmap);
 				holder.imageview.setOnClickListener(null);
 			} else {
@@ -375,12 +378,10 @@ public class ChooseFriendAdapter extends BaseAdapter implements View.OnClickList
 
 		@Override
 		protected Bitmap doInBackground(CellViewHolder... params) {
-			mHolder = params[0];
-			mPlayer = mHolder.player;
 			Bitmap bitmap = null;
 			if (!isCancelled()) {
 				bitmap = FileHelper.getInstance().getRoundCornerUserIconBitmap(
-						params[0].player, 400, 400, 25);
+						mPlayer, 400, 400, 25);
 			}
 			return bitmap;
 		}
