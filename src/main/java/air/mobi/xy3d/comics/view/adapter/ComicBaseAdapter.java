@@ -464,7 +464,7 @@ public abstract class ComicBaseAdapter extends BaseAdapter implements AbsListVie
 
         List<String> keyList = new ArrayList<String>();
         for (int i = start; i <= end; i++) {
-            View row = view.getChildAt(i);
+            View row = view.getChildAt(i - start);
             View renderView = getView(i, row, view);
             if (addRenderView) {
                 WeComicsDrawMgr.getInstance().addRenderView(renderView);
