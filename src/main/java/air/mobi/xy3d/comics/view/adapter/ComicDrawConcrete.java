@@ -157,6 +157,9 @@ public class ComicDrawConcrete {
 				for (int i = 0; i < item.getmBGCount(); i++) {
 					drawPic(canvas, item.getBG(i), RenderConst.getkComicWidth(), RenderConst.getkComicHeight(), false);
 					Integer[] layers = item.getAvatarLayer(i);
+					if (layers == null) {
+						continue;
+					}
 					for (Integer layer : layers) {
 						drawPic(canvas, item.getAvatar(layer), RenderConst.getkComicWidth(), RenderConst.getkComicHeight(), false);
 					}
