@@ -144,7 +144,11 @@ public class EditGridAdapter extends BaseAdapter implements ShowableAdapter,
 						: "BundleCache/paster/" + (bubbleCounts + pasterCounts - position) + ".png";
 
 				synchronized (mTasks) {
-					if (mTasks.size() < 100 && mTasks.get(position) == null) {
+					ImageLoaderTask running = mTasks.get(position);
+					if (running != null) {
+						running.mCellViewHolder = viewHolder;
+						running.mId = viewHolder.id;
+					} else if (mTasks.size() < 100) {
 						ImageLoaderTask task = new ImageLoaderTask(viewHolder,
 								position);
 						mTasks.put(position, task);
