@@ -37,6 +37,7 @@ public class FilterGridAdapter extends BaseAdapter implements ShowableAdapter,
 	private int mCorner;
 
 	private boolean mIsInit = false;
+	private int mGeneration = 0;
 	private LayoutInflater layoutInflater;
 	private Context context;
 	private String[] pics;
@@ -115,6 +116,7 @@ public class FilterGridAdapter extends BaseAdapter implements ShowableAdapter,
 				cellviewHolder.choseImg.setVisibility(View.GONE);
 			}
 			final int filterId = position;
+			final int generation = mGeneration;
 			cellviewHolder.id = filterId;
 			cellviewHolder.filterText.setText(pics[position]);
 			// Until setBitmap has been called there is nothing to filter, so cells show only their
@@ -146,6 +148,9 @@ public class FilterGridAdapter extends BaseAdapter implements ShowableAdapter,
 
 																@Override
 																public void run() {
+																	if (generation != mGeneration) {
+																		return;
+																	}
 																	// The result is cached even if the cell has since
 																	// been rebound. The id check applies it only if the
 																	// holder still shows this position.
@@ -171,7 +176,18 @@ public class FilterGridAdapter extends BaseAdapter implements ShowableAdapter,
 										public void onFilterFail() {
 											// On failure the entry is dropped so the next getView
 											// for this position retries.
-											mTasks.remove(filterId);
+											CommicApplication
+													.getsCurrentActivity()
+													.runOnUiThread(
+															new Runnable() {
+
+																@Override
+																public void run() {
+																	if (generation == mGeneration) {
+																		mTasks.remove(filterId);
+																	}
+																}
+															});
 										}
 									});
 						// This runs whether or not a run was started, so the entry always holds
@@ -212,6 +228,8 @@ public class FilterGridAdapter extends BaseAdapter implements ShowableAdapter,
 			}
 			filtersBitmap[i] = null;
 		}
+		mGeneration++;
+		mTasks.clear();
 		notifyDataSetChanged();
 	}
 
