@@ -91,6 +91,7 @@ public class FriendsViewListViewAdapter extends BaseAdapter implements View.OnCl
     {
         private CellViewHolder mCellViewHolder;
         private Bitmap cellImageLast;
+        private Player mPlayer;
         
         public ImageLoaderTask(CellViewHolder viewholder)
         {
@@ -102,6 +103,7 @@ public class FriendsViewListViewAdapter extends BaseAdapter implements View.OnCl
         protected Bitmap doInBackground(Player... params)
         {
             cellImageLast = null;
+            mPlayer = params[0];
             // Low-performance devices load the plain icon and round it afterwards, while others
             // use the anti-aliased loader. Both ask for 100x100 with radius 50, half the side, so
             // the result is a circle.
@@ -122,7 +124,10 @@ public class FriendsViewListViewAdapter extends BaseAdapter implements View.OnCl
         @Override
         protected void onPostExecute(Bitmap result)
         {
-            mCellViewHolder.imageview.setImageBitmap(result);
+            if (mCellViewHolder.player == mPlayer)
+            {
+                mCellViewHolder.imageview.setImageBitmap(result);
+            }
         }
     }
     
@@ -320,6 +325,10 @@ public class FriendsViewListViewAdapter extends BaseAdapter implements View.OnCl
             if (sectionInfo.snstype.equals("weibo"))
             {// 微薄分组策略
                 sectionViewHolder.weiboPolicyTextView.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                sectionViewHolder.weiboPolicyTextView.setVisibility(View.GONE);
             }
             Bitmap bitmap = ((BitmapDrawable) context.getResources()
                     .getDrawable(R.drawable.sanjiao)).getBitmap();
