@@ -30,12 +30,14 @@ import android.widget.TextView;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -186,7 +188,13 @@ public class SearchListViewAdapter extends BaseAdapter implements View.OnClickLi
 		}
 		// 按匹配位置分组，生成所有的结果数组
 		Set<String> keys = resultDic.keySet();
-		Set<String> orderKeys = keys;
+		Set<String> orderKeys = new TreeSet<String>(new Comparator<String>() {
+			@Override
+			public int compare(String a, String b) {
+				return Integer.valueOf(a).compareTo(Integer.valueOf(b));
+			}
+		});
+		orderKeys.addAll(keys);
 		List<String> resultnames = new ArrayList<String>();
 		for (String num : orderKeys) {
 			List<String> accountids = resultDic.get(num);
