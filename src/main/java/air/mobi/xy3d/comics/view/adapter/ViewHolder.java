@@ -56,7 +56,7 @@ public class ViewHolder {
 
     public void setBusy(boolean isBusy) {
         if (this.isBusy != isBusy) {
-            this.isBusy = false;
+            this.isBusy = isBusy;
             this.needRefresh = true;
         }
     }
