@@ -14,7 +14,7 @@ import android.view.Window;
 public class CameraPermissionDialog extends Dialog {
 
     /**
-     * This guard allows at most one dialog at a time. Only the button clears it.
+     * This guard allows at most one dialog at a time. The button or a dismissal clears it.
      */
     private static CameraPermissionDialog cameraPermissionDialog;
 
@@ -65,6 +65,15 @@ public class CameraPermissionDialog extends Dialog {
         // already open.
         if (cameraPermissionDialog == null && CommicApplication.getsCurrentActivity() instanceof CameraActivity) {
             cameraPermissionDialog = new CameraPermissionDialog(CommicApplication.getsCurrentActivity());
+            cameraPermissionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    if (cameraPermissionDialog == dialog) {
+                        cameraPermissionDialog = null;
+                    }
+                }
+            });
             cameraPermissionDialog.show();
         }
 
