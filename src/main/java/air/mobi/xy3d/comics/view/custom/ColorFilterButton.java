@@ -78,6 +78,7 @@ public class ColorFilterButton  extends ImageButton {
             }else {
                 background.setColorFilter(feedFilter);
                 background.draw(canvas);
+                background.clearColorFilter();
             }
         }
 
