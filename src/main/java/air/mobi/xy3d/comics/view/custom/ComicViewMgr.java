@@ -378,14 +378,18 @@ public class ComicViewMgr {
 			mComicPreViewTable.remove(i);
 			if (mComicBitmapTable.contains(i)) {
 				for (int k : mComicBitmapTable.keySet()) {
-					if (mComicBitmapTable.get(k).intValue() == i)
+					if (mComicBitmapTable.get(k).intValue() == i) {
+						mComicBitmapTable.remove(k);
 						break;
+					}
 				}
 			}
 			if (mComicPreBitmapTable.contains(i)) {
 				for (int k : mComicPreBitmapTable.keySet()) {
-					if (mComicPreBitmapTable.get(k).intValue() == i)
+					if (mComicPreBitmapTable.get(k).intValue() == i) {
+						mComicPreBitmapTable.remove(k);
 						break;
+					}
 				}
 			}
 		}
