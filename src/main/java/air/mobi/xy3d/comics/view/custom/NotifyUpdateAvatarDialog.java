@@ -80,6 +80,15 @@ public class NotifyUpdateAvatarDialog extends Dialog {
 		});
 	}
 
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (instance == this) {
+			instance = null;
+			isShow = false;
+		}
+	}
+
 	public static boolean isDialogShow() {
 		return isShow;
 	}
