@@ -135,6 +135,9 @@ public class PersonalGridView extends GridViewWithHeaderAndFooter {
                         if (lastChildView.getBottom() <= getMeasuredHeight()) {
                             if (!mIsBottomReached) {
                                 mIsBottomReached = true;
+                                if (mOnBottomReachedListener != null) {
+                                    mOnBottomReachedListener.onBottomReached();
+                                }
                             }
                         } else {
                             mIsBottomReached = false;
@@ -276,6 +279,7 @@ public class PersonalGridView extends GridViewWithHeaderAndFooter {
         if (!mIsLoading) {
             if (mOnLoadStartListener != null) {
                 mIsLoading = true;
+                mIsPulling = false;
                 mOnLoadStartListener.onLoadStart();
             }
         }
@@ -319,6 +323,7 @@ public class PersonalGridView extends GridViewWithHeaderAndFooter {
 
             }
         });
+        mValueAnimator = animator;
         animator.start();
     }
 
@@ -328,6 +333,9 @@ public class PersonalGridView extends GridViewWithHeaderAndFooter {
     public void cancelLoading() {
         if (mIsLoading) {
             mIsLoading = false;
+            if (mValueAnimator != null) {
+                mValueAnimator.cancel();
+            }
             mScrollHeight = 0;
             setHeaderHeight(mRefreshView, 0);
             mIsLoadingImageShowed = false;
@@ -358,16 +366,22 @@ public class PersonalGridView extends GridViewWithHeaderAndFooter {
 
             mStartPosition = ev.getY();
 
+            if (mValueAnimator != null && !mIsLoading) {
+                mValueAnimator.cancel();
+            }
+
             break;
 
         }
         case MotionEvent.ACTION_MOVE: {
             if (mCanPull) {
                 // Find the index of the active pointer and fetch its position
-                final int pointerIndex = ev.getActionIndex();
-                final int activePointerId = ev.getPointerId(pointerIndex);
+                final int pointerIndex = ev.findPointerIndex(mActivePointerId);
+                final int activePointerId = pointerIndex < 0
+                        ? MotionEvent.INVALID_POINTER_ID
+                        : ev.getPointerId(pointerIndex);
 
-                if (activePointerId == mActivePointerId) {
+                if (pointerIndex >= 0 && activePointerId == mActivePointerId) {
                     // The first move past the slop only switches to screen-coordinate tracking.
                     // The header does not move on that event.
                     if (mPosition == -1) {
@@ -407,6 +421,20 @@ public class PersonalGridView extends GridViewWithHeaderAndFooter {
                             }
                         }
                     }
+                }
+            }
+            break;
+        }
+        case MotionEvent.ACTION_POINTER_UP: {
+            final int index = ev.getActionIndex();
+            if (ev.getPointerId(index) == mActivePointerId) {
+                // Hand tracking over to a remaining finger.
+                final int newIndex = index == 0 ? 1 : 0;
+                mActivePointerId = ev.getPointerId(newIndex);
+                if (mPosition != -1) {
+                    mPosition = ev.getY(newIndex) + getAbsoluteY();
+                } else {
+                    mStartPosition = ev.getY(newIndex);
                 }
             }
             break;
