@@ -220,17 +220,17 @@ public class PersonalListView extends ListView {
 
             // Below mRefreshMargin the icon follows the pull. Past it, the icon pins at margin +
             // title, e.g. 100 + 96 = 196 px.
+            if (!mIsRefreshImageShowed && mScrollHeight != 0) {
+                mRefreshImageView.setVisibility(View.VISIBLE);
+                mRefreshImageView.startAnimation(mRefreshRotateAnimation);
+                mIsRefreshImageShowed = true;
+            }
             if (mScrollHeight > mRefreshMargin) {
                 ViewGroup.MarginLayoutParams refreshParams = (ViewGroup.MarginLayoutParams) mRefreshImageView
                         .getLayoutParams();
                 refreshParams.topMargin = mRefreshMargin + mTitleHeight;
                 mRefreshImageView.setLayoutParams(refreshParams);
             } else {
-                if (!mIsRefreshImageShowed && mScrollHeight != 0) {
-                    mRefreshImageView.setVisibility(View.VISIBLE);
-                    mRefreshImageView.startAnimation(mRefreshRotateAnimation);
-                    mIsRefreshImageShowed = true;
-                }
                 if (mScrollHeight == 0 && mIsRefreshImageShowed) {
                     mRefreshImageView.setVisibility(View.GONE);
                     mRefreshImageView.clearAnimation();
@@ -365,10 +365,9 @@ public class PersonalListView extends ListView {
         case MotionEvent.ACTION_MOVE: {
             if (mCanPull) {
                 // Find the index of the active pointer and fetch its position
-                final int pointerIndex = ev.getActionIndex();
-                final int activePointerId = ev.getPointerId(pointerIndex);
+                final int pointerIndex = ev.findPointerIndex(mActivePointerId);
 
-                if (activePointerId == mActivePointerId) {
+                if (pointerIndex >= 0) {
                     if (mPosition == -1) {
                         float yDiff = Math
                                 .abs(ev.getY(pointerIndex) - mStartPosition);
@@ -404,6 +403,12 @@ public class PersonalListView extends ListView {
                                 if (mScrollHeight + offSet > mMaxScrollHeight) {
                                     offSet = mMaxScrollHeight - mScrollHeight;
                                 }
+                                if (!mIsPulling) {
+                                    MotionEvent cancelEvent = MotionEvent.obtain(ev);
+                                    cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
+                                    super.dispatchTouchEvent(cancelEvent);
+                                    cancelEvent.recycle();
+                                }
                                 scrollView((int) offSet);
                             }
                         } else if (offSet < 0) {// up
@@ -415,6 +420,19 @@ public class PersonalListView extends ListView {
                             }
                         }
                     }
+                }
+            }
+            break;
+        }
+        case MotionEvent.ACTION_POINTER_UP: {
+            final int index = ev.getActionIndex();
+            if (ev.getPointerId(index) == mActivePointerId) {
+                final int newIndex = index == 0 ? 1 : 0;
+                mActivePointerId = ev.getPointerId(newIndex);
+                if (mPosition != -1) {
+                    mPosition = ev.getY(newIndex) + getAbsoluteY();
+                } else {
+                    mStartPosition = ev.getY(newIndex);
                 }
             }
             break;
@@ -469,6 +487,8 @@ public class PersonalListView extends ListView {
                 // leaves the icon pinned at title + margin, where finishLoading begins. With a max
                 // of 300 px, loading needs more than 240 px, which is past the 50 dp margin.
                 mValueAnimator.start();
+            } else {
+                mNoMove = false;
             }
             break;
         }
