@@ -15,6 +15,8 @@ public class PlayerLoadingSurfaceView extends SurfaceView implements SurfaceHold
 {
 	PlayerLoadingThread mThread;
 
+	private boolean mFadeOutRequested;
+
 	public PlayerLoadingSurfaceView(Context context)
 	{
 		super(context);
@@ -54,10 +56,11 @@ public class PlayerLoadingSurfaceView extends SurfaceView implements SurfaceHold
 
 	public void fadeOut()
 	{
+		mFadeOutRequested = true;
 		if (mThread != null && mThread.isAlive())
 		{
-			// Ignored when no thread is alive, in which case this call never leads to the fade-out
-			// listener firing.
+			// When no thread is alive, the request is kept and sent to the next thread that
+			// surfaceChanged starts.
 			mThread.sendCommand(PlayerLoadingThread.END);
 		}
 	}
@@ -102,6 +105,7 @@ public class PlayerLoadingSurfaceView extends SurfaceView implements SurfaceHold
 				end();
 			}
 		});
+		mThread.mEndRequested = mFadeOutRequested;
 		mThread.start();
 	}
 

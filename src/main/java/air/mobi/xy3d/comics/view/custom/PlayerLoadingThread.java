@@ -82,6 +82,9 @@ class PlayerLoadingThread extends Thread
 	private Paint mBackgroundPaint;
 
 	private Handler mHandler;
+
+	// Set before start() when a fade-out was asked for before this thread could take commands.
+	boolean mEndRequested;
 	/**
 	 * Public codes come in through sendCommand. DRAW and FADEOUT are only posted from inside this
 	 * thread.
@@ -239,6 +242,10 @@ class PlayerLoadingThread extends Thread
 		};
 		// 线程启动后立即开始动画
 		sendCommand(START);
+		if (mEndRequested)
+		{
+			sendCommand(END);
+		}
 		Looper.loop();
 	}
 
