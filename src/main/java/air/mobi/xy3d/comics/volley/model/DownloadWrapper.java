@@ -148,6 +148,8 @@ public class DownloadWrapper implements FileConstans {
         // one by one.
         queueMap.clear();
         queue.clear();
+        thumbHighPriorityQueue.clear();
+        comicHighPriorityQueue.clear();
 
         for (DownloadItem item : tempList) {
             queue.add(item);
@@ -165,24 +167,35 @@ public class DownloadWrapper implements FileConstans {
         LogHelper.i(TAG, "requestNextTask");
         // While paused no item is taken; waiting items stay queued.
         if (mPaused) {
+            isWorking = false;
+            // A resume made before isWorking was cleared restarts the chain here.
+            if (!mPaused && !queue.isEmpty()) {
+                startDownloadTask();
+            }
             return;
         }
         DownloadItem downloadItem = null;
         // An item taken from a high-priority queue is still in the main queue. It must be removed
-        // there, or it would be requested a second time.
-        if (!thumbHighPriorityQueue.isEmpty()) {
+        // there, or it would be requested a second time; one no longer there was already taken.
+        while (downloadItem == null && !thumbHighPriorityQueue.isEmpty()) {
             downloadItem = thumbHighPriorityQueue.poll();
-            queue.remove(downloadItem);
-        } else if (!comicHighPriorityQueue.isEmpty()) {
+            if (!queue.remove(downloadItem)) downloadItem = null;
+        }
+        while (downloadItem == null && !comicHighPriorityQueue.isEmpty()) {
             downloadItem = comicHighPriorityQueue.poll();
-            queue.remove(downloadItem);
-        } else {
+            if (!queue.remove(downloadItem)) downloadItem = null;
+        }
+        if (downloadItem == null) {
             downloadItem = queue.poll();
         }
         // With nothing left, clearing isWorking lets the next startDownloadTask begin a new chain.
         if (downloadItem == null) {
             // complete
             isWorking = false;
+            // An item added before isWorking was cleared is started here.
+            if (!mPaused && !queue.isEmpty()) {
+                startDownloadTask();
+            }
             LogHelper.i(TAG, "requestNextTask complete!");
             return;
         }
@@ -303,7 +316,7 @@ public class DownloadWrapper implements FileConstans {
     /**
      * isWorking keeps a single dispatch chain; a call while one is active does nothing.
      */
-    private void startDownloadTask() {
+    private synchronized void startDownloadTask() {
         if (!isWorking) {
             isWorking = true;
             RequestManager.getRequestThread().startTask(new RequestTask(), 0);
@@ -806,7 +819,8 @@ public class DownloadWrapper implements FileConstans {
         // Comics and user items fetch a png and a json through separate callbacks. The first
         // callback usually sets one flag and stops here. The item finishes when the second
         // callback arrives, or as soon as either one fails.
-        if (downloaditem.downloadComplete()) {
+        if (!downloaditem.isCompleted && downloaditem.downloadComplete()) {
+            downloaditem.isCompleted = true;
             if (downloaditem.isFail) {
                 downloadStatusMap.put(key, DownloadStatus.FAILED);
             } else {
@@ -917,6 +931,8 @@ public class DownloadWrapper implements FileConstans {
         queueMap.clear();
         queue.clear();
         downloadedUrlMap.clear();
+        thumbHighPriorityQueue.clear();
+        comicHighPriorityQueue.clear();
     }
 
     public boolean addComicToHighPriority(int id, int version) {
@@ -946,7 +962,7 @@ public class DownloadWrapper implements FileConstans {
         if (downloadItem == null) {
             result = false;
         } else {
-            if (!thumbHighPriorityQueue.contains(downloadItem)) {
+            if (!thumbHighPriorityQueue.contains(downloadItem) && queue.contains(downloadItem)) {
                 thumbHighPriorityQueue.add(downloadItem);
             }
             // Same cap of 13 as for comics.
@@ -974,6 +990,7 @@ public class DownloadWrapper implements FileConstans {
         boolean isJsonDownload = false;
         boolean isPngDownload = false;
         boolean isFail = false;
+        boolean isCompleted = false;
         Response.Listener<JSONObject> success;
         Response.ErrorListener error;
         String token;
