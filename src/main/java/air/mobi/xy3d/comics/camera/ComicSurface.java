@@ -276,6 +276,8 @@ public class ComicSurface extends CameraSurface {
     @Override
     public void takePicFail() {
         LogHelper.e(TAG,"takePicFail");
+        BusyDialog.disappear();
+        cameraView.setCameraPara();
     }
 
     private void updateUI() {
