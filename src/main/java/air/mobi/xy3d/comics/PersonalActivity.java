@@ -292,7 +292,9 @@ public class PersonalActivity extends BaseActivity implements
 			isReload = true;
 			loadSquareList(-1,true);
 			mIsPullDownRefreshing = true;
-		}else if (mIsLoading == false && mRequiredRefresh) {
+		}else if (mRequiredRefresh) {
+			// The reload cancels the running page request, whose reply would clear the flag.
+			mIsLoading = false;
 			isReload = true;
 			loadSquareList(-1,true);
 			mIsPullDownRefreshing = true;
