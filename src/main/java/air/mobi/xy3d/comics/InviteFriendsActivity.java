@@ -664,6 +664,7 @@ public class InviteFriendsActivity extends BaseActivity implements
 				&& (event.id == EventID.AUTHORIZE_MOBILE_SUCCESS
 						|| event.id == EventID.AUTHORIZE_QQ_SUCCESS
 						|| event.id == EventID.AUTHORIZE_SINA_SUCCESS || event.id == EventID.AUTHORIZE_WEIXIN_SUCCESS)) {
+			authorizeEvent = false;
 			bindAction(event);
 		}
 	}

@@ -501,6 +501,8 @@ public class SettingsView implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
+		// Any new tap abandons a pending bind authorization; the bind branch sets it again.
+		authorizeEvent = false;
 
 		switch (v.getId()) {
 			case R.id.settings_change_name_linearlayout:
