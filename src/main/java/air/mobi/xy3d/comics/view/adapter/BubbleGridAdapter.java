@@ -118,9 +118,13 @@ public class BubbleGridAdapter extends BaseAdapter implements ShowableAdapter, R
                 cellviewholder.bubbleImg.setImageBitmap(null);
                 String path = "BundleCache/bubble/" + position + ".png";
                 synchronized (mTasks) {
-                    // At most 100 loads are tracked and at most one per position; a dropped
-                    // request leaves the cell blank until it is bound again.
-                    if (mTasks.size() < 100 && mTasks.get(position) == null) {
+                    // At most 100 loads are tracked and at most one per position; a running load
+                    // is handed to the holder bound now.
+                    ImageLoaderTask running = mTasks.get(position);
+                    if (running != null) {
+                        running.mCellViewHolder = cellviewholder;
+                        running.mId = cellviewholder.id;
+                    } else if (mTasks.size() < 100) {
                         ImageLoaderTask task = new ImageLoaderTask(cellviewholder,
                                 position);
                         mTasks.put(position, task);

@@ -145,7 +145,10 @@ public class EmotionGridAdapter extends BaseAdapter implements ShowableAdapter,
 				viewHolder.emotionImg.setImageBitmap(null);
 
 				synchronized (mTasks) {
-					if (mTasks.size() < 100 && mTasks.get(position) == null) {
+					LoadImageBitmapTask running = mTasks.get(position);
+					if (running != null) {
+						running.mCellViewHolder = viewHolder;
+					} else if (mTasks.size() < 100) {
 						LoadImageBitmapTask task = new LoadImageBitmapTask(viewHolder);
 						mTasks.put(position, task);
 						task.executeOnExecutor(
