@@ -256,6 +256,8 @@ public class FilterGridAdapter extends BaseAdapter implements ShowableAdapter,
 		// Clearing mIsInit makes the next setShowable(true) refresh the grid again.
 		mIsInit = false;
 		mIsShow = false;
+		mGeneration++;
+		mTasks.clear();
 		notifyDataSetChanged();
 	}
 }
