@@ -79,6 +79,15 @@ public class NotifyCreateAvatarDialog extends Dialog implements View.OnClickList
 		});
 	}
 
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mInstance == this) {
+			mInstance = null;
+			mIsShow = false;
+		}
+	}
+
 	public static boolean isDialogShow() {
 		return mIsShow;
 	}
