@@ -55,8 +55,9 @@ public class CustomViewPager extends ViewPager {
 	        case MotionEvent.ACTION_MOVE: 
 	        {
 	            // Only the pointer that started the gesture drives the scroll.
-	            if(ev.getPointerId(ev.getActionIndex()) == mActivePointerId){
-	                int y = (int) ev.getY(ev.getActionIndex()) + getAbsoluteY();
+	            int index = ev.findPointerIndex(mActivePointerId);
+	            if(index >= 0){
+	                int y = (int) ev.getY(index) + getAbsoluteY();
 	                // A smaller y means the finger moved up, which counts as scrolling down.
 	                if(y < mPosition){
 	                	WeComicsDrawMgr.getInstance().setIsScrollDown(true);	
