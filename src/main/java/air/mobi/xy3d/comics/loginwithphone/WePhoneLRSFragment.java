@@ -393,6 +393,7 @@ public class WePhoneLRSFragment extends Fragment implements View.OnClickListener
 					public void onErrorResponse(VolleyError error) {
 						// request failed.
 						BusyDialog.disappear();
+						WeServerAPI.handleErrorCode(100000);
 						enablePhoneTextField();
 						timeRemaining = 1;
 						refreshTime();
