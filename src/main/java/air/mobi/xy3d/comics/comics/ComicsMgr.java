@@ -15,7 +15,6 @@ import air.mobi.xy3d.comics.helper.FileHelper;
 import air.mobi.xy3d.comics.helper.SharedSettingUtil;
 import air.mobi.xy3d.comics.loadreource.task.LoadResourceMgr;
 import air.mobi.xy3d.comics.log.LogHelper;
-import air.mobi.xy3d.comics.model.WeModelAvatarDao;
 import air.mobi.xy3d.comics.model.WeModelComic;
 import air.mobi.xy3d.comics.model.WeModelComicDao;
 import air.mobi.xy3d.comics.player.WePlayerMgr;
@@ -810,7 +809,7 @@ public class ComicsMgr implements FileConstans {
         }
         QueryBuilder<WeModelComic> qb = CommicApplication.getDAO().getWeModelComicDao().queryBuilder();
         List<WeModelComic> queryResult =
-                qb.where(WeModelAvatarDao.Properties.Idx.eq(id), WeModelComicDao.Properties.Version.eq(version)).list();
+                qb.where(WeModelComicDao.Properties.Idx.eq(id), WeModelComicDao.Properties.Version.eq(version)).list();
         if (queryResult.size() > 0) {
             comic = queryResult.get(0);
         }
