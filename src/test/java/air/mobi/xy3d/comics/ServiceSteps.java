@@ -14,9 +14,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import air.mobi.xy3d.comics.comics.WeAvatarManager;
 import air.mobi.xy3d.comics.helper.FileHelper;
 import air.mobi.xy3d.comics.helper.SharedSettingUtil;
 import air.mobi.xy3d.comics.login.LoginStatus;
+import air.mobi.xy3d.comics.player.WeAccountMgr;
 import air.mobi.xy3d.comics.player.WePlayerMgr;
 
 /** Test support for the settings, resource update, push and net check tests. */
@@ -81,6 +83,9 @@ final class ServiceSteps {
             throw new AssertionError("the bundled resources were not copied");
         }
         LoginStatus.setDBCreateComplete(true);
+        // the first start stores the app's own friends and their avatars, which come with it
+        WeAccountMgr.getInst().saveDefaultAccount();
+        WeAvatarManager.getInstance().saveDefaultAvatars();
         LoginStatus.writeInitRes();
         LoginStatus.setUpdateVersionState(true);
         LoginStatus.setGuide(true);
