@@ -77,8 +77,18 @@ public class EditComicTest {
         text.findViewById(R.id.okButton).performClick();
         EditSteps.idle(100);
         assertFalse(text.isShowing());
-        assertTrue("the typed text shows in the bubble",
-                EditSteps.dark(EditSteps.drawn(image), 0, 0, w, h) > placeholder + 20);
+        int hello = EditSteps.dark(EditSteps.drawn(image), 0, 0, w, h);
+        assertTrue("the typed text shows in the bubble", hello > placeholder + 20);
+
+        EditSteps.tap(image, w / 2, h / 2);
+        EditSteps.tap(image, w / 2, h / 2);
+        text = ShadowDialog.getLatestDialog();
+        ((EditText) text.findViewById(R.id.editText1)).setText(" Noooooooooooooooo");
+        text.findViewById(R.id.okButton).performClick();
+        EditSteps.idle(100);
+        assertFalse(text.isShowing());
+        assertTrue("the long word is cut to fit the bubble",
+                EditSteps.dark(EditSteps.drawn(image), 0, 0, w, h) < hello);
 
         EditSteps.choose(items, 3);
         assertEquals(STICKER, EditSteps.drawn(image).getPixel(w / 2, h / 2) & 0xFFFFFF);

@@ -1,13 +1,17 @@
 package air.mobi.xy3d.comics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
@@ -17,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import air.mobi.xy3d.comics.player.WePlayerMgr;
+import air.mobi.xy3d.comics.server.ComicsServer;
 import air.mobi.xy3d.comics.server.Media;
 import air.mobi.xy3d.comics.server.Social;
 
@@ -97,6 +102,39 @@ public class MessageTest {
             }
         }, 10000L));
         assertEquals(ann, WePlayerMgr.getUserPlayer().getName());
+    }
+
+    @Test
+    public void withoutAnnouncementsTheirListSaysThereAreNone() throws Exception {
+        MainActivity main = Session.login();
+        main.findViewById(R.id.message_bottomButton).performClick();
+        main.findViewById(R.id.notificationLayout).performClick();
+        ActivityController<ListWithTitleActivity> screen = SquareSteps.open(ListWithTitleActivity.class,
+                Session.controllerOf(main));
+        assertEquals(main.getString(R.string.empty_notification),
+                ((TextView) screen.get().findViewById(R.id.emptyTextView)).getText().toString());
+        assertNotNull(((ImageView) screen.get().findViewById(R.id.emptyImageView)).getDrawable());
+    }
+
+    @Test
+    public void anAnnouncementOfAComicPostedTwoDaysAndHoursAgoSaysTwoDaysAgo() throws Exception {
+        AppHost.server();
+        final Media.Item event = SquareSteps.post(SquareSteps.idOf(SquareSteps.user("30001", "Comics Team")),
+                "autumn event", 0xFB6F5D);
+        // the server's announcement of a comic posted two days and five hours ago
+        final int posted = (int) (System.currentTimeMillis() / 1000) - (2 * 24 + 5) * 3600;
+        AppHost.server().on(ComicsServer.SOCIAL + "feed_notification_v1.json", new ComicsServer.Handler() {
+            public ComicsServer.Reply handle(ComicsServer.Request request) throws Exception {
+                JSONObject notice = event.toJson(Social.NO).put("media_time", posted).put("notification_id", 1)
+                        .put("media_content", "Draw your autumn").put("media_startime", posted)
+                        .put("media_endtime", posted + 7 * 24 * 3600).put("ignore", 0);
+                return ComicsServer.Reply.json(new JSONObject().put("data", new JSONArray().put(notice)));
+            }
+        });
+        MainActivity main = Session.login();
+        main.findViewById(R.id.message_bottomButton).performClick();
+        assertEquals(Arrays.asList("Comics Team", "autumn event", "2" + main.getString(R.string.square_days)),
+                rows(main, R.id.notificationLayout).get(0));
     }
 
     /** Opens a row of the message tab; returns the texts of the list's rows and goes back. */

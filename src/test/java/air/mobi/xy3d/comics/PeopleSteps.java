@@ -64,6 +64,19 @@ final class PeopleSteps {
         return Session.post("/api/newregister.json", form).getString("token");
     }
 
+    /** That user bound a QQ account on another phone, which saved its (empty) QQ friends list as the app does. */
+    static void boundQq(String token, String uid) throws Exception {
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("token", token);
+        form.put("type", "qq");
+        form.put("uid", uid);
+        form.put("pwd", "{\"accessToken\":\"t" + uid + "\",\"expirationDate\":\"2592000\",\"pf\":\"QZone\",\"openid\":\""
+                + uid + "\"}");
+        Session.post("/api/bind.json", form);
+        form.put("snsmap", "{}");
+        Session.post("/api/save_friends.json", form);
+    }
+
     static int idOf(String token) {
         return Integer.parseInt(Accounts.byToken(token).id);
     }
@@ -90,6 +103,12 @@ final class PeopleSteps {
     static ActivityController<MainActivity> phoneUserWithAvatar(String phone, String password, String name)
             throws Exception {
         Session.registerPhone(phone, password);
+        return phoneLoginWithAvatar(phone, password, name);
+    }
+
+    /** As phoneUserWithAvatar, for a phone number registered before. */
+    static ActivityController<MainActivity> phoneLoginWithAvatar(String phone, String password, String name)
+            throws Exception {
         ActivityController<SplashActivity> splash = Session.loginView();
         ActivityController<WePhoneLoginActivity> form = Session.phoneScreen(splash);
         form.get().findViewById(R.id.fragment_phone_register_tologin).performClick();

@@ -257,6 +257,17 @@ public class PeopleTest {
         assertEquals("Jon", PeopleSteps.text(jon.get(), R.id.ta_person_name));
         PeopleSteps.back(jon, search);
 
+        // a name nobody has finds nobody; clearing the box brings back the recommendations alone
+        PeopleSteps.search(search.get(), "zed");
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return search.get().findViewById(R.id.activity_search_friends_null).getVisibility() == View.VISIBLE;
+            }
+        }, 10000L);
+        search.get().findViewById(R.id.activity_search_friends_clear).performClick();
+        assertEquals(View.GONE, search.get().findViewById(R.id.activity_search_friends_null).getVisibility());
+        assertEquals(Arrays.asList("Jon", "Dora", "Emil", "Finn", "Gus"), PeopleSteps.users(list, 5));
+
         // an empty search is refused: nobody is found
         PeopleSteps.search(search.get(), "");
         until(new Callable<Boolean>() {
@@ -328,5 +339,26 @@ public class PeopleTest {
         assertTrue(anna.bind.containsKey("qq"));
         qqInvite.get().findViewById(R.id.view_find_friends_button_inviteqq).performClick();
         assertTrue(PeopleSteps.toasted("Shared successfully"));
+    }
+
+    @Test
+    public void aPhoneUserWhoAlsoBoundQqSeesHerContactsToInvite() throws Exception {
+        AppHost.server();
+        PhoneContacts.add("Gil", "13900000002", "Fay", "13900000001");
+        PeopleSteps.boundQq(Session.registerPhone("13812345678", "secret1"), "30009");
+        ActivityController<MainActivity> main = PeopleSteps.phoneLoginWithAvatar("13812345678", "secret1", "Anna");
+        PeopleSteps.personalTab(main);
+        main.get().findViewById(R.id.person_friends).performClick();
+        ActivityController<FindFriendsActivity> find = PeopleSteps.open(main, FindFriendsActivity.class);
+        find.get().findViewById(R.id.phone_invite_layout).performClick();
+        ActivityController<InviteFriendsActivity> invite = PeopleSteps.open(find, InviteFriendsActivity.class);
+        final ListView list = (ListView) ((ViewGroup) invite.get().findViewById(R.id.view_find_friends_listview))
+                .getChildAt(0);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() > 0;
+            }
+        }, 10000L);
+        assertEquals(Arrays.asList(Arrays.asList("Fay", "Invite"), Arrays.asList("Gil", "Invite")), PeopleSteps.rows(list));
     }
 }

@@ -188,7 +188,8 @@ public class PhotoTest {
         ActivityController<MainActivity> main = EditSteps.userWithAvatar();
         PhotoSteps.gallery(PhotoSteps.photo("Camera", "a.jpg", 400, 400, PhotoSteps.BLUE, 100),
                 PhotoSteps.photo("Screenshots", "s.jpg", 300, 500, PhotoSteps.GREEN, 200),
-                PhotoSteps.photo("Camera", "b.jpg", 600, 400, PhotoSteps.RED, 300));
+                PhotoSteps.photo("Camera", "b.jpg", 600, 400, PhotoSteps.RED, 300),
+                PhotoSteps.photo("Screenshots", "t.jpg", 400, 400, PhotoSteps.FRAME, 50));
         ActivityController<CameraAlbumActivity> album = PhotoSteps.album(main);
         CameraAlbumActivity screen = album.get();
         TextView title = (TextView) screen.findViewById(R.id.camera_album_titleTextView);
@@ -211,9 +212,12 @@ public class PhotoTest {
         EditSteps.idle(200);
         assertFalse(folders.isShowing());
         assertEquals("Screenshots", title.getText().toString());
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(3, grid.getAdapter().getCount());
         Bitmap screenshot = previewChanged(screen, older);
         assertTrue(PhotoSteps.near(PhotoSteps.GREEN, screenshot.getPixel(screenshot.getWidth() / 2, 10)));
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        Bitmap tapped = previewChanged(screen, screenshot);
+        assertTrue(PhotoSteps.near(PhotoSteps.FRAME, tapped.getPixel(tapped.getWidth() / 2, tapped.getHeight() / 2)));
 
         screen.findViewById(R.id.camera_album_continue).performClick();
         ActivityController<PhotoActivity> editor = EditSteps.open(album, PhotoActivity.class);
@@ -227,7 +231,7 @@ public class PhotoTest {
         Bitmap shown = view.getOriginalBitmap();
         assertEquals(CommicApplication.ScreenWidth, shown.getWidth());
         assertEquals(CommicApplication.ScreenWidth, shown.getHeight());
-        assertTrue(PhotoSteps.near(PhotoSteps.GREEN, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)));
+        assertTrue(PhotoSteps.near(PhotoSteps.FRAME, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)));
     }
 
     @Test
