@@ -25,7 +25,7 @@ import air.mobi.xy3d.comics.player.Player;
 import air.mobi.xy3d.comics.player.WePlayerMgr;
 import air.mobi.xy3d.comics.view.adapter.ViewHolder;
 
-/** Issue 6, job 3: the two characters of the comics, swapped, or one chosen among the user's friends. */
+/** The two characters of the comics, swapped, or one chosen among the user's friends. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CharactersTest {

@@ -22,7 +22,7 @@ import air.mobi.xy3d.comics.render.RenderMgr;
 import air.mobi.xy3d.comics.server.ComicsApi;
 import air.mobi.xy3d.comics.view.adapter.ViewHolder;
 
-/** Issue 6, job 2: the comic categories and lists, each comic drawn with the two players. */
+/** The comic categories and lists, each comic drawn with the two players. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComicListTest {

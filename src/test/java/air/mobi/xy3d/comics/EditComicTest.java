@@ -41,7 +41,7 @@ import air.mobi.xy3d.comics.server.Media;
 import air.mobi.xy3d.comics.server.Uploads;
 import air.mobi.xy3d.comics.view.adapter.ShareEditDialog;
 
-/** Issue 7: edit a comic from the list (emotions, bubbles, stickers, characters) and share it. */
+/** Edit a comic from the list (emotions, bubbles, stickers, characters) and share it. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditComicTest {

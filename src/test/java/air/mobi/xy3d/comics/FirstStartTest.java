@@ -37,7 +37,7 @@ import air.mobi.xy3d.comics.login.SplashUIController;
 import air.mobi.xy3d.comics.server.ComicsServer;
 import air.mobi.xy3d.comics.view.custom.AgreementWebViewDialog;
 
-/** Issue 4: the first start on a fresh install, up to the login view. */
+/** The first start on a fresh install, up to the login view. */
 @RunWith(AppRunner.class)
 public class FirstStartTest {
     private ComicsServer server;

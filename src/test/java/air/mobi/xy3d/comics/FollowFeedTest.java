@@ -29,7 +29,7 @@ import air.mobi.xy3d.comics.server.ShareApi;
 import air.mobi.xy3d.comics.server.Social;
 import air.mobi.xy3d.comics.view.custom.FollowListView;
 
-/** Issue 6, job 4: the home tab's follow feed, its paging and reload, the upload bar and deleting one's own media. */
+/** The home tab's follow feed, its paging and reload, the upload bar and deleting one's own media. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FollowFeedTest {

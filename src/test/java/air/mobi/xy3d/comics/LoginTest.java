@@ -36,7 +36,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.tencent.qzone.QZone;
 import cn.sharesdk.wechat.friends.Wechat;
 
-/** Issue 5: log in through a social account, stay logged in, sign out. */
+/** Log in through a social account, stay logged in, sign out. */
 @RunWith(AppRunner.class)
 public class LoginTest {
     @Test

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import air.mobi.xy3d.comics.camera.CameraController;
 import air.mobi.xy3d.comics.transition.TransitionHelper;
 
-/** Issue 6, job 1: the main screen's tab bar, the home tab's two pages and the photo tab's choice. */
+/** The main screen's tab bar, the home tab's two pages and the photo tab's choice. */
 @RunWith(AppRunner.class)
 public class MainScreenTest {
     @Test

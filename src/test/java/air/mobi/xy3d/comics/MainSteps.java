@@ -35,7 +35,7 @@ import air.mobi.xy3d.comics.view.adapter.ViewHolder;
 import air.mobi.xy3d.comics.view.custom.FollowListView;
 import air.mobi.xy3d.comics.view.custom.NotifyCreateAvatarDialog;
 
-/** Test support for the main screen (issue 6): its pages, the comics tab and the home feed, drawn as a phone shows them. */
+/** Test support for the main screen: its pages, the comics tab and the home feed, drawn as a phone shows them. */
 final class MainSteps {
     private MainSteps() {
     }

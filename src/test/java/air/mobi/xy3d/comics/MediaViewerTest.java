@@ -34,7 +34,7 @@ import air.mobi.xy3d.comics.view.custom.BusyDialog;
 import air.mobi.xy3d.comics.server.Media;
 import air.mobi.xy3d.comics.server.Social;
 
-/** Issue 10: one media item with its likes, emotions, comments and author. */
+/** One media item with its likes, emotions, comments and author. */
 @RunWith(AppRunner.class)
 public class MediaViewerTest {
     private static final int[] EMOTIONS = {R.id.emotion_wow, R.id.emotion_laugh, R.id.emotion_hehe, R.id.emotion_shy};

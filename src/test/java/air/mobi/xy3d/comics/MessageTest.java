@@ -25,7 +25,7 @@ import air.mobi.xy3d.comics.server.ComicsServer;
 import air.mobi.xy3d.comics.server.Media;
 import air.mobi.xy3d.comics.server.Social;
 
-/** Issue 10: the message tab, from what another user did to this user's comics. */
+/** The message tab, from what another user did to this user's comics. */
 @RunWith(AppRunner.class)
 public class MessageTest {
     @Test

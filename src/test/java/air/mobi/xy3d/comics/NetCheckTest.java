@@ -25,7 +25,7 @@ import air.mobi.xy3d.comics.helper.Util;
 import air.mobi.xy3d.comics.server.ComicsServer;
 import de.greenrobot.event.EventBus;
 
-/** Issue 13: the net check (netcheck.json) and the network state the screens read. */
+/** The net check (netcheck.json) and the network state the screens read. */
 @RunWith(AppRunner.class)
 public class NetCheckTest {
     /** Takes the net check outcomes off the app's event bus. */

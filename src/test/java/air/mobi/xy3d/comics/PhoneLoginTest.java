@@ -26,7 +26,7 @@ import air.mobi.xy3d.comics.server.Accounts;
 import air.mobi.xy3d.comics.sns.SnsMgr;
 import air.mobi.xy3d.comics.sns.SnsPlatforms;
 
-/** Issue 5: register, log in, reset the password and bind, with a phone number. */
+/** Register, log in, reset the password and bind, with a phone number. */
 @RunWith(AppRunner.class)
 public class PhoneLoginTest {
     private static final String PHONE = "13812345678";

@@ -51,7 +51,7 @@ import air.mobi.xy3d.comics.photo.PhotoImageView;
 import air.mobi.xy3d.comics.shadow.ShadowLensCamera;
 import air.mobi.xy3d.comics.view.custom.FileListDialog;
 
-/** Issue 9: photos into comics: the camera, the album, the photo editor with its filters, an avatar from a photo. */
+/** Photos into comics: the camera, the album, the photo editor with its filters, an avatar from a photo. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowLensCamera.class)

@@ -16,7 +16,7 @@ import air.mobi.xy3d.comics.player.WePlayerMgr;
 import air.mobi.xy3d.comics.server.Accounts;
 import com.igexin.sdk.PushManager;
 
-/** Issue 13: push (the Getui stand-in hands the app its client id; messages arrive as broadcasts). */
+/** Push (the Getui stand-in hands the app its client id; messages arrive as broadcasts). */
 @RunWith(AppRunner.class)
 public class PushTest {
     @Test

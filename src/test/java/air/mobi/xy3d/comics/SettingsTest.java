@@ -43,7 +43,7 @@ import air.mobi.xy3d.comics.view.custom.WebViewDialog;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
-/** Issue 13: the settings screen, from the personal tab. */
+/** The settings screen, from the personal tab. */
 @RunWith(AppRunner.class)
 public class SettingsTest {
     @Test

@@ -24,7 +24,7 @@ import air.mobi.xy3d.comics.server.ComicsServer;
 import air.mobi.xy3d.comics.server.Media;
 import air.mobi.xy3d.comics.server.Social;
 
-/** Issue 10: the square feed and its albums. */
+/** The square feed and its albums. */
 @RunWith(AppRunner.class)
 public class SquareTest {
     @Test

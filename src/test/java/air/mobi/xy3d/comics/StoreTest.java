@@ -36,7 +36,7 @@ import air.mobi.xy3d.comics.store.StoreInventoryData;
 import air.mobi.xy3d.comics.view.adapter.StoreItemAdapter;
 import air.mobi.xy3d.comics.view.custom.PackageDialog;
 
-/** Issue 12: the sticker store: browse, get (behind the shop's payment check), download, use and manage packs. */
+/** The sticker store: browse, get (behind the shop's payment check), download, use and manage packs. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreTest {

@@ -25,7 +25,7 @@ import air.mobi.xy3d.comics.server.ComicsServer;
 import air.mobi.xy3d.comics.server.ResourceApi;
 import air.mobi.xy3d.comics.view.custom.UpdateDialog;
 
-/** Issue 13: the resource update offered at the start when the server has a newer release. */
+/** The resource update offered at the start when the server has a newer release. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpdateTest {
