@@ -16,13 +16,14 @@ public class CopyAssetMgr {
 
 	/**
 	 * Building the singleton starts the asset copy task, so the first getInstance call triggers it
-	 * once. Resources are cleared first if they were initialised or installed before.
+	 * once. Resources initialised or installed before are kept, and only the LDB is copied again;
+	 * otherwise the folder tree is purged and filled from the assets.
 	 */
 	private CopyAssetMgr() {
 
-		boolean needClearRes = LoginStatus.hasInitRes() || LoginStatus.hadInstallRes();
+		boolean onlyCopyLDB = LoginStatus.hasInitRes() || LoginStatus.hadInstallRes();
 
-		CopyAssetThread copyAssetThread = new CopyAssetThread(needClearRes);
+		CopyAssetThread copyAssetThread = new CopyAssetThread(onlyCopyLDB);
 		copyAssetThread.execute();
 	}
 }
