@@ -560,7 +560,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                                             e.printStackTrace();
                                             // A reply without an integer "result" is reported as
                                             // code 100000.
-                                            WeServerAPI.handleErrorCode(100000);
+                                            WeServerAPI.handleErrorCode(WeServerAPI.UNKNOWNERROR);
                                         }
 
                                     }
@@ -569,7 +569,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                                     public void onErrorResponse(VolleyError error) {
                                         // Volley transport failures are reported as code 500,
                                         // whatever the real cause.
-                                        WeServerAPI.handleErrorCode(500);
+                                        WeServerAPI.handleErrorCode(WeServerAPI.NetWorkError);
                                     }
                                 });
                             } else {

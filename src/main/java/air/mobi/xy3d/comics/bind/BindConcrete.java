@@ -125,13 +125,13 @@ public class BindConcrete {
                     e.printStackTrace();
                     // Malformed JSON and a bad avatar_ver both report 100000, not a server result
                     // code.
-                    WeServerAPI.handleErrorCode(100000);
+                    WeServerAPI.handleErrorCode(WeServerAPI.UNKNOWNERROR);
                     if (failed != null) {
                         failed.voidBlockMethod();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    WeServerAPI.handleErrorCode(100000);
+                    WeServerAPI.handleErrorCode(WeServerAPI.UNKNOWNERROR);
                     if (failed != null) {
                         failed.voidBlockMethod();
                     }
@@ -142,7 +142,7 @@ public class BindConcrete {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 // Network or HTTP failures from Volley are all reported as 500.
-                WeServerAPI.handleErrorCode(500);
+                WeServerAPI.handleErrorCode(WeServerAPI.NetWorkError);
                 if (failed != null) {
                     failed.voidBlockMethod();
                 }
@@ -232,7 +232,7 @@ public class BindConcrete {
                             }
 
                         } catch (Exception e) {
-                            WeServerAPI.handleErrorCode(100000);
+                            WeServerAPI.handleErrorCode(WeServerAPI.UNKNOWNERROR);
                             if (failed != null) {
                                 failed.voidBlockMethod();
                             }
@@ -242,7 +242,7 @@ public class BindConcrete {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                WeServerAPI.handleErrorCode(500);
+                WeServerAPI.handleErrorCode(WeServerAPI.NetWorkError);
                 if (failed != null) {
                     failed.voidBlockMethod();
                 }

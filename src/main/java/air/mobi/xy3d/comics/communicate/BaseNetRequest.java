@@ -1,5 +1,6 @@
 package air.mobi.xy3d.comics.communicate;
 
+import air.mobi.xy3d.comics.api.WeServerAPI;
 import air.mobi.xy3d.comics.helper.FileHelper;
 import air.mobi.xy3d.comics.log.LogHelper;
 
@@ -133,8 +134,8 @@ public class BaseNetRequest implements IRequest {
 
     public static void handlerError(int result) {
         switch (result) {
-            // Only 32600 triggers the token-failure handler. All other codes are ignored.
-            case 32600:
+            // Only IllegalRequest (32600) triggers the token-failure handler. All other codes are ignored.
+            case WeServerAPI.IllegalRequest:
                 SquareViewMgr.tokenFailHandler();
                 break;
             default:

@@ -138,7 +138,7 @@ public class PlayerController {
         // server error 500 and completion is never posted.
         if (_mainPlayerLoaded && _secPlayerLoaded && !WePlayerMgr.getUserPlayer().isLocal()
                 && (WePlayerMgr.getUserPlayer().getAvatarModel() == null || WePlayerMgr.getSecPlayer().getAvatarModel() == null)) {
-            WeServerAPI.handleErrorCode(500);
+            WeServerAPI.handleErrorCode(WeServerAPI.NetWorkError);
             return;
         }
 

@@ -114,7 +114,7 @@ public class PlayerLogin {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// Transport errors are reported as code 500.
-				WeServerAPI.handleErrorCode(500);
+				WeServerAPI.handleErrorCode(WeServerAPI.NetWorkError);
 				loginFailed();
 				EventBus.getDefault().post(new SnsEventMsg(EventID.TOKEN_LOGIN_FAIL, ""));
 			}

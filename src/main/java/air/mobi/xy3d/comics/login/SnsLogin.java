@@ -213,7 +213,7 @@ public class SnsLogin {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        WeServerAPI.handleErrorCode(100000);
+                        WeServerAPI.handleErrorCode(WeServerAPI.UNKNOWNERROR);
                         EventBus.getDefault().post(new SnsEventMsg(EventID.GET_TOKEN_FAILED, ""));
                     }
                 }
@@ -224,7 +224,7 @@ public class SnsLogin {
                     
                     // Any transport or HTTP failure is reported to handleErrorCode as 500,
                     // whatever the real status.
-                    WeServerAPI.handleErrorCode(500);
+                    WeServerAPI.handleErrorCode(WeServerAPI.NetWorkError);
                     EventBus.getDefault().post(new SnsEventMsg(EventID.GET_TOKEN_FAILED, ""));
                     loginFailed();
                 }

@@ -381,7 +381,7 @@ public class WePhoneLRSFragment extends Fragment implements View.OnClickListener
 							e.printStackTrace();
 							// A malformed response is reported through handleErrorCode with a
 							// fixed code, then reset the same way as a failure.
-							WeServerAPI.handleErrorCode(100000);
+							WeServerAPI.handleErrorCode(WeServerAPI.UNKNOWNERROR);
 							BusyDialog.disappear();
 							enablePhoneTextField();
 							timeRemaining = 1;
@@ -393,7 +393,7 @@ public class WePhoneLRSFragment extends Fragment implements View.OnClickListener
 					public void onErrorResponse(VolleyError error) {
 						// request failed.
 						BusyDialog.disappear();
-						WeServerAPI.handleErrorCode(100000);
+						WeServerAPI.handleErrorCode(WeServerAPI.UNKNOWNERROR);
 						enablePhoneTextField();
 						timeRemaining = 1;
 						refreshTime();

@@ -97,7 +97,7 @@ public class WeResetPwdWithPhoneFragment extends WePhoneLRSFragment {
 						// generic code 100000.
 						e.printStackTrace();
 						BusyDialog.disappear();
-						WeServerAPI.handleErrorCode(100000);
+						WeServerAPI.handleErrorCode(WeServerAPI.UNKNOWNERROR);
 					}
 				}
 			}, 
@@ -108,7 +108,7 @@ public class WeResetPwdWithPhoneFragment extends WePhoneLRSFragment {
 					// A network failure dismisses the busy dialog and is reported through the
 					// generic code 100000.
 					BusyDialog.disappear();
-					WeServerAPI.handleErrorCode(100000);
+					WeServerAPI.handleErrorCode(WeServerAPI.UNKNOWNERROR);
 				}
 			}
 		);

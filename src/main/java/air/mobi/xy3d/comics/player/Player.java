@@ -532,7 +532,7 @@ public class Player {
 
 							} catch (JSONException e) {
 								e.printStackTrace();
-								WeServerAPI.handleErrorCode(100000);
+								WeServerAPI.handleErrorCode(WeServerAPI.UNKNOWNERROR);
 								if (!retryDownloadAvatar()) {
 									EventBus.getDefault().post(
 											new PlayerEventMsg(EventID.LOAD_AVATAR_FAIL, e.getLocalizedMessage(), Player.this));
@@ -724,7 +724,7 @@ public class Player {
 					}
 
 				} catch (Exception e) {
-					WeServerAPI.handleErrorCode(100000);
+					WeServerAPI.handleErrorCode(WeServerAPI.UNKNOWNERROR);
 					e.printStackTrace();
 				}
 			}
@@ -735,7 +735,7 @@ public class Player {
 			public void onErrorResponse(VolleyError error) {
 				LogHelper.d(TAG, "nienie friends error" + error.toString());
 				EventBus.getDefault().post(new PlayerEventMsg(EventID.LOAD_NIENIE_FRIENDS_FAIL, error.getLocalizedMessage(), Player.this));
-				WeServerAPI.handleErrorCode(500);
+				WeServerAPI.handleErrorCode(WeServerAPI.NetWorkError);
 			}
 		});
 	}
@@ -844,7 +844,7 @@ public class Player {
 						EventBus.getDefault().post(new PlayerEventMsg(EventID.LOAD_FRIENDS_SUCCESS, "", Player.this));
 					}
 				} catch (JSONException e) {
-					WeServerAPI.handleErrorCode(100000);
+					WeServerAPI.handleErrorCode(WeServerAPI.UNKNOWNERROR);
 					e.printStackTrace();
 					EventBus.getDefault().post(new PlayerEventMsg(EventID.LOAD_FRIENDS_FAIL, e.getLocalizedMessage(), Player.this));
 				}
@@ -857,7 +857,7 @@ public class Player {
 				LogHelper.d(TAG, "friendsnew error" + error.toString());
 				EventBus.getDefault().post(
 						new PlayerEventMsg(EventID.LOAD_FRIENDS_FAIL, error.getLocalizedMessage(), Player.this));
-				WeServerAPI.handleErrorCode(500);
+				WeServerAPI.handleErrorCode(WeServerAPI.NetWorkError);
 			}
 		});
 	}
@@ -1186,7 +1186,7 @@ public class Player {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
-							WeServerAPI.handleErrorCode(100000);
+							WeServerAPI.handleErrorCode(WeServerAPI.UNKNOWNERROR);
 						}
 
 						EventBus.getDefault().post(new SnsEventMsg(EventID.CHANGE_NAME_FAIL, ""));

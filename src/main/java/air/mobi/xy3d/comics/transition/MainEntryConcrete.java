@@ -58,7 +58,7 @@ public class MainEntryConcrete {
 				&& !player.isLocal()
 				&& (player.getAvatarModel() == null || WePlayerMgr
 						.getSecPlayer().getAvatarModel() == null)) {
-			WeServerAPI.handleErrorCode(500);
+			WeServerAPI.handleErrorCode(WeServerAPI.NetWorkError);
 			return;
 		}
 

@@ -815,7 +815,7 @@ public class SettingsView implements View.OnClickListener {
 							} catch (JSONException e) {
 								e.printStackTrace();
 								// A reply without an int "result" is reported as code 100000.
-								WeServerAPI.handleErrorCode(100000);
+								WeServerAPI.handleErrorCode(WeServerAPI.UNKNOWNERROR);
 							}
 						}
 					}, new Response.ErrorListener() {
@@ -824,7 +824,7 @@ public class SettingsView implements View.OnClickListener {
 						public void onErrorResponse(VolleyError error) {
 							// Any network-level failure is reported as code 500, whatever the
 							// actual cause.
-							WeServerAPI.handleErrorCode(500);
+							WeServerAPI.handleErrorCode(WeServerAPI.NetWorkError);
 						}
 					});
 				}
