@@ -54,7 +54,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
 		 mSearchImg.setImageBitmap(ResourceUtil.getBitmapByDpi("ComicImgs/else3.1/icon-search.png"));
 		 mEditText = (EditText) mHeaderView.findViewById(R.id.header_choose_friends_editText);
 		 mTextView = (TextView) mHeaderView.findViewById(R.id.header_choose_friends_counts);
-		 mBottomView = (View)mHeaderView.findViewById(R.id.header_choose_friends_bootom_view);
+		 mBottomView = mHeaderView.findViewById(R.id.header_choose_friends_bootom_view);
 		 // The count is filled in once here and is not updated when the adapter changes.
 		 final String mText = CommicApplication.getContext().getResources().getString(R.string.choose_fri_counts).
 				 replace("%s",""+adapter.getPlayerCounts());

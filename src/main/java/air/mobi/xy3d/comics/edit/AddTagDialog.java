@@ -96,7 +96,7 @@ public class AddTagDialog extends Dialog {
 								 Toast.makeText(CommicApplication.getContext(), 
 										 CommicApplication.getContext().getString(R.string.add_num), Toast.LENGTH_SHORT).show();
 							 }else{
-								 String str = s.toString().toString() ;
+								 String str = s.toString() ;
 								 addSrc(str);
 								 mText.setText("");
 							 }

@@ -121,8 +121,8 @@ public class HomeView implements View.OnClickListener{
 	private void init(){
 		mFollowTextView = (TextView) mView.findViewById(R.id.followTextView);
 		mPlazaTextView = (TextView) mView.findViewById(R.id.plazaTextView);
-		mFollowSelectedView = (View) mView.findViewById(R.id.followSelectedView);
-		mPlazaSelectedView = (View) mView.findViewById(R.id.plazaSelectedView);
+		mFollowSelectedView = mView.findViewById(R.id.followSelectedView);
+		mPlazaSelectedView = mView.findViewById(R.id.plazaSelectedView);
 		mFollowLayout = (RelativeLayout) mView.findViewById(R.id.followRelativelayout);
 		mPlazaLayout = (RelativeLayout) mView.findViewById(R.id.plazaRelativelayout);
 		mFollowLayout.setOnClickListener(this);
@@ -484,7 +484,7 @@ public class HomeView implements View.OnClickListener{
 			mUploadComicImageView = (ImageView)mUploadStatusLayout.findViewById(R.id.uploadComicImageView);
 			mUploadStatusTextView = (TextView)mUploadStatusLayout.findViewById(R.id.uploadStatusTextView);
 			mUploadProcessLayout = (FrameLayout)mUploadStatusLayout.findViewById(R.id.uploadProcessLayout);
-			mUploadProcessView = (View)mUploadStatusLayout.findViewById(R.id.uploadProcessView);
+			mUploadProcessView = mUploadStatusLayout.findViewById(R.id.uploadProcessView);
 			// Full bar width is the screen width less 114dp. For example, a 1080px screen at
 			// density 3 gives 1080 - 342 = 738px.
 			mProcessValue = (int)(CommicApplication.ScreenWidth - 114 * mUploadProcessLayout.getResources().getDisplayMetrics().density);
