@@ -309,6 +309,26 @@ public class Player {
 		EventBus.getDefault().post(new PlayerEventMsg(EventID.PLAYER_INIT, "", this));
 	}
 
+	/**
+	 * Reads the account's other avatars; with none stored the map is empty.
+	 */
+	private void parseOtherAvatars() {
+		if (m_accountData.getAvatarsString() != null) {
+			Gson gson = new Gson();
+			Type type = new TypeToken<HashMap<String, String>>() {
+			}.getType();
+			try {
+				m_otherAvatars = gson.fromJson(m_accountData.getAvatarsString(), type);
+			} catch (JsonSyntaxException e1) {
+				e1.printStackTrace();
+				LogHelper.e(TAG, "error json: " + m_accountData.getAvatarsString());
+			}
+		}
+		else {
+			m_otherAvatars = new HashMap<String, String>();
+		}
+	}
+
 	public void actualCreate() {
 		// This local map is the user player's friend map, not this instance's field. It makes sure
 		// an account row exists for every friend of the user player, so it requires the user
@@ -347,20 +367,7 @@ public class Player {
 			}
 		}
 		else {
-			if (m_accountData.getAvatarsString() != null) {
-				Gson gson = new Gson();
-				Type type = new TypeToken<HashMap<String, String>>() {
-				}.getType();
-				try {
-					m_otherAvatars = gson.fromJson(m_accountData.getAvatarsString(), type);
-				} catch (JsonSyntaxException e1) {
-					e1.printStackTrace();
-					LogHelper.e(TAG, "error json: " + m_accountData.getAvatarsString());
-				}
-			}
-			else {
-				m_otherAvatars = new HashMap<String, String>();
-			}
+			parseOtherAvatars();
 
 			m_avatarModel =
 					WeAvatarManager.getInstance().getWeModelAvatar(m_accountData.getIdx(),
@@ -590,20 +597,7 @@ public class Player {
 				}
 
 			}
-			if (m_accountData.getAvatarsString() != null) {
-				Gson gson = new Gson();
-				Type type = new TypeToken<HashMap<String, String>>() {
-				}.getType();
-				try {
-					m_otherAvatars = gson.fromJson(m_accountData.getAvatarsString(), type);
-				} catch (JsonSyntaxException e) {
-					e.printStackTrace();
-					LogHelper.e(TAG, "error json: " + m_accountData.getAvatarsString());
-				}
-			}
-			else {
-				m_otherAvatars = new HashMap<String, String>();
-			}
+			parseOtherAvatars();
 			save(false);
 
 			// Version 0 means no avatar exists yet. The user player is asked to pick one of its
