@@ -294,6 +294,17 @@ final class PeopleSteps {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The invite screen's list of contacts, once it shows rows. */
+    static ListView contacts(InviteFriendsActivity invite) throws Exception {
+        final ListView list = (ListView) ((ViewGroup) invite.findViewById(R.id.view_find_friends_listview)).getChildAt(0);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() > 0;
+            }
+        }, 10000L);
+        return list;
+    }
+
     /** The visible texts of each row a list shows (its header rows left out). */
     static List<List<String>> rows(ListView list) {
         List<List<String>> rows = new ArrayList<List<String>>();

@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -300,13 +299,7 @@ public class PeopleTest {
         // her contacts who do not use the app; a row's button texts them an invitation
         find.get().findViewById(R.id.phone_invite_layout).performClick();
         ActivityController<InviteFriendsActivity> invite = PeopleSteps.open(find, InviteFriendsActivity.class);
-        final ListView list = (ListView) ((ViewGroup) invite.get().findViewById(R.id.view_find_friends_listview))
-                .getChildAt(0);
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getChildCount() > 0;
-            }
-        }, 10000L);
+        ListView list = PeopleSteps.contacts(invite.get());
         assertEquals(Arrays.asList(Arrays.asList("Fay", "Invite"), Arrays.asList("Gil", "Invite")), PeopleSteps.rows(list));
         PeopleSteps.row(list, "Fay").findViewById(R.id.cell_find_friends_button_hudong).performClick();
         Intent sms = shadowOf(invite.get()).getNextStartedActivity();
@@ -352,13 +345,7 @@ public class PeopleTest {
         ActivityController<FindFriendsActivity> find = PeopleSteps.open(main, FindFriendsActivity.class);
         find.get().findViewById(R.id.phone_invite_layout).performClick();
         ActivityController<InviteFriendsActivity> invite = PeopleSteps.open(find, InviteFriendsActivity.class);
-        final ListView list = (ListView) ((ViewGroup) invite.get().findViewById(R.id.view_find_friends_listview))
-                .getChildAt(0);
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getChildCount() > 0;
-            }
-        }, 10000L);
+        ListView list = PeopleSteps.contacts(invite.get());
         assertEquals(Arrays.asList(Arrays.asList("Fay", "Invite"), Arrays.asList("Gil", "Invite")), PeopleSteps.rows(list));
     }
 }
