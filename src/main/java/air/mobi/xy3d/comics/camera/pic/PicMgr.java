@@ -49,6 +49,10 @@ public final class PicMgr {
             super.handleMessage(msg);
             switch (msg.what) {
                 case IPicOperate.PIC_PROCESS_ROTATE_REVERT:
+                    mMargin = mCameraLayout.getHeight() - mRotateBitmap.getHeight();
+                    if (mMargin < 0) {
+                        mMargin = 0;
+                    }
                     mTouchView.setBitmap(bitmap,
                             mMargin / 2, mRotateOperate.rotateTransition(), 0 - mRotateOperate.getCoorSetDegree());
                     break;
@@ -186,8 +190,8 @@ public final class PicMgr {
         } else {
             try {
                 // Only this single step is applied to the current rotated bitmap, so successive
-                // steps build up in the bitmap itself. On OutOfMemoryError no message is sent and
-                // mRotateBitmap keeps its previous bitmap.
+                // steps build up in the bitmap itself. On OutOfMemoryError mRotateBitmap keeps its
+                // previous bitmap and only the busy dialog is closed.
                 mRotateBitmap = Bitmap.createBitmap(
                         mRotateBitmap,
                         0,
@@ -203,6 +207,12 @@ public final class PicMgr {
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        BusyDialog.disappear();
+                    }
+                });
             }
         }
     }
