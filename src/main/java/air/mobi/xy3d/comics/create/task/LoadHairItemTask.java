@@ -63,6 +63,12 @@ public class LoadHairItemTask extends BaseTask
             {
                 selectItem = new SelectItem();
             }
+            // Copies every column under the names from row 2, so each data row needs at least as
+            // many columns as row 0. The filters below read the copied values.
+            for (int j = 0; j < list.get(0).length; j++)
+            {
+                selectItem.setProperty(list.get(2)[j], list.get(i)[j]);
+            }
             // Only row 3 can become the default wrapper, and only when wrappers are not being
             // loaded.
             if (i == 3 && !mLoadWrapper)
@@ -111,12 +117,6 @@ public class LoadHairItemTask extends BaseTask
                 }
             }
 
-            // Copies every column under the names from row 2, so each data row needs at least as
-            // many columns as row 0.
-            for (int j = 0; j < list.get(0).length; j++)
-            {
-                selectItem.setProperty(list.get(2)[j], list.get(i)[j]);
-            }
             // Sex 0 matches any avatar. With no avatar, sex is -1 and only sex-0 rows pass.
             if (selectItem.getSex() == 0 || selectItem.getSex() == sex)
             {
