@@ -38,10 +38,12 @@ public class LocalContentMgr {
 			// Case-insensitive match: the "cloth" tab gets the wrapper task, and any other tab
 			// loads its resources directly.
 			if (tabItem.getName().equalsIgnoreCase("cloth")) {
-				mLoadItemThread.startClothWrapperTask();
+				mCurrentTaskToken = mLoadItemThread.startClothWrapperTask();
 			} else {
-				mLoadItemThread.startResTask(tabItem);
+				mCurrentTaskToken = mLoadItemThread.startResTask(tabItem);
 			}
+			mIsFetching = true;
+			mIsCanceling = false;
 			return false;
 		}
 	}
@@ -54,20 +56,24 @@ public class LocalContentMgr {
 			}
 			// Both hair keys share one task; a png name other than these three starts nothing.
 			if (wrapper.getPngName().equalsIgnoreCase("ClothType")) {
-				mLoadItemThread.startClothItemTask(wrapper);
+				mCurrentTaskToken = mLoadItemThread.startClothItemTask(wrapper);
 			} else if (wrapper.getPngName().equalsIgnoreCase("HairLength")) {
-				mLoadItemThread.startHairItemTask(wrapper);
+				mCurrentTaskToken = mLoadItemThread.startHairItemTask(wrapper);
 			} else if (wrapper.getPngName().equalsIgnoreCase("HairType")) {
-				mLoadItemThread.startHairItemTask(wrapper);
+				mCurrentTaskToken = mLoadItemThread.startHairItemTask(wrapper);
+			} else {
+				return false;
 			}
+			mIsFetching = true;
+			mIsCanceling = false;
 			return false;
 		}
 	}
 
 	public boolean cancelRequest() {
 		synchronized (mLock) {
-			// Only one abort is sent: once mIsCanceling is set, later calls return true without
-			// calling abortTask again.
+			// Only one abort is sent per request: once mIsCanceling is set, later calls return true
+			// without calling abortTask again until the next request.
 			if (mLoadItemThread != null && mIsFetching && !mIsCanceling) {
 				mIsCanceling = true;
 				return mLoadItemThread.abortTask(mCurrentTaskToken);
