@@ -241,7 +241,8 @@ abstract public class EditModel implements EditConstants {
 
 				if (mIsSelected) {// selected
 					// The order of these tests sets which corner wins where hit areas overlap:
-					// zoom first, then delete, then the optional buttons, else drag.
+					// zoom first, then delete, then the optional buttons, else drag. A corner
+					// button is live when the bitmap that draw puts in that corner is set.
 					if (inZoom(x, y)) {// rotation and zoom
 						mMode = G_ZOOM_ONE;
 						// The one-finger zoom scales by the finger's distance from the frame
@@ -252,9 +253,9 @@ abstract public class EditModel implements EditConstants {
 								+ mRectFHeight / 2));
 					} else if (inDel(x, y)) {
 						mMode = B_DEL;
-					} else if (mLeftBottomBitmap != null && inLeftBottom(x, y)) {
+					} else if (mRightTopBitmap != null && inLeftBottom(x, y)) {
 						mMode = B_LEFT_BOTTOM;
-					} else if (mRightTopBitmap != null && inRightTop(x, y)) {
+					} else if (mLeftBottomBitmap != null && inRightTop(x, y)) {
 						mMode = B_RIGHT_TOP;
 					} else if (mCenterBottomBitmap != null && inCenterBottom(x, y)) {
 						mMode = B_CENTER_BOTTOM;
