@@ -60,7 +60,8 @@ public class PlayerLoadingSurfaceView extends SurfaceView implements SurfaceHold
 		if (mThread != null && mThread.isAlive())
 		{
 			// When no thread is alive, the request is kept and sent to the next thread that
-			// surfaceChanged starts.
+			// surfaceChanged starts. A thread that has no handler yet sends it itself once it has.
+			mThread.mEndRequested = true;
 			mThread.sendCommand(PlayerLoadingThread.END);
 		}
 	}

@@ -81,10 +81,10 @@ class PlayerLoadingThread extends Thread
 
 	private Paint mBackgroundPaint;
 
-	private Handler mHandler;
+	private volatile Handler mHandler;
 
-	// Set before start() when a fade-out was asked for before this thread could take commands.
-	boolean mEndRequested;
+	// Set when a fade-out was asked for before this thread could take commands.
+	volatile boolean mEndRequested;
 	/**
 	 * Public codes come in through sendCommand. DRAW and FADEOUT are only posted from inside this
 	 * thread.
