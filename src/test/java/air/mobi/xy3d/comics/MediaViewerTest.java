@@ -130,6 +130,19 @@ public class MediaViewerTest {
     }
 
     @Test
+    public void aCommentOfAUserWithoutANameShowsWithAnEmptyName() throws Exception {
+        AppHost.server();
+        String bob = SquareSteps.user("30001", "Bob");
+        String nameless = SquareSteps.user("30002", "");
+        Media.Item item = SquareSteps.post(SquareSteps.idOf(bob), "bob's comic", 0x3366CC);
+        SquareSteps.as(nameless, "send_comment.json", "media_id", "" + item.id, "author_id", "" + item.authorId,
+                "text", "hi");
+        ActivityController<MediaViewerActivity> viewer = SquareSteps.viewer(Session.login(), 2, 1);
+        assertEquals(Arrays.asList(" : hi"),
+                SquareSteps.commentLines((ViewGroup) viewer.get().findViewById(R.id.square_comment_layout)));
+    }
+
+    @Test
     public void allCommentsListsTheShownOnesAndPostsRepliesToAndDeletesTheTappedOne() throws Exception {
         AppHost.server();
         String bob = SquareSteps.user("30001", "Bob");

@@ -637,8 +637,8 @@ public class MainCellView extends BaseView implements View.OnClickListener {
 
         return new String(c);
       } else {
-        // Empty or null input comes back as null, not as an empty string.
-        return null;
+        // Empty input comes back as it is, and null as null.
+        return input;
       }
     }
 
