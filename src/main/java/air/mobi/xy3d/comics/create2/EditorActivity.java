@@ -1224,6 +1224,11 @@ public class EditorActivity extends Activity {
 
 	private void handleSortClick(int buttonID) {
 
+		// The sort lists are filled by the page's parse task; until its adapter has arrived a tap
+		// does nothing.
+		if (mAdapters.get(mSelectTabItem.getName()) == null) {
+			return;
+		}
 		switch (buttonID) {
 		case R.id.sort1Button:
 			if (mSelectTabItem.getName().equalsIgnoreCase("clothCoat")) {
