@@ -96,6 +96,24 @@ public class SquareTest {
     }
 
     @Test
+    public void afterSigningOutAndInAgainAPullUpIsAnsweredOnce() throws Exception {
+        AppHost.server();
+        int bob = SquareSteps.idOf(SquareSteps.user("30001", "Bob"));
+        for (int i = 0; i < 6; i++) {
+            SquareSteps.post(bob, "bob " + i, 0x3366CC);
+        }
+        MainActivity main = Session.loginFrom(Session.signOut(Session.login()), R.id.splarsh_login_qq);
+        RecyclerView list = SquareSteps.square(main, 7);
+        SquareSteps.row(list, 6);
+        int shown = ShadowToast.shownToastCount();
+        SquareSteps.pull((ViewGroup) main.findViewById(R.id.squareRecyclerView), -300);
+        assertTrue(SquareSteps.until(toast(main.getString(R.string.square_list_no_more)), 10000L));
+        SquareSteps.idle(500L);
+        // only the square of this session answers; the signed-out one is gone
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void anAlbumPagesItsMediaAndATapOpensOne() throws Exception {
         AppHost.server();
         int bob = SquareSteps.idOf(SquareSteps.user("30001", "Bob"));

@@ -116,6 +116,13 @@ public class HomeView implements View.OnClickListener{
 	public void onPause(){
 		
 	}
+
+	/**
+	 * The plaza page registers itself on the bus when it is built; this lets it go with the screen.
+	 */
+	public void destory(){
+		EventBus.getDefault().unregister(mPlazaView);
+	}
 	
 	@SuppressLint("InflateParams")
 	private void init(){

@@ -144,10 +144,11 @@ public class MainViewHolder implements View.OnClickListener {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
-        // HomeView registers itself in its constructor and has no teardown of its own.
+        // HomeView registers itself in its constructor; its destory lets its plaza page go.
         if (EventBus.getDefault().isRegistered(mHomeView)) {
             EventBus.getDefault().unregister(mHomeView);
         }
+        mHomeView.destory();
         mComicsView.destory();
         mPersonalView.destory();
         mHomeView = null;
