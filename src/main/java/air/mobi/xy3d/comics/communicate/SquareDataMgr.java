@@ -78,6 +78,8 @@ public class SquareDataMgr {
 
     // 已经关注的User列表
     private CopyOnWriteArrayList<SubscribeData> mSubscribeList = new CopyOnWriteArrayList<SubscribeData>();
+    // Whose subscriptions mSubscribeList holds: -1 for the current user's own.
+    private volatile int mSubscribeListTargetId = -1;
 
     // 关注了该用户的User列表
     private CopyOnWriteArrayList<SubscribeData> mSubscribedByList = new CopyOnWriteArrayList<SubscribeData>();
@@ -818,6 +820,7 @@ public class SquareDataMgr {
 
         if (reload) {
             mSubscribeList.clear();
+            mSubscribeListTargetId = targetId;
         }
         LogHelper.d(TAG, "get subscribe list targetId: " + targetId + " page: " + page
                 + " page_cursor: " + page_cursor + " reload: " + reload);
@@ -1414,7 +1417,7 @@ public class SquareDataMgr {
 
     public synchronized boolean addSubscribe(SubscribeData subscribeData) {
         boolean causedByCurrentUser = false;
-        if (mSubscribeList == null) {
+        if (mSubscribeList == null || mSubscribeListTargetId >= 0) {
             return causedByCurrentUser;
         }
 
@@ -1433,7 +1436,7 @@ public class SquareDataMgr {
 
     public synchronized boolean cancleSubcribe(SubscribeData subscribeData) {
         boolean causedByCurrentUser = false;
-        if (mSubscribeList == null) {
+        if (mSubscribeList == null || mSubscribeListTargetId >= 0) {
             return causedByCurrentUser;
         }
 
